@@ -1,0 +1,5 @@
+package com.solberio.allilocal;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}

@@ -1,0 +1,45 @@
+package com.solberio.allilocal.tab5;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+
+import com.solberio.allilocal.R;
+
+/**
+ * Pushes InquiryAds onto Tab5's view stack when its button is pressed.
+ */
+public class CompanyUserAds extends Activity{
+ 	
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.company_user_ads);
+		Button btn_ads= (Button)findViewById(R.id.btn_ads);
+		
+		btn_ads.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent i=new Intent(CompanyUserAds.this, InquiryAds.class);
+				// CompanyUserIntro starts InquiryAds under the same id, "InquiryAds", with
+				// CLEAR_TOP.
+				final Window w=Tab5.group.getLocalActivityManager().startActivity("InquiryAds", i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+				
+				final View view=w.getDecorView();
+				Tab5.group.replaceView(view);
+			}
+		});
+	}
+    
+    /**
+     * Back is handled by Tab5 so its view stack pops.
+     */
+    @Override
+	public void onBackPressed() {
+    	Tab5 parent = (Tab5)getParent();
+    	parent.onBackPressed();	 
+	}
+}
