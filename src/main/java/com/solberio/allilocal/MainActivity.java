@@ -142,11 +142,6 @@ public class MainActivity extends Activity {
 		ILocalSingleton.getInstance().uuid = tManager.getDeviceId();
 		Log.i("Rrr", "uuid : " +  ILocalSingleton.getInstance().uuid);
 		
-		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
-		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
-		registrationIntent.putExtra("sender", "sender@mail.example");
-		startService(registrationIntent);
-		
 		// 네트워크 위치 제공자가 켜져 있는지 확인
 		if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == false) {
 			// 위치 설정화면으로 이동
@@ -414,8 +409,7 @@ public class MainActivity extends Activity {
 
 			try {
 				if(pm==null)pm = new PreferencesManager(MainActivity.this);
-				String myPath = "/data/data/com.solberio.allilocal/databases/"
-						+ "iLocal_zip.sqlite";
+				String myPath = getDatabasePath("iLocal_zip.sqlite").getPath();
 				// If the stored schema number is below sqlLiteVersion (2), the old file is deleted
 				// so the asset copy runs again. The new number is saved before that copy happens.
 				if(pm.getSqlVersion() < sqlLiteVersion){
@@ -442,7 +436,7 @@ public class MainActivity extends Activity {
 
 		private void initialize(Context ctx) throws IOException {
 			InputStream myInput = ctx.getAssets().open("iLocal_zip.sqlite");
-			String outFileName = "/data/data/com.solberio.allilocal/databases/iLocal_zip.sqlite";
+			String outFileName = getDatabasePath("iLocal_zip.sqlite").getPath();
 			OutputStream myOutput = new FileOutputStream(outFileName);
 			byte[] buffer = new byte[1024];
 			int length;

@@ -1,0 +1,103 @@
+package com.solberio.allilocal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.solberio.allilocal.manager.HttpManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The shared classes the jobs rest on: HttpHelper's form POST and ILocalDB's provider. */
+@RunWith(AppRunner.class)
+public class SharedClassesTest {
+	@Test
+	public void httpHelperPostsAUtf8FormAndReturnsTheBody() throws Exception {
+		HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		echo.createContext("/", ex -> {
+			InputStream in = ex.getRequestBody();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			for (int n; (n = in.read(buf)) > 0;)
+				body.write(buf, 0, n);
+			String form = URLDecoder.decode(body.toString("UTF-8"), "UTF-8");
+			byte[] out = ("{\"m\":\"" + ex.getRequestMethod() + "\",\"path\":\"" + ex.getRequestURI().getPath()
+					+ "\",\"type\":\"" + ex.getRequestHeaders().getFirst("Content-Type") + "\",\"form\":\"" + form + "\"}").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, out.length);
+			OutputStream os = ex.getResponseBody();
+			os.write(out);
+			os.close();
+		});
+		echo.start();
+		try {
+			HttpManager.domain = "http://127.0.0.1:" + echo.getAddress().getPort();
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("os_type", "android");
+			params.put("lat", "서현동");
+			String reply = new HttpManager(RuntimeEnvironment.getApplication()).eventNumber(params);
+			org.json.JSONObject json = new org.json.JSONObject(reply);
+			assertEquals("POST", json.getString("m"));
+			assertEquals("/api/get_event_no.php", json.getString("path"));
+			assertTrue(json.getString("type").startsWith("application/x-www-form-urlencoded"));
+			assertTrue(json.getString("form").contains("lat=서현동"));
+			assertTrue(json.getString("form").contains("os_type=android"));
+			echo.stop(0);
+			assertNull("a failed request gives null", new HttpManager(RuntimeEnvironment.getApplication()).eventNumber(params));
+		} finally {
+			echo.stop(0);
+		}
+	}
+
+	@Test
+	public void iLocalDbProviderRules() {
+		Robolectric.setupContentProvider(ILocalDB.class, "com.solberio.provider.iLocal");
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues v = new ContentValues();
+		v.put(ILocalDB.U_KEY_EMAIL, "a@b.c");
+		v.put(ILocalDB.U_KEY_NAME, "하나");
+		v.put(ILocalDB.U_KEY_LOGIN, 1);
+		v.put(ILocalDB.U_KEY_TYPE, "c");
+		Uri row = cr.insert(ILocalDB.CONTENT_USER_URI, v);
+		assertEquals("vnd.android.cursor.item/vnd.ilocal.user", cr.getType(row));
+
+		Cursor c = cr.query(row, null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("a@b.c", c.getString(ILocalDB.U_EMAIL_COL));
+		assertEquals("c", c.getString(ILocalDB.U_TYPE_COL));
+		c.close();
+
+		try {
+			cr.insert(row, v);
+			fail("insert on a row URI");
+		} catch (android.database.SQLException expected) {
+		}
+		try {
+			cr.delete(row, null, null);
+			fail("delete on a row URI");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertEquals("update does nothing", 0, cr.update(ILocalDB.CONTENT_USER_URI, v, null, null));
+		assertEquals(1, cr.delete(ILocalDB.CONTENT_USER_URI, ILocalDB.U_KEY_ID + "=" + ContentUris.parseId(row), null));
+		c = cr.query(ILocalDB.CONTENT_USER_URI, null, null, null, null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+}

@@ -1,0 +1,50 @@
+package com.solberio.allilocal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ListActivity;
+import android.content.Intent;
+
+import com.solberio.allilocal.tab2.CouponCompanyList;
+import com.solberio.allilocal.tab3.Search;
+import com.solberio.allilocal.tab4.Event;
+import com.solberio.allilocal.tab5.MyHome;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The start: the splash reaches MainTab with its five tabs, tab 1 listing the seeded companies. */
+@RunWith(AppRunner.class)
+public class StartTest {
+	@Before
+	public void server() throws Exception {
+		Host.startServer();
+	}
+
+	@After
+	public void stop() {
+		Host.stopServer();
+	}
+
+	@Test
+	public void splashReachesMainTabWithFiveTabs() throws Exception {
+		final MainTab main = Host.start(new Intent(Intent.ACTION_MAIN), 37.385255, 127.123206);
+		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
+		Host.waitFor("companies in tab 1", () -> {
+			ListActivity list = (ListActivity) Host.tabChild(main, "tab_1");
+			return list.getListAdapter() != null && list.getListView().getCount() > 1;
+		});
+		String[] tabs = { "tab_2", "tab_3", "tab_4", "tab_5" };
+		Class<?>[] roots = { CouponCompanyList.class, Search.class, Event.class, MyHome.class };
+		for (int i = 0; i < tabs.length; i++) {
+			main.getTabHost().setCurrentTab(i + 1);
+			Host.waitFor(tabs[i], () -> true);
+			assertNotNull(tabs[i], Host.tabChild(main, tabs[i]));
+			assertTrue(tabs[i], roots[i].isInstance(Host.tabChild(main, tabs[i])));
+		}
+	}
+}
