@@ -140,13 +140,15 @@ class AccountApi {
 			return ok("ret", obj("sex", u.get("sex"), "nickname", u.get("nick_nm"), "age", u.get("age"), "my_stat", u.get("my_stat"), "img_id", u.get("img_id")));
 		});
 
-		// multipart: text parts and an optional uploaded_image; 3: nickname used by someone else
+		// multipart: text parts and an optional uploaded_image; 3: nickname used by someone else; 1: age not 10-99
 		routes.put("/api/set_user_profile.php", r -> {
 			String uId = r.s("u_id"), nick = r.s("nickname");
 			if (user(db, uId) == null || nick.isEmpty())
 				return err(1, "필수 입력값이 없습니다.");
 			if (nickTaken(db, nick, uId))
 				return err(3, "이미 사용중인 닉네임입니다.");
+			if (!r.s("age").isEmpty() && !r.s("age").matches("[1-9][0-9]"))
+				return err(1, "나이는 10~99세로 입력하세요.");
 			String sex = r.s("sex").equals("male") || r.s("sex").equals("female") ? r.s("sex") : null;
 			Integer age = r.s("age").matches("[0-9]{1,3}") ? Integer.valueOf(r.s("age")) : null;
 			db.update("UPDATE users SET nick_nm = ?, my_stat = ?, sex = ?, age = ? WHERE u_id = ?", nick, r.s("content"), sex, age, uId);

@@ -33,6 +33,7 @@ import com.solberio.allilocal.manager.CustomHttpClient;
 import com.solberio.allilocal.manager.PreferencesManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,6 +56,7 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class Profile extends Activity {
@@ -493,11 +495,12 @@ public class Profile extends Activity {
 				HttpResponse response = http_client.execute(http_get);
 				HttpEntity entityResponse = response.getEntity();
 
-				final InputStream ist = entityResponse.getContent();
+				final InputStream ist = new ByteArrayInputStream(EntityUtils.toByteArray(entityResponse));
 
 				img_bitmap = BitmapFactory.decodeStream(ist);	
 
-				ExifInterface exif = new ExifInterface(http_get.getURI().getPath());
+				ist.reset();
+				ExifInterface exif = new ExifInterface(ist);
 				// -1 means the tag is absent. Only the 90, 180 and 270 orientations set a
 				// rotation; other positive values leave rotate at 0, and GetRotatedBitmap then
 				// returns the bitmap unchanged.

@@ -91,12 +91,12 @@ public class SettingMgmt extends Activity {
 			}
 		});
 
-		// The row and the checkbox run the same toggle. flag is the selected state before the tap:
-		// previously selected sends "N", otherwise "Y".
+		// The row and the checkbox run the same toggle. flag is the state before the tap:
+		// previously on sends "N", otherwise "Y".
 		btn_push.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean flag = pushCheck.isSelected();
+				boolean flag = pushCheck.isChecked();
 				pushCheck.setSelected(!flag);
 				if (flag) {
 					new NetworkSetPush().execute("N");
@@ -109,7 +109,7 @@ public class SettingMgmt extends Activity {
 		pushCheck.setOnClickListener(new View.OnClickListener () {
 			@Override
 			public void onClick(View v) {
-				boolean flag = pushCheck.isSelected();
+				boolean flag = !pushCheck.isChecked();
 				pushCheck.setSelected(!flag);
 				if (flag) {
 					new NetworkSetPush().execute("N");
@@ -235,8 +235,7 @@ public class SettingMgmt extends Activity {
 				Toast toast = Toast.makeText(getApplicationContext(), "서버에 문제가 있습니다.", Toast.LENGTH_SHORT);
 				toast.show();
 			} else {
-				// The server result sets the checked state, while the click handlers toggle the
-				// selected state.
+				// The server result sets the checked state that the click handlers read.
 				if (current_stat.equalsIgnoreCase("N"))
 					pushCheck.setChecked(false);
 				else
