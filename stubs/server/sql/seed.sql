@@ -77,7 +77,8 @@ INSERT INTO coupon (id, c_id, name, detail, attention, s_date, e_date, s_time, e
 UPDATE coupon SET total_cnt = total_cnt - 1 WHERE id = 'cp04';
 INSERT INTO user_coupon (u_id, u_name, coupon_id, issued, used) VALUES
 	('user@example.com', '테스터', 'cp03', DATEADD(DAY, -1, CURRENT_TIMESTAMP), NULL),
-	('user@example.com', '테스터', 'cp04', DATEADD(DAY, -3, CURRENT_TIMESTAMP), DATEADD(DAY, -2, CURRENT_TIMESTAMP));
+	('user@example.com', '테스터', 'cp04', DATEADD(DAY, -3, CURRENT_TIMESTAMP), DATEADD(DAY, -2, CURRENT_TIMESTAMP)),
+	('user@example.com', '테스터', 'cp06', DATEADD(DAY, -40, CURRENT_TIMESTAMP), NULL);
 INSERT INTO favorite (u_id, c_id) VALUES ('user@example.com', 'c01'), ('user@example.com', 'c08');
 
 INSERT INTO event (title, content, img_id, s_date, e_date) VALUES
@@ -103,6 +104,7 @@ INSERT INTO product VALUES ('p1', '편의점', '아이스크림 교환권', 'ipr
 	('p2', '카페 서현', '아메리카노 교환권', 'ipr2', 3000, '카페 서현에서 사용'),
 	('p3', '영화관', '영화 관람권', 'ipr3', 10000, '2D 일반 관람');
 INSERT INTO point_log (u_id, type, title, descr, point, stat, suspend_reason, product_id, created) VALUES
+	('user@example.com', 0, '가입 축하 적립', '신규 가입 이벤트', 5900, 1, '', NULL, DATEADD(DAY, -30, CURRENT_TIMESTAMP)),
 	('user@example.com', 0, '리뷰 적립', '서현골 한정식', 100, 1, '', NULL, DATEADD(DAY, -9, CURRENT_TIMESTAMP)),
 	('user@example.com', 0, '리뷰 적립', '카페 서현', 100, 0, '', NULL, DATEADD(DAY, -1, CURRENT_TIMESTAMP)),
 	('user@example.com', 0, '리뷰 적립', '황금 짜장', 100, 2, '사진이 업체와 관련이 없습니다.', NULL, DATEADD(DAY, -3, CURRENT_TIMESTAMP)),

@@ -24,6 +24,12 @@ class MyPageApi {
 		return r.base + "/images/uc/get_c_image.php?type=n&img_id=" + imgId;
 	}
 
+	/** The balance the member's point rows give: approved earnings less the products bought. */
+	static int balance(Db db, String uId) throws Exception {
+		return ((Number) db.value("SELECT COALESCE(SUM(CASE WHEN type = 1 THEN -point WHEN stat = 1 THEN point ELSE 0 END), 0) "
+				+ "FROM point_log WHERE u_id = ?", uId)).intValue();
+	}
+
 	/** register_*_request: a question from a member, answered later in get_inquiry_answer. */
 	static Handler inquiry(final Db db, final String kind) {
 		return r -> {
@@ -96,9 +102,9 @@ class MyPageApi {
 
 		routes.put("/api/get_my_point.php", r -> {
 			Object p = db.value("SELECT point FROM users WHERE u_id = ?", r.s("u_id"));
-			return p == null ? err(1, "가입 정보가 없습니다.") : ok("ret", obj("point", p));
+			return p == null ? err(1, "가입 정보가 없습니다.") : ok("ret", obj("point", balance(db, r.s("u_id"))));
 		});
-		// type 0: points earned (stat 0 pending, 1 approved, 2 held); type 1: products bought. t_point: approved total of the type.
+		// type 0: points earned (stat 0 pending, 1 approved, 2 held); type 1: products bought. t_point: the balance (type 0) or the points spent on products (type 1).
 		routes.put("/api/get_my_point_list.php", r -> {
 			int type = r.i("type", 0) == 1 ? 1 : 0;
 			List<Object> list = new ArrayList<Object>();
@@ -109,7 +115,7 @@ class MyPageApi {
 						"point", p.get("point"), "stat", p.get("stat"), "suspend_reason", p.get("suspend_reason"),
 						"image", p.get("img_id") == null ? "" : imageUrl(r, p.get("img_id"))));
 			Object total = db.value("SELECT COALESCE(SUM(point), 0) FROM point_log WHERE u_id = ? AND type = ? AND stat = 1", r.s("u_id"), type);
-			return ok("cnt", list.size(), "ret", obj("t_point", ((Number) total).intValue(), "list", list));
+			return ok("cnt", list.size(), "ret", obj("t_point", type == 0 ? balance(db, r.s("u_id")) : ((Number) total).intValue(), "list", list));
 		});
 		// a product bought with points, as a voucher page
 		routes.put("/api/get_my_product_detail.php", r -> {
@@ -128,7 +134,7 @@ class MyPageApi {
 				ret.add(obj("_id", p.get("id"), "affiliate", p.get("affiliate"), "goods_nm", p.get("goods_nm"), "goods_img", imageUrl(r, p.get("img_id")),
 						"total_price", p.get("total_price"), "desc", p.get("descr")));
 			Object point = db.value("SELECT point FROM users WHERE u_id = ?", r.s("u_id"));
-			return ok("cnt", ret.size(), "point", point == null ? 0 : point, "ret", ret);
+			return ok("cnt", ret.size(), "point", point == null ? 0 : balance(db, r.s("u_id")), "ret", ret);
 		});
 		routes.put("/api/take_product.php", r -> {
 			Object point = db.value("SELECT point FROM users WHERE u_id = ?", r.s("u_id"));
@@ -137,7 +143,7 @@ class MyPageApi {
 				return err(1, "로그인이 필요합니다.");
 			if (p == null)
 				return err(2, "상품 정보가 없습니다.");
-			if (((Number) point).intValue() < ((Number) p.get("total_price")).intValue())
+			if (balance(db, r.s("u_id")) < ((Number) p.get("total_price")).intValue())
 				return err(3, "포인트가 부족합니다.");
 			db.update("UPDATE users SET point = point - ? WHERE u_id = ?", p.get("total_price"), r.s("u_id"));
 			db.update("INSERT INTO point_log (u_id, type, title, descr, point, stat, product_id) VALUES (?, 1, '상품구입', ?, ?, 1, ?)",

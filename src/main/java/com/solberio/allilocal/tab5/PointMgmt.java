@@ -50,6 +50,11 @@ public class PointMgmt extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PointMgmt.this, PointList.class);
+				// Opened on its own (from a push message), the list opens on its own too.
+				if (!(getParent() instanceof Tab5)) {
+					startActivity(i);
+					return;
+				}
 				try {
 					// Opens the list inside the Tab5 activity group. If that throws for any
 					// reason, such as the group not being available, it falls back to a standalone
@@ -110,6 +115,10 @@ public class PointMgmt extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(PointMgmt.this, MyProductList.class);
+				if (!(getParent() instanceof Tab5)) {
+					startActivity(i);
+					return;
+				}
 				try {
 						View view = Tab5.group.getLocalActivityManager().startActivity("MyProductList",i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 						Tab5.group.replaceView(view);

@@ -1,0 +1,308 @@
+package com.solberio.allilocal.tab5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.solberio.allilocal.AppRunner;
+import com.solberio.allilocal.Host;
+import com.solberio.allilocal.ILocalSingleton;
+import com.solberio.allilocal.MainTab;
+import com.solberio.allilocal.R;
+import com.solberio.allilocal.manager.CallManager;
+import com.solberio.allilocal.tab1.CompanyDetail;
+import com.solberio.allilocal.user.Login;
+import com.solberio.allilocal.user.PhoneAuth1;
+import com.solberio.allilocal.user.PhoneAuth2;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: tab 5's "my page" jobs, logged in through the tab's own login button, on the stand-in. */
+@RunWith(AppRunner.class)
+public class Issue7MyPageTest {
+	private MainTab main;
+
+	@Before
+	public void server() throws Exception {
+		Host.startServer();
+	}
+
+	@After
+	public void stop() {
+		Host.stopServer();
+	}
+
+	/** The start, tab 5, then its header's "로그인" as user@example.com. */
+	private Activity loggedIn() throws Exception {
+		main = Host.start(new Intent(Intent.ACTION_MAIN), 37.385255, 127.123206);
+		main.getTabHost().setCurrentTab(4);
+		Host.waitFor("tab 5", () -> Host.tabChild(main, "tab_5") instanceof MyHome);
+		main.findViewById(R.id.common_right_button).performClick();
+		final Login login = Robolectric.buildActivity(Login.class, started(main)).setup().get();
+		((EditText) login.findViewById(R.id.edit_login_id)).setText("user@example.com");
+		((EditText) login.findViewById(R.id.edit_login_passwd)).setText("test1234");
+		login.findViewById(R.id.next).performClick();
+		Host.waitFor("login", () -> login.isFinishing());
+		return Host.tabChild(main, "tab_5");
+	}
+
+	/** The activity tab 5 shows once it is an instance of cls. */
+	private <T extends Activity> T shown(final Class<T> cls) throws Exception {
+		Host.waitFor(cls.getSimpleName(), () -> cls.isInstance(Host.tabChild(main, "tab_5")));
+		return cls.cast(Host.tabChild(main, "tab_5"));
+	}
+
+	/** Pushes cls into Tab5's group under its own name, as the tab's screens push theirs. */
+	private <T extends Activity> T pushed(Class<T> cls) throws Exception {
+		Intent i = new Intent(Tab5.group, cls).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Tab5.group.replaceView(Tab5.group.getLocalActivityManager().startActivity(cls.getSimpleName(), i).getDecorView());
+		return shown(cls);
+	}
+
+	private static Intent started(Activity from) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		return i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static List<String> texts(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return Host.texts(a.getWindow().getDecorView());
+	}
+
+	/** The texts of every row of a list, those scrolled out of sight too. */
+	private static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.addAll(Host.texts(list.getAdapter().getView(i, null, list)));
+		return out;
+	}
+
+	@Test
+	public void favouritesOpenDeleteAndListCalls() throws Exception {
+		loggedIn().findViewById(R.id.btn_favorite).performClick();
+		final Favorite fav = shown(Favorite.class);
+		Host.waitFor("favourites", () -> fav.getListView().getCount() == 2);
+		assertTrue(texts(fav).containsAll(Arrays.asList("서현골 한정식", "카페 서현")));
+
+		ListView list = fav.getListView();
+		View row = list.getAdapter().getView(1, null, list);
+		row.performClick();
+		JSONObject company = ILocalSingleton.getInstance().company_detail;
+		final CompanyDetail detail = Robolectric.buildActivity(CompanyDetail.class, started(fav)).setup().get();
+		Host.waitFor("its detail", () -> texts(detail).contains("카페 서현"));
+		new CallManager(fav).call(company); // as the detail's call button does: recorded in the call table
+
+		row.findViewById(R.id.delete).performClick();
+		Host.waitFor("list reloaded without it", () -> fav.getListView().getCount() == 1);
+		assertFalse(texts(fav).contains("카페 서현"));
+
+		((RadioButton) fav.findViewById(R.id.f_button_two)).setChecked(true);
+		assertEquals(1, fav.getListView().getCount());
+		assertTrue(texts(fav).containsAll(Arrays.asList("카페 서현", "[커피]", "분당구 서현동", "031-701-0008")));
+	}
+
+	@Test
+	public void couponWalletUsesACouponThatMovesToTheUsedList() throws Exception {
+		loggedIn().findViewById(R.id.btn_coupon).performClick();
+		final CouponMgmt wallet = shown(CouponMgmt.class);
+		Host.waitFor("usable coupons", () -> wallet.getListAdapter() != null && wallet.getListView().getCount() == 1);
+		assertTrue(texts(wallet).contains("아메리카노 1+1"));
+
+		ListView list = wallet.getListView();
+		list.getAdapter().getView(0, null, list).performClick();
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertTrue(Host.texts(popup.getWindow().getDecorView()).contains("카페 서현 아메리카노 1+1"));
+		popup.findViewById(R.id.beacon_popup_open_btn).performClick();
+		Host.waitFor("used", () -> "사용되었습니다.".equals(ShadowToast.getTextOfLatestToast())
+				&& wallet.findViewById(R.id.coupon_empty).getVisibility() == View.VISIBLE);
+		assertTrue(texts(wallet).contains("보유하신 쿠폰이 없습니다."));
+
+		// used or expired: the one just used, the one used before and the expired one; none can be used
+		((RadioButton) wallet.findViewById(R.id.button_two)).setChecked(true);
+		Host.waitFor("used list", () -> wallet.getListView().getCount() == 3);
+		assertTrue(rows(list).containsAll(Arrays.asList("아메리카노 1+1", "5,000원 할인", "설날 특가")));
+		list.getAdapter().getView(2, null, list).performClick();
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.beacon_popup_open_btn).getVisibility());
+	}
+
+	@Test
+	public void noticesListAndOneNotice() throws Exception {
+		loggedIn().findViewById(R.id.btn_inform).performClick();
+		final Inform inform = shown(Inform.class);
+		Host.waitFor("notices", () -> inform.getListView().getCount() == 3);
+		assertTrue(texts(inform).containsAll(Arrays.asList("카페 쿠폰 페스티벌 오픈", "개인정보 처리방침 변경", "서비스 점검 안내")));
+		String date = ((TextView) inform.getListView().getAdapter().getView(0, null, inform.getListView()).findViewById(R.id.ex_group1)).getText().toString();
+		assertTrue(date.matches("\\d{4}-\\d{2}-\\d{2}"));
+
+		inform.getListView().performItemClick(null, 0, 0);
+		InformDetail detail = Robolectric.buildActivity(InformDetail.class, started(inform)).setup().get();
+		assertTrue(texts(detail).contains("카페 쿠폰 페스티벌 오픈"));
+		String page = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadData().data;
+		assertTrue(page.contains(date) && page.contains("이벤트 탭에서 확인하세요."));
+	}
+
+	@Test
+	public void inquiriesAreSentAndListedWithTheirAnswers() throws Exception {
+		loggedIn().findViewById(R.id.btn_inquiry).performClick();
+		Inquiry inquiry = shown(Inquiry.class);
+
+		inquiry.findViewById(R.id.btn_bug).performClick();
+		final InquiryBug bug = Robolectric.buildActivity(InquiryBug.class, started(inquiry)).setup().get();
+		bug.findViewById(R.id.btn_opinion).performClick();
+		assertEquals("내용을 입력해 주세요.", ShadowToast.getTextOfLatestToast());
+		((EditText) bug.findViewById(R.id.edit_opinion)).setText("지도를 크게 보여 주세요");
+		bug.findViewById(R.id.btn_opinion).performClick();
+		Host.waitFor("improvement sent", () -> bug.isFinishing());
+		assertEquals("등록되었습니다.", ShadowToast.getTextOfLatestToast());
+
+		inquiry.findViewById(R.id.btn_ads).performClick();
+		final InquiryAds ads = Robolectric.buildActivity(InquiryAds.class, started(inquiry)).setup().get();
+		((EditText) ads.findViewById(R.id.edit_opinion)).setText("배너 광고 문의");
+		ads.findViewById(R.id.btn_opinion).performClick();
+		assertEquals("업체명, 연락처, 내용을 모두 입력해 주세요.", ShadowToast.getTextOfLatestToast());
+		((EditText) ads.findViewById(R.id.edit_c_name)).setText("카페 서현");
+		((EditText) ads.findViewById(R.id.edit_c_phone)).setText("031-701-0008");
+		ads.findViewById(R.id.btn_opinion).performClick();
+		Host.waitFor("alliance sent", () -> ads.isFinishing());
+
+		inquiry.findViewById(R.id.btn_etc).performClick();
+		final InquiryEtc etc = Robolectric.buildActivity(InquiryEtc.class, started(inquiry)).setup().get();
+		((EditText) etc.findViewById(R.id.edit_opinion)).setText("탈퇴는 어디서 하나요?");
+		etc.findViewById(R.id.btn_opinion).performClick();
+		Host.waitFor("other sent", () -> etc.isFinishing());
+
+		inquiry.findViewById(R.id.btn_reply).performClick();
+		final InquiryReply replies = shown(InquiryReply.class);
+		Host.waitFor("replies", () -> replies.getExpandableListAdapter() != null && replies.getExpandableListAdapter().getGroupCount() == 5);
+		replies.getExpandableListView().expandGroup(4);
+		List<String> shown = rows(replies.getExpandableListView());
+		assertTrue(shown.containsAll(Arrays.asList("지도를 크게 보여 주세요", "배너 광고 문의", "탈퇴는 어디서 하나요?", "미답변", "답변 완료",
+				"리뷰 승인 후 3일 안에 적립됩니다.")));
+	}
+
+	@Test
+	public void pointsFromAPushMessage() throws Exception {
+		loggedIn();
+		// the intent the push notification carries (GCMIntentService)
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), PointMgmt.class)
+				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		final PointMgmt points = Robolectric.buildActivity(PointMgmt.class, push).setup().get();
+		Host.waitFor("balance", () -> texts(points).contains(" 5,000P"));
+
+		points.findViewById(R.id.btn_point_list).performClick();
+		final PointList history = Robolectric.buildActivity(PointList.class, started(points)).setup().get();
+		Host.waitFor("history", () -> history.getExpandableListAdapter().getGroupCount() == 4);
+		history.getExpandableListView().expandGroup(1);
+		assertTrue(texts(history).containsAll(Arrays.asList("내가 보유한 포인트 :", " 5,000P")));
+		assertTrue(rows(history.getExpandableListView()).containsAll(Arrays.asList("가입 축하 적립", "대기", "보류", "사진이 업체와 관련이 없습니다.", "승인")));
+
+		points.findViewById(R.id.btn_my_product).performClick();
+		final MyProductList products = Robolectric.buildActivity(MyProductList.class, started(points)).setup().get();
+		Host.waitFor("products", () -> products.getListView().getCount() == 1);
+		assertTrue(texts(products).containsAll(Arrays.asList("아이스크림 교환권", "상품 1000원")));
+		products.getListView().performItemClick(null, 0, 0);
+		MyProductDetail detail = Robolectric.buildActivity(MyProductDetail.class, started(products)).setup().get();
+		String url = shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl();
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("아이스크림 교환권"));
+		}
+	}
+
+	@Test
+	public void buyingWithPointsNeedsThePointsAndAPhoneCheck() throws Exception {
+		loggedIn();
+		final ProductList shop = pushed(ProductList.class);
+		Host.waitFor("products", () -> shop.getListView().getCount() == 3);
+		assertTrue(texts(shop).containsAll(Arrays.asList(" 5,000P", "아이스크림 교환권", "아메리카노 교환권", "영화 관람권", "10,000원")));
+
+		// 10,000 points: refused on the spot
+		shop.getListView().performItemClick(null, 2, 0);
+		TakeProduct movie = Robolectric.buildActivity(TakeProduct.class, started(shop)).setup().get();
+		ShadowAlertDialog.reset();
+		movie.findViewById(R.id.btn_take).performClick();
+		assertEquals("포인트가 부족합니다.", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// 1,000 points, but no phone check yet: sent to PhoneAuth1
+		shop.getListView().performItemClick(null, 0, 0);
+		ActivityController<TakeProduct> screen = Robolectric.buildActivity(TakeProduct.class, started(shop)).setup();
+		final TakeProduct ice = screen.get();
+		ice.findViewById(R.id.btn_take).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("상품을 구매하려면 휴대폰 인증이 필요합니다. 인증하시겠습니까?", shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final PhoneAuth1 phone = Robolectric.buildActivity(PhoneAuth1.class, started(ice)).setup().get();
+		((EditText) phone.findViewById(R.id.edit_input_phone)).setText("010-1234-5678");
+		phone.findViewById(R.id.next).performClick();
+		Host.waitFor("code sent", () -> shadowOf(phone).peekNextStartedActivityForResult() != null);
+		IntentForResult codeScreen = shadowOf(phone).getNextStartedActivityForResult();
+		PhoneAuth2 code = Robolectric.buildActivity(PhoneAuth2.class, codeScreen.intent).setup().get();
+		((EditText) code.findViewById(R.id.edit_input_phone)).setText(ILocalSingleton.getInstance().auth_num); // the code the SMS brings
+		code.findViewById(R.id.next).performClick();
+		assertTrue(code.isFinishing());
+		shadowOf(phone).receiveResult(codeScreen.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(phone.isFinishing());
+
+		// back on the product: confirm and buy
+		screen.pause().resume();
+		ice.findViewById(R.id.btn_take).performClick();
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("포인트로 이 상품을 구매하시겠습니까?", shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor("bought", () -> ice.isFinishing());
+		assertEquals("상품 구매가 완료되었습니다. 나의 상품관리에서 확인하세요.", ShadowToast.getTextOfLatestToast());
+
+		final ProductList again = pushed(ProductList.class);
+		Host.waitFor("lowered points", () -> texts(again).contains(" 4,000P"));
+	}
+
+	@Test
+	public void ownerPagesLeadToTheAdInquiry() throws Exception {
+		main = Host.start(new Intent(Intent.ACTION_MAIN), 37.385255, 127.123206);
+		main.getTabHost().setCurrentTab(4);
+		shown(MyHome.class);
+		CompanyUserMgmt menu = pushed(CompanyUserMgmt.class);
+		menu.findViewById(R.id.btn_intro).performClick();
+		shown(CompanyUserIntro.class).findViewById(R.id.btn_intro).performClick();
+		assertTrue(texts(shown(InquiryAds.class)).contains("광고/제휴 문의"));
+
+		Tab5.group.onBackPressed();
+		Tab5.group.onBackPressed();
+		menu.findViewById(R.id.btn_ads).performClick();
+		shown(CompanyUserAds.class).findViewById(R.id.btn_ads).performClick();
+		assertTrue(texts(shown(InquiryAds.class)).contains("광고/제휴 문의"));
+	}
+}
