@@ -19,7 +19,6 @@ import com.solberio.allilocal.ILocalSingleton;
 import com.solberio.allilocal.R;
 import com.solberio.allilocal.manager.CustomHttpClient;
 import com.solberio.allilocal.manager.PreferencesManager;
-import com.solberio.allilocal.tab1.Tab1;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -38,7 +37,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's inquiries as expandable groups, one per inquiry, with the reply comment as the
- * only child. It must be hosted inside Tab1, because back presses are cast to that parent.
+ * only child. It must be hosted inside Tab5, because back presses are cast to that parent.
  */
 public class InquiryReply extends ExpandableListActivity {
 	/**
@@ -105,8 +104,8 @@ public class InquiryReply extends ExpandableListActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// This throws ClassCastException if the activity is hosted anywhere other than Tab1.
-		Tab1 parent = (Tab1)(this.getParent());
+		// This throws ClassCastException if the activity is hosted anywhere other than Tab5.
+		Tab5 parent = (Tab5)(this.getParent());
 		parent.onBackPressed();
 	}
 	

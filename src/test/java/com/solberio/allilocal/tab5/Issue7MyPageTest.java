@@ -211,6 +211,8 @@ public class Issue7MyPageTest {
 		List<String> shown = rows(replies.getExpandableListView());
 		assertTrue(shown.containsAll(Arrays.asList("지도를 크게 보여 주세요", "배너 광고 문의", "탈퇴는 어디서 하나요?", "미답변", "답변 완료",
 				"리뷰 승인 후 3일 안에 적립됩니다.")));
+		replies.onBackPressed();
+		assertTrue(Tab5.group.back_history.get(Tab5.group.back_history.size() - 1) == inquiry.getWindow().getDecorView());
 	}
 
 	@Test
