@@ -21,7 +21,7 @@ CREATE TABLE leave_log (id IDENTITY PRIMARY KEY, u_id VARCHAR, content VARCHAR, 
 CREATE TABLE phone_auth (phone VARCHAR PRIMARY KEY, code VARCHAR NOT NULL, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
 CREATE TABLE gcm (reg_id VARCHAR PRIMARY KEY, uuid VARCHAR, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
 
--- status: 0 registration requested (not public), 1 edit requested, 2 open
+-- status: 0 registration requested (not public), 2 open, 4 edit requested
 CREATE TABLE company (id VARCHAR PRIMARY KEY, name VARCHAR NOT NULL, cate_sub VARCHAR NOT NULL REFERENCES category_sub(id),
 	ceo VARCHAR DEFAULT '', phone VARCHAR DEFAULT '', reg_no VARCHAR DEFAULT '', bh VARCHAR DEFAULT '', holiday VARCHAR DEFAULT '',
 	parkable BOOLEAN DEFAULT FALSE, address VARCHAR DEFAULT '', address_detail VARCHAR DEFAULT '', addr_s VARCHAR DEFAULT '',

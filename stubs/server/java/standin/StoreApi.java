@@ -26,7 +26,7 @@ class StoreApi {
 
 	/**
 	 * register_shop (no c_id) and set_my_shop (c_id): 1 missing field, 4 unknown address, 6 bad category
-	 * or not the owner. New shops wait for approval (status 0); an edited open shop becomes status 1.
+	 * or not the owner. New shops wait for approval (status 0); an edited open shop becomes status 4.
 	 */
 	static Map<String, Object> save(Db db, Req r, boolean edit) throws Exception {
 		for (String f : REQUIRED)
@@ -49,7 +49,7 @@ class StoreApi {
 		if (edit) {
 			id = old.get("id").toString();
 			db.update("UPDATE company SET name = ?, ceo = ?, phone = ?, reg_no = ?, bh = ?, holiday = ?, parkable = ?, address = ?, address_detail = ?, "
-					+ "addr_s = ?, lat = ?, lon = ?, cate_sub = ?, story = ?, status = CASE WHEN status = '0' THEN '0' ELSE '1' END WHERE id = ?",
+					+ "addr_s = ?, lat = ?, lon = ?, cate_sub = ?, story = ?, status = CASE WHEN status = '0' THEN '0' ELSE '4' END WHERE id = ?",
 					r.s("name"), r.s("ceo"), r.s("phone"), r.s("reg_no"), r.s("bh"), r.s("holiday"), Boolean.parseBoolean(r.s("parkable")), r.s("address"),
 					r.s("address_detail"), addrS, place.get("lat"), place.get("lon"), r.s("category2"), r.s("story"), id);
 			for (String kind : new String[] { "shop", "story" })

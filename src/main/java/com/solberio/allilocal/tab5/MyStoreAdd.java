@@ -383,10 +383,10 @@ public class MyStoreAdd extends Activity{
 					}else if(address_detail.equals("")){
 						toastMsg("상세 주소를 입력해주세요.");
 						item9.findFocus();
-					}else if(category1.equals("선택")){
+					}else if(category1.equals("") || category1.equals("선택")){
 						toastMsg("업종 구분을 선택해주세요.");
 						cate1.findFocus();
-					}else if(category2.equals("선택")){
+					}else if(category2.equals("") || category2.equals("선택")){
 						toastMsg("업종 구분을 선택해주세요.");
 						cate2.findFocus();
 					}else if(checkBox.isChecked() == false){
