@@ -229,7 +229,7 @@ public class MyStoreAdapter extends BaseAdapter{
         			// Opens MyStoreAdd in update mode inside Tab5's group for store _id, then
         			// replaces the group's view. Any exception is swallowed, so a failed click
         			// does nothing.
-        			View view = Tab5.group.getLocalActivityManager().startActivity("MyStore", i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
+        			View view = Tab5.group.getLocalActivityManager().startActivity("MyStoreAdd", i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 					view.setTag("매장 관리");
 					Tab5.group.replaceView(view);
         		}catch(Exception e){
