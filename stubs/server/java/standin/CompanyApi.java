@@ -54,7 +54,7 @@ class CompanyApi {
 			info.put("beacon", macs);
 
 			List<Object> tabs = new ArrayList<Object>();
-			tabs.add(obj("title", "소개", "type", "0", "content", "<p>" + esc(c.get("story").toString().isEmpty() ? c.get("name") : c.get("story")) + "</p>"
+			tabs.add(obj("title", "소개", "type", "0", "content", "<p>" + esc(c.get("main_name")) + " &gt; " + esc(c.get("sub_name")) + "</p><p>" + esc(c.get("story").toString().isEmpty() ? c.get("name") : c.get("story")) + "</p>"
 					+ "<p>" + esc(c.get("address")) + " " + esc(c.get("address_detail")) + "</p>"));
 			List<Map<String, Object>> menus = db.list("SELECT name, price FROM menu WHERE c_id = ? ORDER BY ord", c.get("id"));
 			if (!menus.isEmpty()) {

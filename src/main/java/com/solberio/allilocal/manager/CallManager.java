@@ -68,7 +68,7 @@ public class CallManager implements BizLinkNetworkTask.TrigerNetwork {
 					null);
 			if (cs.getCount() > 100) {
 				cs.moveToFirst();
-				cr.delete(ILocalDB.CONTENT_USER_URI, "_id = " + cs.getLong(0),
+				cr.delete(ILocalDB.CONTENT_CALL_URI, "_id = " + cs.getLong(0),
 						null);
 			}
 

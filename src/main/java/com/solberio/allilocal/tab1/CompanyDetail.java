@@ -1116,6 +1116,8 @@ public class CompanyDetail extends MapActivity {
 		company_edit.setOnClickListener(clickListener);
 		btnCall.setOnClickListener(clickListener);
 		btn_favorite.setOnClickListener(clickListener);
+		for (int id : new int[] { R.id.btn_c_coupon, R.id.checkin_more, R.id.btn_point, R.id.btn_naver, R.id.btn_daum })
+			tab1.findViewById(id).setOnClickListener(clickListener);
 
 		try {
 			if(company_info.getString("phone").trim().length() > 0) {
