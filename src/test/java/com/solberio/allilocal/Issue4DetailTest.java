@@ -1,7 +1,6 @@
 package com.solberio.allilocal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,7 +17,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -57,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -192,7 +195,7 @@ public class Issue4DetailTest {
 		Host.waitFor("prices", () -> texts(item).contains("소   12,000원\n중   18,000원\n대   24,000원"));
 		assertTrue(texts(item).contains("모둠 전"));
 		assertTrue(texts(item).contains("크기에 따라 가격이 다릅니다"));
-		assertNotNull(((android.widget.ImageView) item.findViewById(R.id.img)).getDrawable());
+		assertNotNull(((ImageView) item.findViewById(R.id.img)).getDrawable());
 	}
 
 	@Test
@@ -201,7 +204,7 @@ public class Issue4DetailTest {
 		d.findViewById(R.id.btn_menu2).performClick();
 		d.findViewById(R.id.btn_detail).performClick();
 		DetailGallery g = next(DetailGallery.class);
-		final android.widget.Gallery gallery = (android.widget.Gallery) g.findViewById(R.id.gallery1);
+		final Gallery gallery = (Gallery) g.findViewById(R.id.gallery1);
 		Host.waitFor("two photos", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
 	}
 
@@ -246,19 +249,19 @@ public class Issue4DetailTest {
 		assertEquals(16, reviews.getAdapter().getCount()); // 15 and a row for more
 		assertTrue(texts(d).contains("15개의 리뷰가 있습니다."));
 		assertTrue(row(reviews, 0).contains("한정식 1번째 방문 후기입니다."));
-		Host.waitFor("review photo", () -> ((android.widget.ImageView) reviews.getAdapter().getView(0, null, reviews)
+		Host.waitFor("review photo", () -> ((ImageView) reviews.getAdapter().getView(0, null, reviews)
 				.findViewById(R.id.checkin_img)).getDrawable() != null);
 
 		reviews.getAdapter().getView(0, null, reviews).findViewById(R.id.checkin_img).performClick();
 		final ILocalImageView photo = next(ILocalImageView.class);
-		Host.waitFor("photo", () -> ((android.widget.ImageView) photo.findViewById(R.id.img)).getDrawable() != null);
+		Host.waitFor("photo", () -> ((ImageView) photo.findViewById(R.id.img)).getDrawable() != null);
 
 		reviews.setSelection(15);
 		Host.waitFor("page two", () -> reviews.getAdapter().getCount() == 17);
 		assertTrue(texts(d).contains("17개의 리뷰가 있습니다."));
 
 		reviews.getAdapter().getView(16, null, reviews).findViewById(R.id.btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor("report stored", () -> ((Number) stored("SELECT COUNT(*) FROM checkin_report")).intValue() == 1);
 	}
 
@@ -268,7 +271,7 @@ public class Issue4DetailTest {
 		tabList(d, R.id.radio_btn3, R.id.checkin_listView);
 		d.findViewById(R.id.btn_checkin).performClick();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		org.robolectric.android.controller.ActivityController<DetailCheckin> wc = Robolectric.buildActivity(DetailCheckin.class, started).setup();
+		ActivityController<DetailCheckin> wc = Robolectric.buildActivity(DetailCheckin.class, started).setup();
 		DetailCheckin w = wc.get();
 		w.findViewById(R.id.common_right_button).performClick();
 		assertEquals(w.getString(R.string.toast_checkin_content), toast());
@@ -300,7 +303,8 @@ public class Issue4DetailTest {
 		shadowOf(d).receiveResult(started, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		final ListView reviews = (ListView) d.findViewById(R.id.checkin_listView);
 		Host.waitFor("new review first", () -> reviews.getAdapter() != null && reviews.getAdapter().getCount() == 3
-				&& row(reviews, 0).contains("라떼 아트가 예뻐요"));
+				&& row(reviews, 0).contains("라떼 아트가 예뻐요")
+				&& ((ImageView) reviews.getAdapter().getView(0, null, reviews).findViewById(R.id.checkin_img)).getDrawable() != null);
 	}
 
 	@Test
@@ -381,7 +385,7 @@ public class Issue4DetailTest {
 		assertEquals(Register.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		login(Robolectric.buildActivity(Login.class).setup().get());
 		take.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("쿠폰이 발급되었습니다.");
 		Host.waitFor("stock lowered", () -> c.getExpandableListAdapter().getGroupCount() == 1 && String.join(" ",
 				Host.texts(c.getExpandableListAdapter().getGroupView(0, false, null, c.getExpandableListView()))).contains("49장"));
@@ -392,7 +396,7 @@ public class Issue4DetailTest {
 		l.getListView().setSelection(15);
 		Host.waitFor("page two", () -> l.getListAdapter().getCount() == 17);
 		l.getListAdapter().getView(0, null, l.getListView()).findViewById(R.id.btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor("report stored", () -> "user@example.com".equals(stored("SELECT u_id FROM checkin_report")));
 	}
 
