@@ -47,6 +47,13 @@ UPDATE company SET reg_no = '123-45-' || SUBSTRING(id, 2), address_detail = '1�
 INSERT INTO company_image (c_id, img_id, kind) VALUES ('c01', 'ig01a', 'shop'), ('c01', 'ig01b', 'shop'), ('c08', 'ig08a', 'shop'),
 	('c08', 'is08a', 'story');
 INSERT INTO beacon VALUES ('AA:BB:CC:00:00:01', 'c08'), ('AA:BB:CC:00:00:02', 'c01');
+-- EventPopView's four event coupons, held by a hidden (status '0') company of the service itself
+INSERT INTO company (id, name, cate_sub, addr_s, lat, lon, status) VALUES ('ev01', '올리로컬 이벤트', '401', '분당구 서현동', 37.385255, 127.123206, '0');
+INSERT INTO coupon (id, c_id, name, s_date, e_date, total_cnt, cnt_per_person, img_id) VALUES
+	('54daa2ba140ba0d2ec305f8b', 'ev01', '이벤트 쿠폰 1', DATEADD(DAY, -1, CURRENT_DATE), DATEADD(DAY, 30, CURRENT_DATE), 100, 1, 'iev_c1'),
+	('54db10e0140ba0bc57305f8b', 'ev01', '이벤트 쿠폰 2', DATEADD(DAY, -1, CURRENT_DATE), DATEADD(DAY, 30, CURRENT_DATE), 100, 1, 'iev_c2'),
+	('54db1121140ba0bc5c305f8a', 'ev01', '이벤트 쿠폰 3', DATEADD(DAY, -1, CURRENT_DATE), DATEADD(DAY, 30, CURRENT_DATE), 100, 1, 'iev_c3'),
+	('54db115c140ba01487305f8a', 'ev01', '이벤트 쿠폰 4', DATEADD(DAY, -1, CURRENT_DATE), DATEADD(DAY, 30, CURRENT_DATE), 100, 1, 'iev_c4');
 
 INSERT INTO menu_tab VALUES ('mt01a', 'c01', '식사', 1), ('mt01b', 'c01', '음료', 2), ('mt08a', 'c08', '커피', 1);
 INSERT INTO menu VALUES ('m01', 'c01', 'mt01a', '한정식 코스', '25,000원', '계절 반찬과 생선구이', 'im01', 1),

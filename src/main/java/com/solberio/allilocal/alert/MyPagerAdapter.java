@@ -134,9 +134,9 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements ViewPager.On
             prevprev = getRootView(position -2);
 
             
-            ViewHelper.setAlpha(cur, maxAlpha);
-            ViewHelper.setAlpha(next, minAlpha);
-            ViewHelper.setAlpha(prev, minAlpha);
+            if (cur != null) ViewHelper.setAlpha(cur, maxAlpha);
+            if (next != null) ViewHelper.setAlpha(next, minAlpha);
+            if (prev != null) ViewHelper.setAlpha(prev, minAlpha);
             if(nextnext != null){
             	ViewHelper.setAlpha(nextnext, minAlpha);
             	ViewHelper.setRotationX(nextnext, -minDegree);
@@ -149,7 +149,7 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements ViewPager.On
             // scale moves between 1.0 (current page) and 0.6 (neighbour pages)
             if(cur != null){
                 cur.setScaleBoth(1 - (1.0f - 0.6f) * gradientFactor);
-                ViewHelper.setAlpha(prevprev, maxAlpha);
+                ViewHelper.setAlpha(cur, maxAlpha);
                 ViewHelper.setRotationX(cur, 0);
             }
             if (next != null) {

@@ -175,6 +175,7 @@ public class BeaconService {
 	    						mLock = true;
 	    						gpsHandler.sendEmptyMessage(0);
 	    						beacons.clear();
+	    						break;
 	    					}
 	    					else{
 	    						if(adapter == null)
@@ -399,6 +400,11 @@ public class BeaconService {
 					}
 				}
 				if (next) {
+					// A window that ended with nothing to send starts the next one too.
+					if (RunnableStart) {
+						gpsHandler.sendEmptyMessage(100);
+						RunnableStart = false;
+					}
 					try {
 						Thread.sleep(1000);
 						continue;
