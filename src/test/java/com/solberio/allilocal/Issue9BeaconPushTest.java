@@ -179,6 +179,8 @@ public class Issue9BeaconPushTest {
 		assertEquals(2, pager.getAdapter().getCount());
 		List<String> texts = Host.texts(pages.get().getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("서현골 한정식", "점심 코스 10% 할인", "카페 서현", "아메리카노 1+1")));
+		final ImageView picture = (ImageView) page(pages.get(), pager, 1).findViewById(R.id.coupone_img);
+		Host.waitFor("the offer's picture", () -> picture.getDrawable() instanceof BitmapDrawable);
 
 		pager.beginFakeDrag();
 		pager.fakeDragBy(-pager.getWidth() / 3);
