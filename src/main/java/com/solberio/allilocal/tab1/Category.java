@@ -130,10 +130,10 @@ public class Category extends Activity {
 							Intent i = new Intent(Category.this, CompanyList.class);
 							i.putExtras(bundle);
 							
-							// A new CompanyList is started only when none is alive in the group's
-							// activity manager.
-							if ((Tab1.group.getLocalActivityManager().getActivity("CompanyList") == null)) {
-							    View tab = Tab1.group.getLocalActivityManager().startActivity("CompanyList",	i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).getDecorView();
+							// A new filtered CompanyList is started only when none is alive in the
+							// group's activity manager ("CompanyList" is the group's root list).
+							if ((Tab1.group.getLocalActivityManager().getActivity("CompanyListSub") == null)) {
+							    View tab = Tab1.group.getLocalActivityManager().startActivity("CompanyListSub",	i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)).getDecorView();
 								String subName = json.getString("sub_cname");
 								// An empty sub name gets the "전체" label as the view tag.
 								if (subName.equals("")) {

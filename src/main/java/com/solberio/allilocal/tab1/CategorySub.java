@@ -138,9 +138,9 @@ public class CategorySub extends ListActivity {
 		bundle.putString("category_id1", item.category_id);
 		bundle.putString("category0", category0);
 		bundle.putString("category1", item.name);
-		// CompanyList is opened only if the group has no activity under that id yet. Otherwise the
-		// tap does nothing.
-		if (Tab1.group.getLocalActivityManager().getActivity("CompanyList") == null)
+		// The filtered CompanyList is opened only if the group has no activity under that id yet
+		// ("CompanyList" is the group's root list). Otherwise the tap does nothing.
+		if (Tab1.group.getLocalActivityManager().getActivity("CompanyListSub") == null)
 		{
 			String subName = item.name;
 			// An empty name, as on the "all" row, is replaced by a fixed label that becomes the
@@ -150,7 +150,7 @@ public class CategorySub extends ListActivity {
 
 			Intent i = new Intent(this, CompanyList.class);
 			i.putExtras(bundle);
-			View view = Tab1.group.getLocalActivityManager().startActivity("CompanyList", i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
+			View view = Tab1.group.getLocalActivityManager().startActivity("CompanyListSub", i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 			view.setTag(subName);
 			Tab1.group.replaceView(view);
 		}

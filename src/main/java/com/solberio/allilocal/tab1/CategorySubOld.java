@@ -1,5 +1,6 @@
 package com.solberio.allilocal.tab1;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -105,11 +106,11 @@ public class CategorySubOld extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Also updates the loc label of the parent's "Category" activity so both screens show the
-		// same text. That activity must already exist in the parent's manager.
+		// Also updates the loc label of the parent's "Category" activity, when there is one, so both
+		// screens show the same text.
 		Tab1 parent = (Tab1)getParent();
-		TextView loc = (TextView)parent.getLocalActivityManager().getActivity("Category")
-		.findViewById(R.id.loc);
+		Activity category = parent == null ? null : parent.getLocalActivityManager().getActivity("Category");
+		TextView loc = (TextView)(category == null ? this : category).findViewById(R.id.loc);
 
 		btn_loc = (TextView)findViewById(R.id.loc);
 

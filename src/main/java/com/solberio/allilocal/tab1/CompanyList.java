@@ -74,6 +74,8 @@ public class CompanyList extends ListActivity {
 	private String category_id0 = "";
 	private String category_id1 = "";
 	private int category_img = 0;
+	// The subcategory the list was opened with; only the first tab click keeps it.
+	private String[] open_sub;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -111,6 +113,12 @@ public class CompanyList extends ListActivity {
 		if ( category_id1== null) category_id1 = "";
 		if ( category0== null) category0 = "";
 		if ( category1== null) category1 = "";
+		open_sub = new String[] { category_id1, category1 };
+		
+		// A shared link: MainActivity passes the URI host on, four characters and the company id.
+		String passed_c_id = intent.getExtras().getString("passed_c_id");
+		if (passed_c_id != null && passed_c_id.length() > 4)
+			startActivity(new Intent(this, CompanyDetail.class).putExtra("_id", passed_c_id.substring(4)));
 		
 		findViewById(R.id.search_btn).setOnClickListener(clickListener);
 		findViewById(R.id.company_list_addr_btn).setOnClickListener(clickListener);
@@ -200,6 +208,7 @@ public class CompanyList extends ListActivity {
 		// Resets paging to offset 0 and hands a fresh list to the adapter before the first page is
 		// fetched.
 		offset = 0;
+		isNotAddList = false;
 		company_list = new ArrayList<JSONObject>();
 		adapter.setDataList(company_list,offset);
 		adapter.notifyDataSetChanged();
@@ -220,7 +229,6 @@ public class CompanyList extends ListActivity {
 				layout2.getChildAt(0).setSelected(false); ((TextView) layout2.getChildAt(1)).setTextColor( Color.parseColor("#bebebe") );
 				get_type = 0;
 				initData();
-				getCompanyList();
 				
 			}else if(view.getId() == R.id.company_list_famous_btn){
 				LinearLayout layout1 = (LinearLayout) findViewById(R.id.company_list_addr_btn);
@@ -233,7 +241,6 @@ public class CompanyList extends ListActivity {
 				// button.
 				get_type = 2;
 				initData();
-				getCompanyList();
 				
 			}else if(view.getId() == R.id.category_main){
 				// The dropdown toggles only when a main category with a non-empty id is selected.
@@ -535,8 +542,10 @@ public class CompanyList extends ListActivity {
 				}
 
 				if( layout.getChildAt(0) != null ){
-					// Clicking the first tab selects it and triggers the first company list load.
-					layout.getChildAt(0).performClick();
+					// Clicking the tab of the category the list was opened with (else the first tab)
+					// selects it and triggers the first company list load.
+					View tab = layout.findViewWithTag(category_id0);
+					(tab != null ? tab : layout.getChildAt(0)).performClick();
 				}
 				
 			} else if( index.equals("sub") && subCategory != null ){
@@ -585,19 +594,18 @@ public class CompanyList extends ListActivity {
 	        horizontalView.post(new Runnable() {
 	            public void run() { horizontalView.smoothScrollBy(scroll, 0); } });
 
-	        initData();
-			
 	        // 카테고리 분류 변경
 			category_id0 = (String) v.getTag();
-			category_id1 = "";
+			category_id1 = open_sub[0];
 			
 			category0 = ((TextView) v).getText().toString();
-			category1 = "";
+			category1 = open_sub[1];
+			open_sub = new String[] { "", "" };
 			
 			
 			// Collapses the subcategory dropdown and resets the header label colours.
 			findViewById(R.id.subcategory_layout).performClick();
-			((TextView)((LinearLayout) findViewById(R.id.category_main)).getChildAt(0)).setText("전체");
+			((TextView)((LinearLayout) findViewById(R.id.category_main)).getChildAt(0)).setText(category1.equals("") ? "전체" : category1);
 			
 			LinearLayout layout = (LinearLayout) findViewById(R.id.horizontal_listView);
 			if( layout != null && layout.getChildCount() > 0 ){
@@ -614,7 +622,7 @@ public class CompanyList extends ListActivity {
 				}
 			}
 			
-			getCompanyList();
+			initData();
 
 			// Cleared before the new fetch so the grid does not keep the previous tab's
 			// subcategories. An empty id fetches nothing and leaves this list empty.
@@ -702,7 +710,6 @@ public class CompanyList extends ListActivity {
 						}
 					}
 					initData();
-					getCompanyList();
 				}
 				
 				// Closes the dropdown whether or not the selection changed.

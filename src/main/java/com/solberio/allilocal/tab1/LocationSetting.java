@@ -146,6 +146,8 @@ public class LocationSetting extends Activity {
 				// Placeholder chosen: gugun collapses to the placeholder alone. Setting the new
 				// adapter re-fires gugun selection at 0, which collapses dong the same way.
 				if(arg2 == 0) {
+						selected_sido_id = 0;
+						selected_gugun_id = 0;
 						gugun.clear();
 						gugun_id.clear();
 						
@@ -209,6 +211,7 @@ public class LocationSetting extends Activity {
 				gugun_position = arg2;
 				
 				if(arg2 == 0) {
+						selected_gugun_id = 0;
 						dong.clear();
 						dong_id.clear();
 						
