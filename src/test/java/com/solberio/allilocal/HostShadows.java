@@ -10,7 +10,9 @@ import android.widget.TabHost;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +34,16 @@ public final class HostShadows {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(real, "mParent");
 		}
+
+		/** As Activity.finish: a LocalActivityManager child finishes through its parent. */
+		@Implementation
+		protected void finish() {
+			Activity parent = (Activity) ReflectionHelpers.getField(real, "mParent");
+			if (parent != null)
+				parent.finishFromChild(real);
+			else
+				super.finish();
+		}
 	}
 
 	@Implements(ActivityGroup.class)
@@ -52,6 +64,19 @@ public final class HostShadows {
 		@Implementation
 		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
 			return false;
+		}
+	}
+
+	/**
+	 * ShadowContextImpl refuses every implicit service intent; the platform refuses them only from
+	 * targetSdk 21 (the app targets 19, and MainTab stops its beacon service by action).
+	 */
+	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+	public static class TargetSdkServiceIntents extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
+				super.validateServiceIntent(service);
 		}
 	}
 }
