@@ -159,8 +159,15 @@ public class Issue3Tab1Test {
 	public void companyListShowsRowsFiltersBySubcategorySortsAndSearches() throws Exception {
 		CompanyList list = start(new Intent(Intent.ACTION_MAIN), 37.385255, 127.123206);
 		waitRows(list, 15);
-		final View row = list.getListView().getChildAt(1);
-		Host.waitFor("row image", () -> ((ImageView) row.findViewById(R.id.company_list_item_img)).getDrawable() != null);
+		final ListView lv = list.getListView();
+		final View[] shown = new View[1];
+		Host.waitFor("row with its image", () -> {
+			for (int i = 0; i < lv.getChildCount(); i++)
+				if (lv.getItemAtPosition(lv.getFirstVisiblePosition() + i) == rows(list).get(0))
+					shown[0] = lv.getChildAt(i);
+			return shown[0] != null && ((ImageView) shown[0].findViewById(R.id.company_list_item_img)).getDrawable() != null;
+		});
+		View row = shown[0];
 		assertEquals("카페 서현", ((TextView) row.findViewById(R.id.company_list_item_company)).getText().toString());
 		assertEquals("45m", ((TextView) row.findViewById(R.id.company_list_item_distance)).getText().toString());
 		assertEquals("분당구 서현동", ((TextView) row.findViewById(R.id.company_list_item_address)).getText().toString());
