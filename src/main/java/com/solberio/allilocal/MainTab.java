@@ -549,6 +549,7 @@ public class MainTab extends TabActivity {
 		{
 			intent.putExtras(getIntent().getExtras());
 		}
+		else intent.putExtras(new Bundle());
 		spec= tabHost.newTabSpec("tab_1")
 				.setIndicator(new MyTabView(this, (getResources().getString(R.string.t_tab1).toString())))
 				.setContent(intent);

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 /** The start: the splash reaches MainTab with its five tabs, tab 1 listing the seeded companies. */
 @RunWith(AppRunner.class)
@@ -46,5 +47,12 @@ public class StartTest {
 			assertNotNull(tabs[i], Host.tabChild(main, tabs[i]));
 			assertTrue(tabs[i], roots[i].isInstance(Host.tabChild(main, tabs[i])));
 		}
+	}
+
+	@Test
+	public void mainTabRecreatedWithoutExtrasShowsTheList() throws Exception {
+		// CompanyDetail and EventDetail close by starting MainTab again with no extras.
+		final MainTab main = Robolectric.buildActivity(MainTab.class, new Intent()).setup().get();
+		Host.waitFor("companies in tab 1", () -> ((ListActivity) Host.tabChild(main, "tab_1")).getListView().getCount() > 1);
 	}
 }
