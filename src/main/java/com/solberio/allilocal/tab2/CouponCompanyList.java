@@ -180,6 +180,7 @@ public class CouponCompanyList extends Activity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			DialogView.progressDialogClose();
+			is_scroll = false;
 
 			switch (msg.what) {
 			case 1:
@@ -210,6 +211,7 @@ public class CouponCompanyList extends Activity {
 	 */
 	public void initData() {
 		offset = 0;
+		isNotAddList = false;
 		company_list = new ArrayList<JSONObject>();
 		adapter.setArr(company_list);
 
@@ -483,6 +485,7 @@ public class CouponCompanyList extends Activity {
 					// empty list, so it takes the 200 path.
 					company_list.clear();
 					offset = 0;
+					isNotAddList = false;
 
 					adapter.notifyDataSetChanged();
 

@@ -151,6 +151,7 @@ public class SearchList extends ListActivity {
 	 */
 	public void initData() {
 		offset = 0;
+		isNotAddList = false;
 		company_list = new ArrayList<JSONObject>();
 		adapter.setDataList(company_list, offset);
 		getCompanyList();

@@ -79,6 +79,7 @@ public class Event extends Activity {
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				isNotAddList = false;
 				if (checkedId == R.id.button_one){
 					offset = 0;
 					available = true;
@@ -116,11 +117,11 @@ public class Event extends Activity {
 				case 0:
 					break;
 				case 200:
+				case 100:
 					adapter.setArr(event_list);
 					adapter.notifyDataSetChanged();
 					break;
 				case 1:
-				case 100:
 					adapter.notifyDataSetChanged();
 					break;
 			}
@@ -172,6 +173,8 @@ public class Event extends Activity {
 						init = true;
 					}
 					JSONArray ret = jObject.getJSONArray("ret");
+					// rows go to a copy; the handler hands it to the adapter on the main thread
+					event_list = (ArrayList<JSONObject>) event_list.clone();
 					for (int i = 0; i < ret.length(); i++) {
 						JSONObject detailObj = ret.getJSONObject(i);
 						detailObj.put("img", null);

@@ -17,7 +17,6 @@ import com.solberio.allilocal.ILocalSingleton;
 import com.solberio.allilocal.R;
 import com.solberio.allilocal.manager.CustomHttpClient;
 import com.solberio.allilocal.manager.PreferencesManager;
-import com.solberio.allilocal.tab5.Tab5;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -111,7 +110,7 @@ public class Opinion extends Activity {
 	   
 		@Override
 		protected void onPreExecute() {
-			dialog = ProgressDialog.show(Tab5.group, "", "Setting data. Please wait...", true);
+			dialog = ProgressDialog.show(Tab4.group, "", "Setting data. Please wait...", true);
 		}
 
 		@Override
