@@ -309,12 +309,13 @@ public class CompanyList extends ListActivity {
 	};
 	
 	/**
-	 * Runs the request on a worker thread. Results are appended to company_list there and shown
-	 * only after mHandler gets the message on the UI thread.
+	 * Runs the request on a worker thread. Results are appended to a copy of company_list there and
+	 * shown only after mHandler gets the message on the UI thread.
 	 */
 	private synchronized void getCompanyList() {
 
 		DialogView.progressDialogShow(getParent());
+		is_scroll = true;
 
 		new Thread(new Runnable() {
 			@Override
@@ -395,6 +396,8 @@ public class CompanyList extends ListActivity {
 						next_distance = jObject.getDouble("dist");
 
 					JSONArray ret = (JSONArray) jObject.getJSONArray("ret");
+					// rows go to a copy; the handler hands it to the adapter on the main thread
+					company_list = (ArrayList<JSONObject>) company_list.clone();
 					for (int i = 0; i < ret.length(); i++) {
 						company_list.add((JSONObject) ret.get(i));
 					}

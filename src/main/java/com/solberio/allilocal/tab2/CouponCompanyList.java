@@ -187,11 +187,9 @@ public class CouponCompanyList extends Activity {
 				adapter.notifyDataSetChanged();
 				break;
 			case 100:
-				adapter.notifyDataSetChanged();
-				break;
 			case 200:
-				// This is the first page. initData may have replaced company_list with a new
-				// instance, so the adapter is pointed at it again before the refresh.
+				// Each page's rows arrive in a new copy of company_list (and initData may have
+				// replaced it too), so the adapter is pointed at it again before the refresh.
 				adapter.setArr(company_list);
 				adapter.notifyDataSetChanged();
 				break;
@@ -224,6 +222,7 @@ public class CouponCompanyList extends Activity {
 	 */
 	private synchronized void getCompanyList() {
 		DialogView.progressDialogShow(getParent());
+		is_scroll = true;
 
 		List<NameValuePair> name_value = new ArrayList<NameValuePair>();
 
@@ -323,6 +322,8 @@ public class CouponCompanyList extends Activity {
 					}
 
 					JSONArray ret = jObject.getJSONArray("ret");
+					// rows go to a copy; the handler hands it to the adapter on the main thread
+					company_list = (ArrayList<JSONObject>) company_list.clone();
 					for (int i = 0; i < ret.length(); i++) {
 						company_list.add((JSONObject) ret.get(i));
 					}
