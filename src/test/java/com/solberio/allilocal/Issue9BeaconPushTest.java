@@ -30,7 +30,6 @@ import com.solberio.allilocal.alert.BeaconAlertActivity;
 import com.solberio.allilocal.beacon.BeaconService;
 import com.solberio.allilocal.beacon.BluetoothReceiver;
 import com.solberio.allilocal.db.DBAdapter;
-import com.solberio.allilocal.manager.HttpManager;
 import com.solberio.allilocal.manager.PreferencesManager;
 import com.solberio.allilocal.tab1.CompanyDetail;
 import com.solberio.allilocal.tab4.Event;
@@ -38,11 +37,9 @@ import com.solberio.allilocal.tab5.PointMgmt;
 import com.solberio.allilocal.user.Login;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -201,12 +198,15 @@ public class Issue9BeaconPushTest {
 
 	@Test
 	public void job3_theStoredFavouriteShowsOneOverlayWhoseMapButtonOpensItsDetail() throws Exception {
-		HashMap<String, String> param = new HashMap<String, String>();
-		param.put("c_id", "c08");
-		JSONObject company = new JSONObject(new HttpManager(app()).companyDetail(param)).getJSONObject("ret").getJSONObject("comp_info");
-		new PreferencesManager(app()).setGpsCompany(company.toString());
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(bt()).setEnabled(true);
 		MainTab main = Host.start(new Intent(Intent.ACTION_MAIN), 37.385255, 127.123206);
+		// the user adds c08 to the favourites from its detail: it becomes the company watched for
+		new PreferencesManager(app()).setEmail("owner@example.com");
+		final CompanyDetail d = Robolectric.buildActivity(CompanyDetail.class, new Intent().putExtra("_id", "c08")).setup().get();
+		Host.waitFor("c08's detail", () -> Host.texts(d.getWindow().getDecorView()).contains("카페 서현"));
+		d.findViewById(R.id.btn_c_favorite).performClick();
+		Host.waitFor("the favourite watched for", () -> new PreferencesManager(app()).getGpsCompany() != null);
 
 		scanWindow(MAC_C08, MAC_C08);
 		shadowOf(Looper.getMainLooper()).idle();

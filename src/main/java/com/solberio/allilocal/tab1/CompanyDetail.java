@@ -1687,6 +1687,7 @@ public class CompanyDetail extends MapActivity {
 			} else if(result == 0){
 				Toast toast = Toast.makeText(getApplicationContext(), "추가 되었습니다.", Toast.LENGTH_SHORT);
 				toast.show();
+				startGpsCompany();
 			}
 		}
 
