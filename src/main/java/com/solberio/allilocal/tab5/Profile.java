@@ -33,7 +33,8 @@ import com.solberio.allilocal.manager.CustomHttpClient;
 import com.solberio.allilocal.manager.PreferencesManager;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,7 +57,6 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class Profile extends Activity {
@@ -495,12 +495,16 @@ public class Profile extends Activity {
 				HttpResponse response = http_client.execute(http_get);
 				HttpEntity entityResponse = response.getEntity();
 
-				final InputStream ist = new ByteArrayInputStream(EntityUtils.toByteArray(entityResponse));
+				final InputStream ist = entityResponse.getContent();
 
-				img_bitmap = BitmapFactory.decodeStream(ist);	
+				// the picture is kept in a file, where ExifInterface reads its orientation
+				File picture = new File(getCacheDir(), "profile_image");
+				FileOutputStream out = new FileOutputStream(picture);
+				entityResponse.writeTo(out);
+				out.close();
+				img_bitmap = BitmapFactory.decodeFile(picture.getPath());	
 
-				ist.reset();
-				ExifInterface exif = new ExifInterface(ist);
+				ExifInterface exif = new ExifInterface(picture.getPath());
 				// -1 means the tag is absent. Only the 90, 180 and 270 orientations set a
 				// rotation; other positive values leave rotate at 0, and GetRotatedBitmap then
 				// returns the bitmap unchanged.
