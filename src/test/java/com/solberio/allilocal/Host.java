@@ -54,15 +54,23 @@ public final class Host {
 		server = null;
 	}
 
-	/** Runs the main looper until cond holds; background threads keep running meanwhile. */
+	/**
+	 * Runs the main looper until cond holds; background threads keep running meanwhile. A view or
+	 * adapter that is not there yet (a NullPointerException in cond) counts as not yet.
+	 */
 	public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
+		NullPointerException notYet = null;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.call())
-				return;
+			try {
+				if (cond.call())
+					return;
+			} catch (NullPointerException e) {
+				notYet = e;
+			}
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what, notYet);
 			Thread.sleep(20);
 		}
 	}

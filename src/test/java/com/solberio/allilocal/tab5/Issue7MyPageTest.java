@@ -226,7 +226,7 @@ public class Issue7MyPageTest {
 
 		points.findViewById(R.id.btn_point_list).performClick();
 		final PointList history = Robolectric.buildActivity(PointList.class, started(points)).setup().get();
-		Host.waitFor("history", () -> history.getExpandableListAdapter().getGroupCount() == 4);
+		Host.waitFor("history", () -> history.getExpandableListAdapter() != null && history.getExpandableListAdapter().getGroupCount() == 4);
 		history.getExpandableListView().expandGroup(1);
 		assertTrue(texts(history).containsAll(Arrays.asList("내가 보유한 포인트 :", " 5,000P")));
 		assertTrue(rows(history.getExpandableListView()).containsAll(Arrays.asList("가입 축하 적립", "대기", "보류", "사진이 업체와 관련이 없습니다.", "승인")));
