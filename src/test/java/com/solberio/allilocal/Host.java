@@ -90,8 +90,12 @@ public final class Host {
 			shadowOf(lm).simulateLocation(fix);
 			shadowOf(Looper.getMainLooper()).idle();
 			next[0] = shadowOf(splash).getNextStartedActivity();
-			if (System.currentTimeMillis() > end)
+			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+					if (t.getKey().getName().startsWith("AsyncTask"))
+						System.out.println(t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
 				throw new AssertionError("the splash did not reach MainTab");
+			}
 			Thread.sleep(50);
 		}
 		MainTab main = Robolectric.buildActivity(MainTab.class, next[0]).setup().get();
