@@ -48,7 +48,6 @@ import com.solberio.allilocal.user.Register;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
@@ -68,8 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.Db;
-import standin.StandInServer;
 
 /** Issue 4: the company detail and its screens, from tab 1's list on the stand-in. */
 @RunWith(AppRunner.class)
@@ -88,9 +85,7 @@ public class Issue4DetailTest {
 
 	/** What the stand-in stored. */
 	private static Object stored(String sql, Object... args) throws Exception {
-		Field f = StandInServer.class.getDeclaredField("db");
-		f.setAccessible(true);
-		return ((Db) f.get(Host.server)).value(sql, args);
+		return Host.server.db().value(sql, args);
 	}
 
 	/** The start, then a tap on the company's row in tab 1's list, until its detail is loaded. */

@@ -36,7 +36,6 @@ import com.solberio.allilocal.tab5.Tab5;
 import com.solberio.allilocal.user.Login;
 import com.solberio.allilocal.user.Register;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,7 +55,6 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.Db;
-import standin.StandInServer;
 
 /** Issue 5: tabs 2, 3 and 4 (coupon companies, search, events), CouponCompanyDetail and Opinion. */
 @RunWith(AppRunner.class)
@@ -81,9 +79,7 @@ public class Issue5TabsTest {
 
 	/** The stand-in's database, to change what the server holds while a screen is open. */
 	private static Db db() throws Exception {
-		Field f = StandInServer.class.getDeclaredField("db");
-		f.setAccessible(true);
-		return (Db) f.get(Host.server);
+		return Host.server.db();
 	}
 
 	private Activity tab(int index) throws Exception {
