@@ -55,12 +55,15 @@ INSERT INTO coupon (id, c_id, name, s_date, e_date, total_cnt, cnt_per_person, i
 	('54db1121140ba0bc5c305f8a', 'ev01', '이벤트 쿠폰 3', DATEADD(DAY, -1, CURRENT_DATE), DATEADD(DAY, 30, CURRENT_DATE), 100, 1, 'iev_c3'),
 	('54db115c140ba01487305f8a', 'ev01', '이벤트 쿠폰 4', DATEADD(DAY, -1, CURRENT_DATE), DATEADD(DAY, 30, CURRENT_DATE), 100, 1, 'iev_c4');
 
-INSERT INTO menu_tab VALUES ('mt01a', 'c01', '식사', 1), ('mt01b', 'c01', '음료', 2), ('mt08a', 'c08', '커피', 1);
+-- c08: four menu titles, three items, none with a picture
+INSERT INTO menu_tab VALUES ('mt01a', 'c01', '식사', 1), ('mt01b', 'c01', '음료', 2), ('mt08a', 'c08', '커피', 1),
+	('mt08b', 'c08', '차', 2), ('mt08c', 'c08', '디저트', 3), ('mt08d', 'c08', '주스', 4);
 INSERT INTO menu VALUES ('m01', 'c01', 'mt01a', '한정식 코스', '25,000원', '계절 반찬과 생선구이', 'im01', 1),
 	('m02', 'c01', 'mt01a', '모둠 전', '품목별', '크기에 따라 가격이 다릅니다', 'im02', 2),
 	('m03', 'c01', 'mt01b', '식혜', '3,000원', '직접 만든 식혜', '', 3),
-	('m04', 'c08', 'mt08a', '아메리카노', '4,000원', '', 'im04', 1),
-	('m05', 'c08', 'mt08a', '카페 라떼', '4,500원', '', '', 2);
+	('m04', 'c08', 'mt08a', '아메리카노', '4,000원', '', '', 1),
+	('m05', 'c08', 'mt08a', '카페 라떼', '4,500원', '', '', 2),
+	('m06', 'c08', 'mt08b', '유자차', '5,000원', '국산 유자청', '', 3);
 INSERT INTO menu_price VALUES ('m02', '소', '12,000원', 1), ('m02', '중', '18,000원', 2), ('m02', '대', '24,000원', 3);
 
 INSERT INTO checkin (c_id, u_id, u_name, content, score, img_id, created)

@@ -2,6 +2,7 @@ package com.solberio.allilocal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,10 +174,7 @@ public class Issue4DetailTest {
 
 	@Test
 	public void menuListsTheItemsAndOneItem() throws Exception {
-		CompanyDetail d = detail("서현골 한정식");
-		d.findViewById(R.id.btn_menu1).performClick();
-		d.findViewById(R.id.btn_detail).performClick();
-		final DetailMenu m = next(DetailMenu.class);
+		final DetailMenu m = menu(detail("서현골 한정식"));
 		final GridView grid = (GridView) m.findViewById(R.id.grid_view);
 		Host.waitFor("menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
 		assertTrue(texts(m).contains("전체 식사 음료"));
@@ -191,6 +189,22 @@ public class Issue4DetailTest {
 		assertTrue(texts(item).contains("모둠 전"));
 		assertTrue(texts(item).contains("크기에 따라 가격이 다릅니다"));
 		assertNotNull(((ImageView) item.findViewById(R.id.img)).getDrawable());
+
+		// four titles, three items and no pictures: every title has its tab, the grid shows, an item opens
+		final DetailMenu cafe = menu(detail("카페 서현"));
+		final GridView items = (GridView) cafe.findViewById(R.id.grid_view);
+		Host.waitFor("menu without pictures", () -> items.getAdapter() != null && items.getAdapter().getCount() == 3);
+		assertTrue(texts(cafe).contains("전체 커피 차 디저트 주스"));
+		items.getAdapter().getView(2, null, items).findViewById(R.id.grid_img1).performClick();
+		DetailMenuInside tea = next(DetailMenuInside.class);
+		assertTrue(texts(tea).contains("유자차 5,000원 국산 유자청"));
+		assertNull(((ImageView) tea.findViewById(R.id.img)).getDrawable());
+	}
+
+	private static DetailMenu menu(CompanyDetail d) {
+		d.findViewById(R.id.btn_menu1).performClick();
+		d.findViewById(R.id.btn_detail).performClick();
+		return next(DetailMenu.class);
 	}
 
 	@Test
@@ -242,7 +256,7 @@ public class Issue4DetailTest {
 		CompanyDetail d = detail("서현골 한정식");
 		final ListView reviews = tabList(d, R.id.radio_btn3, R.id.checkin_listView);
 		assertEquals(16, reviews.getAdapter().getCount()); // 15 and a row for more
-		assertTrue(texts(d).contains("15개의 리뷰가 있습니다."));
+		assertTrue(texts(d).contains("17개의 리뷰가 있습니다.")); // the company's count, not the rows loaded
 		assertTrue(row(reviews, 0).contains("한정식 1번째 방문 후기입니다."));
 		Host.waitFor("review photo", () -> ((ImageView) reviews.getAdapter().getView(0, null, reviews)
 				.findViewById(R.id.checkin_img)).getDrawable() != null);
@@ -272,7 +286,7 @@ public class Issue4DetailTest {
 		assertEquals(w.getString(R.string.toast_checkin_content), toast());
 
 		((EditText) w.findViewById(R.id.content)).setText("라떼 아트가 예뻐요");
-		((RatingBar) w.findViewById(R.id.ratingBar1)).setRating(4);
+		((RatingBar) w.findViewById(R.id.ratingBar1)).setRating(4.5f);
 		w.findViewById(R.id.common_right_button).performClick();
 		login(next(Login.class));
 
@@ -292,7 +306,7 @@ public class Issue4DetailTest {
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_popup_open_btn) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_popup_open_btn).performClick();
 		assertTrue(w.isFinishing());
-		assertEquals(8, ((Number) stored("SELECT score FROM checkin WHERE content = ?", "라떼 아트가 예뻐요")).intValue());
+		assertEquals(9, ((Number) stored("SELECT score FROM checkin WHERE content = ?", "라떼 아트가 예뻐요")).intValue());
 		assertNotNull(stored("SELECT data FROM image WHERE id = (SELECT img_id FROM checkin WHERE content = ?)", "라떼 아트가 예뻐요"));
 
 		shadowOf(d).receiveResult(started, shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());

@@ -229,6 +229,8 @@ public class Issue6AccountTest {
 		assertTrue(pick.isFinishing());
 		pc.resume();
 
+		type(p, R.id.edit_nick, "사장님"); // the owner's nickname
+		assertEquals("중복된 닉네임이 존재합니다.", toastAfter(() -> p.findViewById(R.id.next).performClick()));
 		type(p, R.id.edit_nick, "새닉네임");
 		type(p, R.id.edit_content, "상태 바꿈");
 		((Spinner) p.findViewById(R.id.edit_age_spinner)).setSelection(30);

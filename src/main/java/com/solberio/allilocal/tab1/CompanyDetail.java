@@ -1435,7 +1435,7 @@ public class CompanyDetail extends MapActivity {
 
 						TextView text_cin_cnt =
 								(TextView) mainLayout.findViewById(R.id.cin_cnt);
-						String s = String.valueOf(offset);
+						String s = String.valueOf(company_info.optInt("cin_cnt"));
 						text_cin_cnt.setText(s + "개의 리뷰가 있습니다.");
 
 						if(checkin_list.size() != 0 ) {

@@ -144,9 +144,8 @@ public class DetailCheckin extends Activity {
 							i = new Intent(DetailCheckin.this, Login.class);
 							startActivity(i);
 						} else {
-							// The cast applies to the rating before doubling, so 4.0 stars sends 8
-							// and 3.5 stars sends 6.
-							score = (int) rating_bar.getRating() * 2;
+							// Half stars count, so 4.0 stars sends 8 and 3.5 stars sends 7.
+							score = (int) (rating_bar.getRating() * 2);
 							new NetworkSetCheckin().execute("SetCheckin");
 						}
 					}

@@ -139,9 +139,9 @@ public class DetailMenu extends Activity {
 
 
 
-		// Titles are read from menu_title_list at the same index as the loop over menu_list. The
-		// separator line is hidden on the tab of the last title.
-		for (int i=0;i<menu_list.length();i++) {
+		// One tab per entry of menu_title_list. The separator line is hidden on the tab of the last
+		// title.
+		for (int i=0;i<menu_title_list.length();i++) {
 
 			view = LayoutInflater.from(this).inflate(R.layout.detail_menu_title, null);
 			ImageView img1 = (ImageView) view.findViewById(R.id.image);
@@ -298,9 +298,8 @@ public class DetailMenu extends Activity {
 						bundle.putString("comment", menu_list.getJSONObject(index).getString("comment").trim());
 						bundle.putString("_id", menu_list.getJSONObject(index).getString("_id"));
 						// The image is passed through the singleton because this Bundle carries
-						// only strings. If src_image is missing, the method returns without
-						// opening the detail screen.
-						ILocalSingleton.getInstance().detail_menu_image = (BitmapDrawable) menu_list.getJSONObject(index).get("src_image");
+						// only strings. An item without src_image opens with no picture.
+						ILocalSingleton.getInstance().detail_menu_image = (BitmapDrawable) menu_list.getJSONObject(index).opt("src_image");
 
 					} catch (JSONException e) {
 						return;
@@ -364,6 +363,7 @@ public class DetailMenu extends Activity {
 
 				
 				makeButton();
+				showMenu(menu_list);
 				String img_id;
 				// Images are requested only after the tabs are built. Entries with an empty image
 				// id are skipped, and the index travels with each request so the result lands on

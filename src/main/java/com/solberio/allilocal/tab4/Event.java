@@ -118,6 +118,7 @@ public class Event extends Activity {
 					break;
 				case 200:
 				case 100:
+					event_list = (ArrayList<JSONObject>) msg.obj;
 					adapter.setArr(event_list);
 					adapter.notifyDataSetChanged();
 					break;
@@ -173,19 +174,20 @@ public class Event extends Activity {
 						init = true;
 					}
 					JSONArray ret = jObject.getJSONArray("ret");
-					// rows go to a copy; the handler hands it to the adapter on the main thread
-					event_list = (ArrayList<JSONObject>) event_list.clone();
+					// rows go to a copy; on the main thread the handler makes it event_list and
+					// hands it to the adapter
+					ArrayList<JSONObject> rows = (ArrayList<JSONObject>) event_list.clone();
 					for (int i = 0; i < ret.length(); i++) {
 						JSONObject detailObj = ret.getJSONObject(i);
 						detailObj.put("img", null);
-						new HttpNetworkCheckinImage().execute(detailObj.getString("img_id"), String.valueOf(event_list.size()));
-						event_list.add(detailObj);
+						new HttpNetworkCheckinImage().execute(detailObj.getString("img_id"), String.valueOf(rows.size()));
+						rows.add(detailObj);
 					}
 					
 					if(init) {
-						mHandler.sendEmptyMessage(200);
+						mHandler.sendMessage(mHandler.obtainMessage(200, rows));
 					}else{
-						mHandler.sendEmptyMessage(100);
+						mHandler.sendMessage(mHandler.obtainMessage(100, rows));
 					}
 					
 				}catch (Exception e) {

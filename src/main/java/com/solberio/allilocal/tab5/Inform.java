@@ -319,7 +319,8 @@ public class Inform extends ListActivity {
 		JSONObject item = null;
 		try {
 			item = inform_list.get(page_num).getJSONObject(index);
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
+			// the loader row maps to a page not yet fetched: the tap is ignored
 			return ;
 		}
 		

@@ -100,6 +100,18 @@ public class InquiryAds extends Activity {
 	}
 
 	@Override
+	public void onBackPressed(){
+		try{
+			// Inside Tab5, back goes to the parent. Started on its own, the cast or null fails and
+			// the activity finishes.
+			Tab5 parent = (Tab5) getParent();
+			parent.onBackPressed();
+		}catch(Exception e){
+			finish();
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
     	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);

@@ -156,8 +156,8 @@ public class MyProductList extends ListActivity {
 			i.putExtras(bundle);
 
 			startActivity(i);
-		} catch (JSONException e) {
-			e.printStackTrace();
+		} catch (Exception e) {
+			// the loader row maps to a page not yet fetched: the tap is ignored
 		}
 	}
 	

@@ -215,6 +215,12 @@ public class Profile extends Activity {
 				saveLock = false;
 			}
 
+			else if(result == 3) {
+				Toast toast = Toast.makeText(getApplicationContext(), "중복된 닉네임이 존재합니다.", Toast.LENGTH_LONG);
+				toast.show();
+				saveLock = false;
+			}
+
 			else if (result > 0) {
 				Toast toast = Toast.makeText(getApplicationContext(), err_msg, Toast.LENGTH_LONG);
 				toast.show();
@@ -227,11 +233,6 @@ public class Profile extends Activity {
 					// set() attaches an image only while user_img is non-null, so clearing it
 					// after a save keeps the next save from uploading the same picture again.
 					ILocalSingleton.getInstance().user_img = null;
-				}
-				else if(result == 3) {
-					Toast toast = Toast.makeText(getApplicationContext(), "중복된 닉네임이 존재합니다.", Toast.LENGTH_LONG);
-					toast.show();
-					return;
 				}
 				
 				if(pm!=null){

@@ -160,9 +160,12 @@ public class Issue7MyPageTest {
 
 	@Test
 	public void noticesListAndOneNotice() throws Exception {
+		for (int n = 1; n <= 12; n++) // older notices: a full first page, whose last row loads the next
+			Host.server.db().update("INSERT INTO notice (title, content, created) VALUES (?, '', DATEADD(DAY, -40 - ?, CURRENT_TIMESTAMP))", "공지 " + n, n);
 		loggedIn().findViewById(R.id.btn_inform).performClick();
 		final Inform inform = shown(Inform.class);
-		Host.waitFor("notices", () -> inform.getListView().getCount() == 3);
+		Host.waitFor("notices", () -> inform.getListView().getCount() == 16);
+		inform.getListView().performItemClick(null, 15, 15); // the loading row: ignored
 		assertTrue(texts(inform).containsAll(Arrays.asList("카페 쿠폰 페스티벌 오픈", "개인정보 처리방침 변경", "서비스 점검 안내")));
 		String date = ((TextView) inform.getListView().getAdapter().getView(0, null, inform.getListView()).findViewById(R.id.ex_group1)).getText().toString();
 		assertTrue(date.matches("\\d{4}-\\d{2}-\\d{2}"));
@@ -231,9 +234,13 @@ public class Issue7MyPageTest {
 		assertTrue(texts(history).containsAll(Arrays.asList("내가 보유한 포인트 :", " 5,000P")));
 		assertTrue(rows(history.getExpandableListView()).containsAll(Arrays.asList("가입 축하 적립", "대기", "보류", "사진이 업체와 관련이 없습니다.", "승인")));
 
+		for (int n = 1; n <= 14; n++) // older purchases: a full first page, whose last row loads the next
+			Host.server.db().update("INSERT INTO point_log (u_id, type, title, point, product_id, created) VALUES "
+					+ "('user@example.com', 1, '상품구입', 1000, 'p1', DATEADD(DAY, -5 - ?, CURRENT_TIMESTAMP))", n);
 		points.findViewById(R.id.btn_my_product).performClick();
 		final MyProductList products = Robolectric.buildActivity(MyProductList.class, started(points)).setup().get();
-		Host.waitFor("products", () -> products.getListView().getCount() == 1);
+		Host.waitFor("products", () -> products.getListView().getCount() == 16);
+		products.getListView().performItemClick(null, 15, 15); // the loading row: ignored
 		assertTrue(texts(products).containsAll(Arrays.asList("아이스크림 교환권", "상품 1000원")));
 		products.getListView().performItemClick(null, 0, 0);
 		MyProductDetail detail = Robolectric.buildActivity(MyProductDetail.class, started(products)).setup().get();
@@ -293,18 +300,25 @@ public class Issue7MyPageTest {
 
 	@Test
 	public void ownerPagesLeadToTheAdInquiry() throws Exception {
-		main = Host.start(new Intent(Intent.ACTION_MAIN), 37.385255, 127.123206);
-		main.getTabHost().setCurrentTab(4);
-		shown(MyHome.class);
+		loggedIn();
 		CompanyUserMgmt menu = pushed(CompanyUserMgmt.class);
 		menu.findViewById(R.id.btn_intro).performClick();
-		shown(CompanyUserIntro.class).findViewById(R.id.btn_intro).performClick();
+		final CompanyUserIntro intro = shown(CompanyUserIntro.class);
+		intro.findViewById(R.id.btn_intro).performClick();
 		assertTrue(texts(shown(InquiryAds.class)).contains("광고/제휴 문의"));
+		shown(InquiryAds.class).findViewById(R.id.common_left_button).performClick(); // back to the owner page, in the tab
+		assertTrue(Tab5.group.back_history.get(Tab5.group.back_history.size() - 1) == intro.getWindow().getDecorView());
 
 		Tab5.group.onBackPressed();
-		Tab5.group.onBackPressed();
 		menu.findViewById(R.id.btn_ads).performClick();
-		shown(CompanyUserAds.class).findViewById(R.id.btn_ads).performClick();
-		assertTrue(texts(shown(InquiryAds.class)).contains("광고/제휴 문의"));
+		final CompanyUserAds owner = shown(CompanyUserAds.class);
+		owner.findViewById(R.id.btn_ads).performClick();
+		final InquiryAds ads = shown(InquiryAds.class);
+		((EditText) ads.findViewById(R.id.edit_c_name)).setText("카페 서현");
+		((EditText) ads.findViewById(R.id.edit_c_phone)).setText("031-701-0008");
+		((EditText) ads.findViewById(R.id.edit_opinion)).setText("배너 광고 문의");
+		ads.findViewById(R.id.btn_opinion).performClick();
+		Host.waitFor("sent, back on the owner page", () -> Tab5.group.back_history.get(Tab5.group.back_history.size() - 1) == owner.getWindow().getDecorView());
+		assertFalse(main.isFinishing());
 	}
 }
