@@ -23,7 +23,7 @@ CREATE TABLE gcm (reg_id VARCHAR PRIMARY KEY, uuid VARCHAR, created TIMESTAMP DE
 
 -- status: 0 registration requested (not public), 2 open, 4 edit requested
 CREATE TABLE company (id VARCHAR PRIMARY KEY, name VARCHAR NOT NULL, cate_sub VARCHAR NOT NULL REFERENCES category_sub(id),
-	ceo VARCHAR DEFAULT '', phone VARCHAR DEFAULT '', reg_no VARCHAR DEFAULT '', bh VARCHAR DEFAULT '', holiday VARCHAR DEFAULT '',
+	ceo VARCHAR DEFAULT '', phone VARCHAR DEFAULT '', virtual_phone VARCHAR DEFAULT '', reg_no VARCHAR DEFAULT '', bh VARCHAR DEFAULT '', holiday VARCHAR DEFAULT '',
 	parkable BOOLEAN DEFAULT FALSE, address VARCHAR DEFAULT '', address_detail VARCHAR DEFAULT '', addr_s VARCHAR DEFAULT '',
 	lat DOUBLE NOT NULL, lon DOUBLE NOT NULL, img_id VARCHAR, img_type VARCHAR DEFAULT 'c', story VARCHAR DEFAULT '',
 	source_name VARCHAR DEFAULT '', source_url VARCHAR DEFAULT '', view_cnt INT DEFAULT 0, owner VARCHAR,
@@ -36,6 +36,9 @@ CREATE TABLE premium_request (id IDENTITY PRIMARY KEY, c_id VARCHAR NOT NULL, cr
 CREATE TABLE company_report (id IDENTITY PRIMARY KEY, c_id VARCHAR, u_id VARCHAR, content VARCHAR, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
 CREATE TABLE theme (c_id VARCHAR NOT NULL, theme VARCHAR NOT NULL, cnt INT NOT NULL, PRIMARY KEY (c_id, theme));
 CREATE TABLE call_log (id IDENTITY PRIMARY KEY, c_id VARCHAR, phone VARCHAR, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+-- the call relay's virtual numbers (stubs/server/java/standin/RelayServer.java), one a destination
+CREATE TABLE virtual_number (dest VARCHAR PRIMARY KEY, virtual VARCHAR NOT NULL);
+CREATE SEQUENCE virtual_seq START WITH 1;
 CREATE TABLE favorite (u_id VARCHAR NOT NULL, c_id VARCHAR NOT NULL, created TIMESTAMP DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY (u_id, c_id));
 
 CREATE TABLE menu_tab (id VARCHAR PRIMARY KEY, c_id VARCHAR NOT NULL, name VARCHAR NOT NULL, ord INT NOT NULL);

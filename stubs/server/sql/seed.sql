@@ -43,6 +43,8 @@ INSERT INTO company (id, name, cate_sub, phone, address, addr_s, lat, lon, img_i
 	('c21', '서현 꽃집', '401', '031-701-0021', '경기도 성남시 분당구 서현동 410', '분당구 서현동', 37.3849, 127.1231, NULL, '', '이사장', '09:00~19:00', '일요일', FALSE, 'owner@example.com', '0', FALSE);
 UPDATE company SET reg_no = '123-45-' || SUBSTRING(id, 2), address_detail = '1층', source_name = '올리로컬', source_url = '',
 	view_cnt = CAST(SUBSTRING(id, 2) AS INT) * 7;
+-- even-numbered companies have a virtual number of their own; the call relay gives the others one
+UPDATE company SET virtual_phone = '0507-1701-00' || SUBSTRING(id, 2) WHERE MOD(CAST(SUBSTRING(id, 2) AS INT), 2) = 0;
 
 INSERT INTO company_image (c_id, img_id, kind) VALUES ('c01', 'ig01a', 'shop'), ('c01', 'ig01b', 'shop'), ('c08', 'ig08a', 'shop'),
 	('c08', 'is08a', 'story');

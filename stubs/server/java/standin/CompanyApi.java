@@ -153,9 +153,9 @@ class CompanyApi {
 			return ok();
 		});
 
-		// the company's number (c_id may also be a coupon id); each request is logged
+		// the company's virtual number, "" where it has none (c_id may also be a coupon id); each request is logged
 		routes.put("/api/get_company_phone.php", r -> {
-			Object phone = db.value("SELECT phone FROM company WHERE id = ? OR id = (SELECT c_id FROM coupon WHERE id = ?)", r.s("c_id"), r.s("c_id"));
+			Object phone = db.value("SELECT virtual_phone FROM company WHERE id = ? OR id = (SELECT c_id FROM coupon WHERE id = ?)", r.s("c_id"), r.s("c_id"));
 			db.update("INSERT INTO call_log (c_id, phone) VALUES (?, ?)", r.s("c_id"), r.s("phone"));
 			return obj("err", phone == null ? 1 : 0, "virtual_phone", phone == null ? "" : phone);
 		});

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solberio.allilocal.manager.HttpManager;
+import com.velvitec.bizlink.BizLinkNetworkTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +34,10 @@ public final class Host {
 
 	public static StandInServer server;
 
-	/** Starts a fresh stand-in on the port of the setting "standin.port" (0: any free port). */
+	/**
+	 * Starts a fresh stand-in on the port of the setting "standin.port" (0: any free port), and points
+	 * the app's URLs and the BizLink relay setting at it.
+	 */
 	public static StandInServer startServer() throws Exception {
 		if (server != null)
 			server.stop();
@@ -45,6 +49,8 @@ public final class Host {
 		ILocalSingleton.ci_img_url = base + "/images/uc/get_ci_image.php";
 		HttpManager.domain = base;
 		HttpManager.imageDomain = base;
+		BizLinkNetworkTask.relay_host = "127.0.0.1";
+		BizLinkNetworkTask.relay_port = server.getRelayPort();
 		return server;
 	}
 

@@ -334,13 +334,25 @@ public class Issue4DetailTest {
 		d.findViewById(R.id.btn_c_call).performClick();
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:031-701-0002", call.getDataString());
+		assertEquals("tel:0507-1701-0002", call.getDataString()); // its own virtual number
 		assertEquals(1, ((Number) stored("SELECT COUNT(*) FROM call_log WHERE c_id = 'c02'")).intValue());
 
 		login(Robolectric.buildActivity(Login.class).setup().get());
 		Favorite f = myPage(1);
 		assertEquals(1, f.getListAdapter().getCount());
 		assertEquals("분당 손칼국수 [한식] 분당구 서현동 031-701-0002", String.join(" ", Host.texts(f.getListAdapter().getView(0, null, f.getListView()))));
+	}
+
+	@Test
+	public void callWithoutAVirtualNumberDialsTheRelaysNumber() throws Exception {
+		CompanyDetail d = detail("서현골 한정식");
+		d.findViewById(R.id.btn_c_call).performClick();
+		Host.waitFor("the call", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("tel:" + stored("SELECT virtual FROM virtual_number WHERE dest = '031-701-0001'"), call.getDataString());
+		Cursor calls = d.getContentResolver().query(ILocalDB.CONTENT_CALL_URI, null, "phone = '031-701-0001'", null, null);
+		assertEquals(1, calls.getCount());
+		calls.close();
 	}
 
 	@Test
