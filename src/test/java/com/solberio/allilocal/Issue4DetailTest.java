@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -180,10 +181,8 @@ public class Issue4DetailTest {
 		assertTrue(texts(m).contains("전체 식사 음료"));
 		assertTrue(texts(m).contains("한정식 코스 25,000원 모둠 전 품목별 식혜 3,000원"));
 
-		Host.waitFor("item image", () -> {
-			grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_img1).performClick();
-			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-		});
+		Host.waitFor("item image", () -> grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_img1).getBackground() instanceof BitmapDrawable);
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_img1).performClick();
 		final DetailMenuInside item = next(DetailMenuInside.class);
 		Host.waitFor("prices", () -> texts(item).contains("소   12,000원\n중   18,000원\n대   24,000원"));
 		assertTrue(texts(item).contains("모둠 전"));
