@@ -438,7 +438,7 @@ public class Issue4DetailTest {
 		CompanyDetail d = detail("분당 손칼국수");
 		d.findViewById(R.id.btn_point).performClick();
 		next(CompanyPoint.class);
-		assertEquals("http://www.pointsite.example/web/point.php", PostingWebView.url);
+		assertEquals("https://www.pointsite.example/web/point.php", PostingWebView.url);
 		assertEquals("c_id=c02&u_id=", PostingWebView.body);
 
 		d.findViewById(R.id.btn_naver).performClick();

@@ -60,6 +60,16 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return started;
 	}
 
+	/**
+	 * Stops the location updates that enableMyLocation started.
+	 */
+	public void disableMyLocation() {
+		locationManager.removeUpdates(this);
+	}
+
+	public void disableCompass() {
+	}
+
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		if (shadow || myLocation == null)

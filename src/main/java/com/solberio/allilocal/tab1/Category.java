@@ -142,6 +142,7 @@ public class Category extends Activity {
 							    tab.setTag(subName);
 							    Tab1.group.replaceView(tab);
 							}else {
+								result.confirm();
 								return true;
 							}
 							Log.i("alert", "===list end===");
@@ -349,6 +350,7 @@ public class Category extends Activity {
 				PreferencesManager pm = new PreferencesManager(Category.this);
 				url += "&lat="+pm.getLat()+"&lon="+pm.getLon();
 				webView.loadUrl(url);
+				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
@@ -381,6 +383,7 @@ public class Category extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) { 
 		Log.i("crom", "webView.canGoBack() = "+webView.canGoBack());
+		if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
 		if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()){
 			webView.goBackOrForward(-1);
 		}else {

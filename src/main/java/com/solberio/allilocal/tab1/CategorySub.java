@@ -217,7 +217,7 @@ public class CategorySub extends ListActivity {
 
 			
 			// Text and icon depend on position. The first row gets t_all and the "all" icon, and
-			// the last row gets the etc icon. With a single row, position 0 wins.
+			// the last row gets the etc icon; the others get none. With a single row, position 0 wins.
 			if(position == 0)
 			{
 				holder.c_category.setText(R.string.t_all);
@@ -231,6 +231,7 @@ public class CategorySub extends ListActivity {
 			else
 			{
 				holder.c_category.setText(item.name);
+				holder.c_img.setImageDrawable(null);
 			}
 
 			return convertView;

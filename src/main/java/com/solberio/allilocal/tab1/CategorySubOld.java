@@ -135,7 +135,6 @@ public class CategorySubOld extends ListActivity {
 
 	/**
 	 * Every call builds a new adapter over the current array and rebinds the whole list.
-	 * HttpNetworkImage calls it after each icon arrives.
 	 */
 	private void showList() {
 		adapter = new CategoryAdapter(this, category_list);
@@ -388,7 +387,7 @@ public class CategorySubOld extends ListActivity {
 					} catch (JSONException e) {
 					}
 				}
-				showList();
+				adapter.notifyDataSetChanged();
 			}
 			else
 			{

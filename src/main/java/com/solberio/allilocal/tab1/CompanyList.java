@@ -209,6 +209,7 @@ public class CompanyList extends ListActivity {
 		// fetched.
 		offset = 0;
 		isNotAddList = false;
+		next_distance = 1;
 		company_list = new ArrayList<JSONObject>();
 		adapter.setDataList(company_list,offset);
 		adapter.notifyDataSetChanged();

@@ -23,6 +23,7 @@ import java.util.List;
 public class CompanyMap extends MapActivity {
 	MapView map_view;
 	OverlayCompany company_overlay;
+	MyLocationOverlay my_loc;
 	private List<Overlay> overlays;
 	GeoPoint gp;
 	
@@ -41,7 +42,7 @@ public class CompanyMap extends MapActivity {
 			}
 		});
 		
-		MyLocationOverlay my_loc = new MyLocationOverlay(this, map_view);
+		my_loc = new MyLocationOverlay(this, map_view);
 		my_loc.enableCompass();
 		my_loc.enableMyLocation();
 		
@@ -124,6 +125,8 @@ public class CompanyMap extends MapActivity {
 	
 	@Override
 	protected void onDestroy() {	
+		my_loc.disableCompass();
+		my_loc.disableMyLocation();
 		super.onDestroy();
 	}
 	

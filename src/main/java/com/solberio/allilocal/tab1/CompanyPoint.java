@@ -66,7 +66,7 @@ public class CompanyPoint extends Activity {
 		
 		String params = param.toString();
 		
-		myWebView.postUrl("http://www.pointsite.example/web/point.php",EncodingUtils.getBytes(params, "BASE64"));		
+		myWebView.postUrl("https://www.pointsite.example/web/point.php",EncodingUtils.getBytes(params, "BASE64"));		
 	}
 
 	class IlocalWebClient extends WebViewClient {

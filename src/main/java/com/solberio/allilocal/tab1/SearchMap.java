@@ -41,6 +41,7 @@ public class SearchMap extends MapActivity
 	HashMap<String, AddrInfo> addr_map =  new HashMap<String, AddrInfo>();
 
 	MapView map_view;
+	MyLocationOverlay my_loc;
 	GeoPoint gp;
 	String map_key;
 	
@@ -119,7 +120,7 @@ public class SearchMap extends MapActivity
 		map_view.setBuiltInZoomControls(true);
 		map_view.getController().setZoom(17);
 		
-		MyLocationOverlay my_loc = new MyLocationOverlay(this, map_view);
+		my_loc = new MyLocationOverlay(this, map_view);
 		my_loc.enableCompass();
 		my_loc.enableMyLocation();
 		map_view.getOverlays().add(my_loc);
@@ -219,6 +220,13 @@ public class SearchMap extends MapActivity
 		intent.putExtra("is_dong_search", true);
 		setResult(RESULT_OK, intent);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		my_loc.disableCompass();
+		my_loc.disableMyLocation();
+		super.onDestroy();
 	}
 
 	private void setAddrAdapter(){

@@ -3,6 +3,8 @@ package com.solberio.allilocal.tab1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
@@ -336,6 +339,9 @@ public class Issue3Tab1Test {
 		final CategorySub sub = (CategorySub) Tab1.group.getLocalActivityManager().getCurrentActivity();
 		Host.waitFor("counts", () -> sub.getListView().getChildCount() == 3);
 		assertEquals(Arrays.asList("전체", "(7)", "한식", "(4)", "중식", "(3)"), Host.texts(sub.getListView()));
+		// a middle row drawn on a recycled "all" row has no icon
+		View all = sub.getListAdapter().getView(0, null, sub.getListView());
+		assertNull(((ImageView) sub.getListAdapter().getView(1, all, sub.getListView()).findViewById(R.id.c_sub_img)).getDrawable());
 		shadowOf(sub.getListView()).performItemClick(2);
 		CompanyList list = (CompanyList) Tab1.group.getLocalActivityManager().getCurrentActivity();
 		Host.waitFor("filtered list", () -> rows(list).size() == 3);
@@ -354,12 +360,22 @@ public class Issue3Tab1Test {
 		Intent notice = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(DetailWebView.class.getName(), notice.getComponent().getClassName());
 		assertEquals("<p>이벤트 탭에서 확인하세요.</p>", notice.getStringExtra("content"));
+		// a volume key keeps the page open; a link is loaded once, with the position
+		cat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertSame(cat, Tab1.group.getLocalActivityManager().getCurrentActivity());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ILocalSingleton.svr_url + "/web/get_categories.php?cid=2"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ILocalSingleton.svr_url + "/web/get_categories.php?cid=2&lat="));
 		final boolean[] confirmed = new boolean[1];
 		shadowOf(web).getWebChromeClient().onJsAlert(web, ILocalSingleton.svr_url + "/web/get_categories.php?cid=2&lat=37.38&lon=127.12",
 				"{\"cid\":\"2\",\"cname\":\"카페\",\"sub_cid\":\"\",\"sub_cname\":\"\",\"type\":\"list\"}", new JsResult(r -> confirmed[0] = true));
 		assertTrue(confirmed[0]);
 		CompanyList cafes = (CompanyList) Tab1.group.getLocalActivityManager().getCurrentActivity();
 		Host.waitFor("cafes", () -> rows(cafes).size() == 4);
+		// the same message again, with that list still open: the page's alert returns
+		confirmed[0] = false;
+		shadowOf(web).getWebChromeClient().onJsAlert(web, ILocalSingleton.svr_url + "/web/get_categories.php?cid=2&lat=37.38&lon=127.12",
+				"{\"cid\":\"2\",\"cname\":\"카페\",\"sub_cid\":\"\",\"sub_cname\":\"\",\"type\":\"list\"}", new JsResult(r -> confirmed[0] = true));
+		assertTrue(confirmed[0]);
 		Tab1.group.back();
 		Tab1.group.back();
 
