@@ -1,6 +1,10 @@
 package com.solberio.allilocal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +12,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -31,6 +37,7 @@ import com.solberio.allilocal.tab3.Tab3;
 import com.solberio.allilocal.tab4.Event;
 import com.solberio.allilocal.tab4.EventDetail;
 import com.solberio.allilocal.tab4.Opinion;
+import com.solberio.allilocal.tab4.Sliding;
 import com.solberio.allilocal.tab4.Tab4;
 import com.solberio.allilocal.tab5.Tab5;
 import com.solberio.allilocal.user.Login;
@@ -39,6 +46,8 @@ import com.solberio.allilocal.user.Register;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +59,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,13 +162,22 @@ public class Issue5TabsTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Takes the coupon of the first row and confirms; returns the toast shown. */
-	private static String take(ListView list) {
+	/** Takes the coupon of the first row and confirms; returns the toast shown once the answer is in. */
+	private static String take(ListView list) throws Exception {
 		ShadowToast.reset();
 		list.getAdapter().getView(0, null, list).findViewById(R.id.button).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the confirm is handled without waiting for the server: the request is not made on the main thread
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		Host.waitFor("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A picture of an event row, or null while it has none. */
+	private static Object picture(ListView list, int pos) {
+		return ((ImageView) list.getAdapter().getView(pos, null, list).findViewById(R.id.fullImg)).getDrawable();
 	}
 
 	@Test
@@ -201,6 +220,13 @@ public class Issue5TabsTest {
 		assertEquals("점심 코스 10% 할인", row(list, 0, R.id.title));
 		assertEquals("25,000원", row(list, 0, R.id.price1));
 
+		// a company without coupons: the footer opens the company all the same
+		Intent none = new Intent(RuntimeEnvironment.getApplication(), CouponCompanyDetail.class).putExtra("c_id", "c02");
+		ListView empty = (ListView) Robolectric.buildActivity(CouponCompanyDetail.class, none).setup().get().findViewById(R.id.list);
+		empty.getAdapter().getView(0, null, empty).findViewById(R.id.button2).performClick();
+		assertEquals(CompanyDetail.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals("c02", ILocalSingleton.getInstance().company_detail.getString("_id"));
+
 		// logged out: no stored user leads to Register, a stored but logged-out one to Login
 		list.getAdapter().getView(0, null, list).findViewById(R.id.button).performClick();
 		assertEquals(Register.class.getName(), nextStarted().getComponent().getClassName());
@@ -220,6 +246,9 @@ public class Issue5TabsTest {
 		db().update("UPDATE coupon SET e_date = DATEADD(DAY, -1, CURRENT_DATE) WHERE id = 'cp01'");
 		assertEquals("기간이 지난 쿠폰이라 발급이 되지 않습니다.", take(list));
 		assertEquals(1L, ((Number) db().value("SELECT COUNT(*) FROM user_coupon WHERE coupon_id = 'cp01'")).longValue());
+		// no answer at all: the network error
+		Host.stopServer();
+		assertEquals(detail.getString(R.string.toast_network_err), take(list));
 	}
 
 	@Test
@@ -244,6 +273,9 @@ public class Issue5TabsTest {
 			if (word.equals("커피")) {
 				assertEquals(4, found.getListAdapter().getCount());
 				assertEquals("커피", ((TextView) found.findViewById(R.id.textView1)).getText().toString());
+				// a volume key leaves the results on screen
+				found.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+				assertSame(found, Host.tabChild(main, "tab_3"));
 				found.getListAdapter().getView(0, null, found.getListView()).performClick();
 				assertEquals(CompanyDetail.class.getName(), nextStarted().getComponent().getClassName());
 				assertEquals("c08", ILocalSingleton.getInstance().company_detail.getString("_id"));
@@ -265,7 +297,8 @@ public class Issue5TabsTest {
 		recent.getAdapter().getView(saved.indexOf("짜장"), null, recent).performClick();
 		final SearchList again = (SearchList) Host.tabChild(main, "tab_3");
 		Host.waitFor("results of 짜장 again", () -> again.getListAdapter().getCount() == 1);
-		main.findViewById(R.id.common_left_button).performClick();
+		// the back key goes back to the search
+		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		final Search last = (Search) Host.tabChild(main, "tab_3");
 		final ListView recent2 = (ListView) last.findViewById(R.id.wordList);
@@ -366,5 +399,36 @@ public class Issue5TabsTest {
 		event.findViewById(R.id.button_two).performClick();
 		firstPageThenScroll("expired, first page", list);
 		waitCount("expired, both pages", list, 18);
+	}
+
+	@Test
+	public void eventPicturesStayWithTheirEventsWhenTheSegmentChangesBeforeTheyArrive() throws Exception {
+		main = Host.start(new Intent(Intent.ACTION_MAIN), 37.385255, 127.123206);
+		// pictures are downloaded only when the test lets them
+		final Queue<Runnable> downloads = new ConcurrentLinkedQueue<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		final Event event = (Event) tab(3);
+		final ListView list = (ListView) event.findViewById(R.id.list);
+		waitCount("current events", list, 3);
+		event.findViewById(R.id.button_two).performClick();
+		waitCount("expired events", list, 2);
+		// the three current events' pictures arrive after the switch
+		for (int i = 0; i < 3; i++)
+			downloads.poll().run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(picture(list, 0));
+		assertNull(picture(list, 1));
+		while (!downloads.isEmpty())
+			downloads.poll().run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(picture(list, 0));
+		assertNotNull(picture(list, 1));
+	}
+
+	@Test
+	public void slidingTakesATouch() {
+		// nothing starts Sliding: it is launched by its intent
+		Sliding sliding = Robolectric.buildActivity(Sliding.class, new Intent()).setup().get();
+		assertFalse(sliding.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 	}
 }

@@ -60,12 +60,12 @@ public class CouponCompanyDetail extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				 // The footer takes the company id from the first coupon and passes it to
-				 // CompanyDetail through the singleton under the key "_id".
-				 JSONObject item = coupon_list.get(0);
+				 // The footer takes the company id the screen was opened for, which its
+				 // coupons share, and passes it to CompanyDetail through the singleton under
+				 // the key "_id".
 				JSONObject json = new JSONObject();
 				try{
-					json.put("_id", item.getString("c_id"));
+					json.put("_id", getIntent().getExtras().getString("c_id"));
 				}catch(JSONException e){
 					e.printStackTrace();
 				}
@@ -290,42 +290,57 @@ public class CouponCompanyDetail extends Activity{
 											
 											@Override
 											public void onClick(DialogInterface dialog, int id) {
-												try {
-													HashMap<String,String> params = new HashMap<String,String>();
-													params.put("u_id", pm.getEmail());
-													params.put("u_name", pm.getNickName());
-													params.put("coupon_id", item.getString("_id"));
-													HttpManager hm = new HttpManager(mContext);
-													// The coupon is requested with the stored email,
-													// nickname and this coupon's _id.
-													String result = hm.couponTake(params);
-													JSONObject jObject = new JSONObject(result);
-													int err =  jObject.getInt("err");
-													// An err of 0 or below counts as issued. 13 means
-													// the per-person limit is reached, 11 means the
-													// coupon period has ended, 12 means all coupons are
-													// used up; any other positive value shows a generic
-													// retry message.
-													if(err > 0){
-														if(err == 13){
-	        	            	            			Toast toast = Toast.makeText(mContext, "일인당 발급 받을 수 있는 쿠폰 갯수가 넘었습니다.", Toast.LENGTH_LONG);
-	        	            			 	            toast.show();
-	        	            	            		}else if(err == 11){
-	        	            	            			Toast toast = Toast.makeText(mContext, "기간이 지난 쿠폰이라 발급이 되지 않습니다.", Toast.LENGTH_LONG);
-	        	            			 	            toast.show();
-	        	            	            		}else if(err == 12){
-	        	            	            			Toast toast = Toast.makeText(mContext, "발급 가능한 쿠폰이 모두 소진되었습니다.", Toast.LENGTH_LONG);
-	        	            			 	            toast.show();
-	        	            	            		}else{
-	        	            	            			Toast toast = Toast.makeText(mContext, "오류발생 다시 시도해 주세요.", Toast.LENGTH_LONG);
-	        	            			 	            toast.show();
-	        	            	            		}
-													}else{
-														Toast.makeText(mContext, "쿠폰이 발급되었습니다.", Toast.LENGTH_LONG).show();
+												// The request runs on a worker thread; its answer, or
+												// the network error when there is none, is shown on
+												// the main thread.
+												new Thread(new Runnable(){
+													public void run(){
+														String taken = null;
+														try {
+															HashMap<String,String> params = new HashMap<String,String>();
+															params.put("u_id", pm.getEmail());
+															params.put("u_name", pm.getNickName());
+															params.put("coupon_id", item.getString("_id"));
+															HttpManager hm = new HttpManager(mContext);
+															// The coupon is requested with the stored email,
+															// nickname and this coupon's _id.
+															taken = hm.couponTake(params);
+														}catch(JSONException e) {}
+														final String result = taken;
+														runOnUiThread(new Runnable(){
+															public void run(){
+																try {
+																	JSONObject jObject = new JSONObject(result);
+																	int err =  jObject.getInt("err");
+																	// An err of 0 or below counts as issued. 13 means
+																	// the per-person limit is reached, 11 means the
+																	// coupon period has ended, 12 means all coupons are
+																	// used up; any other positive value shows a generic
+																	// retry message.
+																	if(err > 0){
+																		if(err == 13){
+					        	            	            			Toast toast = Toast.makeText(mContext, "일인당 발급 받을 수 있는 쿠폰 갯수가 넘었습니다.", Toast.LENGTH_LONG);
+					        	            			 	            toast.show();
+					        	            	            		}else if(err == 11){
+					        	            	            			Toast toast = Toast.makeText(mContext, "기간이 지난 쿠폰이라 발급이 되지 않습니다.", Toast.LENGTH_LONG);
+					        	            			 	            toast.show();
+					        	            	            		}else if(err == 12){
+					        	            	            			Toast toast = Toast.makeText(mContext, "발급 가능한 쿠폰이 모두 소진되었습니다.", Toast.LENGTH_LONG);
+					        	            			 	            toast.show();
+					        	            	            		}else{
+					        	            	            			Toast toast = Toast.makeText(mContext, "오류발생 다시 시도해 주세요.", Toast.LENGTH_LONG);
+					        	            			 	            toast.show();
+					        	            	            		}
+																	}else{
+																		Toast.makeText(mContext, "쿠폰이 발급되었습니다.", Toast.LENGTH_LONG).show();
+																	}
+																}catch(Exception e) {
+														    	    Toast.makeText(mContext, R.string.toast_network_err, 3000).show();
+														    	}
+															}
+														});
 													}
-												}catch(JSONException e) {
-										    	    Toast.makeText(mContext, R.string.toast_network_err, 3000).show();
-										    	}
+												}).start();
 											}
 										})
 								.setNegativeButton("취소",

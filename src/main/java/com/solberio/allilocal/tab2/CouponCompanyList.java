@@ -188,8 +188,10 @@ public class CouponCompanyList extends Activity {
 				break;
 			case 100:
 			case 200:
-				// Each page's rows arrive in a new copy of company_list (and initData may have
-				// replaced it too), so the adapter is pointed at it again before the refresh.
+				// Each page's rows arrive in a new copy of company_list, which becomes
+				// company_list here on the main thread; the adapter is pointed at it again before
+				// the refresh.
+				company_list = (ArrayList<JSONObject>) msg.obj;
 				adapter.setArr(company_list);
 				adapter.notifyDataSetChanged();
 				break;
@@ -322,16 +324,17 @@ public class CouponCompanyList extends Activity {
 					}
 
 					JSONArray ret = jObject.getJSONArray("ret");
-					// rows go to a copy; the handler hands it to the adapter on the main thread
-					company_list = (ArrayList<JSONObject>) company_list.clone();
+					// rows go to a copy; on the main thread the handler makes it company_list and
+					// hands it to the adapter
+					ArrayList<JSONObject> rows = (ArrayList<JSONObject>) company_list.clone();
 					for (int i = 0; i < ret.length(); i++) {
-						company_list.add((JSONObject) ret.get(i));
+						rows.add((JSONObject) ret.get(i));
 					}
 
 					if (init) {
-						mHandler.sendEmptyMessage(200);
+						mHandler.sendMessage(mHandler.obtainMessage(200, rows));
 					} else {
-						mHandler.sendEmptyMessage(100);
+						mHandler.sendMessage(mHandler.obtainMessage(100, rows));
 					}
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(0);
@@ -416,7 +419,7 @@ public class CouponCompanyList extends Activity {
 		switch (requestCode) {
 		case 797979: {
 			if (resultCode == RESULT_OK) {
-				getCompanyList();
+				initData();
 			}
 			break;
 		}

@@ -255,7 +255,9 @@ public class SearchList extends ListActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not only back, is forwarded to Tab3 as back and consumed.
+		// Back is forwarded to Tab3 and consumed; other keys do their normal job.
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		Tab3 parentTab = (Tab3) getParent();
 		parentTab.onBackPressed();
 		return true;

@@ -180,7 +180,7 @@ public class Event extends Activity {
 					for (int i = 0; i < ret.length(); i++) {
 						JSONObject detailObj = ret.getJSONObject(i);
 						detailObj.put("img", null);
-						new HttpNetworkCheckinImage().execute(detailObj.getString("img_id"), String.valueOf(rows.size()));
+						new HttpNetworkCheckinImage(detailObj).execute(detailObj.getString("img_id"), String.valueOf(rows.size()));
 						rows.add(detailObj);
 					}
 					
@@ -314,6 +314,11 @@ public class Event extends Activity {
 		private String img_id;
 		private Bitmap image;
 		private int position;
+		// the row the picture is for: a segment switch replaces event_list, not the row
+		private JSONObject item;
+		HttpNetworkCheckinImage(JSONObject item) {
+			this.item = item;
+		}
 		@Override
 		protected void onPreExecute() {
 		}
@@ -333,7 +338,7 @@ public class Event extends Activity {
 			if(result) {
 				
 				try {
-					event_list.get(position).put("img", image);
+					item.put("img", image);
 				}catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -103,7 +103,8 @@ public class Sliding extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		if(slidingDrawer1.isOpened() && !is_sliding_touch) {
+		// onCreate assigns no drawer (no layout holds one), so slidingDrawer1 may be null
+		if(slidingDrawer1 != null && slidingDrawer1.isOpened() && !is_sliding_touch) {
 			slidingDrawer1.close();
 		}else if(is_sliding_touch) {
 			is_sliding_touch = false;
