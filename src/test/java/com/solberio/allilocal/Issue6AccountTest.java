@@ -352,6 +352,18 @@ public class Issue6AccountTest {
 		Intent market = next();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.solberio.allilocal", market.getDataString());
+		Tab5.group.onBackPressed();
+
+		// an installed 1.9 is older than 1.10
+		String app = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(app).versionName = "1.9";
+		Host.server.db().update("UPDATE setting SET v = '1.10' WHERE k = 'appver'");
+		home().findViewById(R.id.btn_version).performClick();
+		final Activity older = Tab5.group.getCurrentActivity();
+		Host.waitFor("1.10", () -> "1.10".equals(text(older, R.id.new_version)));
+		assertEquals("1.9", text(older, R.id.current_version));
+		older.findViewById(R.id.btn).performClick();
+		assertEquals("market://details?id=com.solberio.allilocal", next().getDataString());
 	}
 
 	// --- the rules ---

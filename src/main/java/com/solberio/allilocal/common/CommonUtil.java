@@ -1063,6 +1063,23 @@ public class CommonUtil {
         return returnStr.toString();
     }
 
+    /***
+     * Compares two versions such as "1.9" and "1.10" part by part, numbers as numbers, so 1.9 comes
+     * before 1.10. A missing part counts as 0, and a part that is not a number compares as text.
+     *
+     * @return below 0 when a is older than b, 0 when the same, above 0 when newer
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+        for (int i = 0; i < x.length || i < y.length; i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int c = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareToIgnoreCase(q);
+            if (c != 0)
+                return c;
+        }
+        return 0;
+    }
+
     private static Typeface typeface = null;
 
     /***

@@ -152,8 +152,11 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 	}
 	
 
+	private NetworkGetList network;
 	private void getList(){
-		NetworkGetList network = new NetworkGetList();
+		// a load still running for the other list, or before a coupon was used, is dropped
+		if(network!=null) network.cancel(false);
+		network = new NetworkGetList();
     	network.execute("GetCouponList");
 	}
 	
@@ -273,6 +276,7 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 		            			mContext.getResources().getIdentifier(cs.getString(0).trim()+"_s", "drawable", "com.solberio.allilocal")));
 		            } while (cs.moveToNext()); 
 		        } 
+		        ((Activity) mContext).stopManagingCursor(cs);
 		        cs.close();
 				db.close();
 			
@@ -293,6 +297,8 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 	  private class NetworkGetList extends AsyncTask<String, String, Integer> { 
 			private ProgressBar pro_bar;
 			private int page_num;
+			private int cnt;
+			private ArrayList<JSONObject> rows = new ArrayList<JSONObject>();
 			
 			@Override
 			protected void onPostExecute(Integer result) {
@@ -306,7 +312,12 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 		    		toast.show();
 		    		is_scroll=true;
 		    	}else{
-		    		
+		    		// the page reaches the list the adapter reads here, on the main thread
+		    		count = cnt;
+		    		offset += count;
+		    		couponArr.addAll(rows);
+		    		page++;
+		    		page_num=page;
 					
 		    		if(couponArr.size()==0){
 		    			TextView text = (TextView) findViewById(R.id.coupon_empty_text);
@@ -372,16 +383,12 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 					int err = jObject.getInt("err");
 					if( err > 0 )return err;
 					
-					count = jObject.getInt("cnt");
-					offset += count;
+					cnt = jObject.getInt("cnt");
 					
 					JSONArray ret = jObject.getJSONArray("ret");
 					for (int i=0; i<ret.length(); i++) {
-						couponArr.add((JSONObject) ret.getJSONObject(i));
+						rows.add((JSONObject) ret.getJSONObject(i));
 					}
-					
-					page++;
-					page_num=page;
 				}catch(Exception e){
 					return 100;
 				}
@@ -896,6 +903,7 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 							} while (cs.moveToNext()); // false: 데이타 읽기 끝 
 						} 
 	
+						stopManagingCursor(cs);
 						cs.close();
 						db.close();
 						
@@ -912,6 +920,7 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 						} while (cs.moveToNext()); // false: 데이타 읽기 끝 
 					} 
 					
+					stopManagingCursor(cs);
 					cs.close();
 					db.close();
 				}

@@ -92,12 +92,9 @@ public class Favorite extends ListActivity implements RadioGroup.OnCheckedChange
 				if ((firstVisibleItem+visibleItemCount)==totalItemCount && (totalItemCount!=0) && isScroll == false && isNotAddList == false) {
 					getCompanyList();
 					
-					// Set after a request so the next onScroll call at the same end position does
-					// not start a second one. That call takes the else branch and clears the flag.
+					// Set after a request so no further onScroll call starts a second one. mHandler
+					// clears it once the page has arrived.
 					isScroll = true;
-				}
-				else {
-					isScroll = false;
 				}
 			}
 		});
@@ -121,6 +118,7 @@ public class Favorite extends ListActivity implements RadioGroup.OnCheckedChange
 			switch(checkedId) {
 			case R.id.f_button_one:				
 				type=0;
+				company_list.clear();
 				initMember();
 				getCompanyList();
 				break;
@@ -178,19 +176,18 @@ public class Favorite extends ListActivity implements RadioGroup.OnCheckedChange
 					if (jObject.getInt("err") > 0) {
 						mHandler.sendEmptyMessage(0);
 					}
-					// offset advances by the page size the server reports, e.g. 0, then 15, then
-					// 30. A cnt below 15 marks the last page.
-					offset += jObject.getInt("cnt");
-					
+					// A cnt below 15 marks the last page.
 					if (jObject.getInt("cnt") < 15) {
 						isNotAddList = true;
 					}
 					JSONArray ret = jObject.getJSONArray("ret");					
+					ArrayList<JSONObject> rows = new ArrayList<JSONObject>();
 					for (int i=0; i<ret.length(); i++) {
-						company_list.add((JSONObject)ret.get(i));
+						rows.add((JSONObject)ret.get(i));
 					}						
 					
-					mHandler.sendEmptyMessage(100);
+					// the rows and their count reach company_list and offset in mHandler
+					mHandler.sendMessage(mHandler.obtainMessage(100, jObject.getInt("cnt"), 0, rows));
 				} catch (Exception e) {
 					mHandler.sendEmptyMessage(0);
 				}				
@@ -200,12 +197,18 @@ public class Favorite extends ListActivity implements RadioGroup.OnCheckedChange
 	
 	/**
 	 * Message codes: 0 is a failure and only closes the dialog and updates the empty view. 1 and
-	 * 100 refresh the list. 200 follows a delete and reloads from offset 0. The empty view shows
-	 * whenever no rows have been received yet.
+	 * 100 refresh the list, 100 after adding a page's rows (obj) and advancing offset by the page
+	 * size the server reports (arg1), e.g. 0, then 15, then 30. 200 follows a delete and reloads
+	 * from offset 0. The empty view shows whenever no rows have been received yet.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {		
 			DialogView.progressDialogClose();				
+			isScroll = false;
+			if (msg.what == 100) {
+				company_list.addAll((ArrayList<JSONObject>) msg.obj);
+				offset += msg.arg1;
+			}
 			
 			if (offset==0){
 				findViewById(R.id.favorite_empty).setVisibility(View.VISIBLE);

@@ -100,10 +100,11 @@ public class MyStore extends Activity {
 		Log.i(getPackageName(), "MyStore getStoreList!!");
 
 		// Starts a fresh list and hands it to the adapter before the request, so rows from an
-		// earlier load are not shown twice.
+		// earlier load are not shown twice. The list view is told at once, as its count changed.
 		offset = 0;
 		arr = new ArrayList<JSONObject>();
 		adapter.setArr(arr);
+		adapter.notifyDataSetChanged();
 		new GetNetworkStores().execute();
 	}
 

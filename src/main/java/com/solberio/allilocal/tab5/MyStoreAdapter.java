@@ -207,7 +207,9 @@ public class MyStoreAdapter extends BaseAdapter{
 							context.getResources().getIdentifier(cs.getString(0).trim()+"_s", "drawable", "com.solberio.allilocal")));
 				}while(cs.moveToNext());
 			}
-			// The cursor and database are opened and closed on every call, on the UI thread.
+			// The cursor and database are opened and closed on every call, on the UI thread. The
+			// closed cursor is no longer the activity's to requery on restart.
+			((Activity) context).stopManagingCursor(cs);
 			cs.close();
 			db.close();
 		}

@@ -146,8 +146,11 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 		adapter = new PointAdapter(this, point_list, offset, row_cnt);
 		setListAdapter(adapter);
 	}
+	private NetworkGetList task_list;
 	private void getList(){
-		NetworkGetList task_list = new NetworkGetList();
+		// a load still running for the other point type is dropped
+		if(task_list != null) task_list.cancel(false);
+		task_list = new NetworkGetList();
 		task_list.execute(new String[] { "GetPointList" });
 	}
 	
@@ -165,6 +168,8 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 	private class NetworkGetList extends AsyncTask<String, String, Integer>{
 		private ProgressBar pro_bar;
 		private int my_point;
+		private int cnt;
+		private JSONArray ret1;
 		@Override
 		protected Integer doInBackground(String... arg0) {
 			return getPointList();
@@ -187,6 +192,12 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 			}else{
 				TextView point_des = (TextView)findViewById(R.id.point_des);
 				DecimalFormat df = new DecimalFormat("#,###");
+				// the page reaches point_list and offset here, on the main thread
+				count = cnt;
+				// For example, two full pages of 15 bring offset to 30.
+				offset += count;
+				point_list.add(ret1);
+				page = point_list.size() - 1;
 				if(point_type == 0){
 					point_des.setText(getResources().getString(R.string.t_point_des1).toString());
 					my_point_view.setText(" "+df.format(my_point)+"P");
@@ -238,13 +249,9 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 				if(jObject.getInt("err") > 0){
 					return jObject.getInt("err");
 				}else{
-					count = jObject.getInt("cnt");
-					// For example, two full pages of 15 bring offset to 30.
-					offset += count;
+					cnt = jObject.getInt("cnt");
 					my_point = jObject.getJSONObject("ret").getInt("t_point");
-					JSONArray ret1 = jObject.getJSONObject("ret").getJSONArray("list");
-					point_list.add(ret1);
-					page = point_list.size() - 1;
+					ret1 = jObject.getJSONObject("ret").getJSONArray("list");
 				}
 			}catch(Exception e){
 				return 100;

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import com.solberio.allilocal.ILocalSingleton;
 import com.solberio.allilocal.R;
+import com.solberio.allilocal.common.CommonUtil;
 import com.solberio.allilocal.manager.CustomHttpClient;
 
 import java.io.BufferedReader;
@@ -62,7 +64,7 @@ public class Version extends Activity {
 	        }
 	        txt_current.setText(versionName);
 	        // Started once per onCreate, and a result of 100 starts the next attempt from
-	        // onPostExecute.
+	        // onPostExecute, a few seconds later, while the activity is not destroyed.
 	        new NetworkGetVersion().execute("GetVersion");
 	        		
 	        btn.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +73,7 @@ public class Version extends Activity {
 				public void onClick(View v) {
 					if(new_version.equalsIgnoreCase("")){
 						Toast.makeText(getApplicationContext(),"버전 정보를 가져오는 중입니다.", Toast.LENGTH_SHORT).show();
-					} else if(versionName.trim().compareToIgnoreCase(new_version) >= 0){
+					} else if(CommonUtil.compareVersion(versionName, new_version) >= 0){
 						Toast.makeText(getApplicationContext(),"이미 최신 버전입니다.", Toast.LENGTH_SHORT).show();
 					} else { //new_version > versionName
 						Uri marketLaunch  = Uri.parse("market://details?id=com.solberio.allilocal");
@@ -105,7 +107,12 @@ public class Version extends Activity {
 			// other positive value for the server's err. A server err of exactly 100 is retried
 			// too.
 			if(result == 100) { // network_err
-				new NetworkGetVersion().execute("GetVersion"); //다시 시도
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						if(!isDestroyed())
+							new NetworkGetVersion().execute("GetVersion"); //다시 시도
+					}
+				}, 3000);
 			} else if (result > 0) {
 				Toast toast = Toast.makeText(getApplicationContext(), "네트워크 문제로 실패했습니다. 잠시후 다시 시도하세요.", Toast.LENGTH_SHORT);
 				toast.show();				

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: tab 5's "my page" jobs, logged in through the tab's own login button, on the stand-in. */
 @RunWith(AppRunner.class)
@@ -110,6 +112,24 @@ public class Issue7MyPageTest {
 		return out;
 	}
 
+	/** Whether cls's list request is on its way (its parameters read), the stand-in holding its answer. */
+	private static boolean asking(Class<?> cls) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			String frames = Arrays.toString(stack);
+			if (frames.contains(cls.getName() + "$NetworkGetList") && frames.contains("HttpClient.execute"))
+				return true;
+		}
+		return false;
+	}
+
+	/** The coupons' names in the wallet's rows. */
+	private static List<String> names(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.coupon_list_item_content)).getText().toString());
+		return out;
+	}
+
 	@Test
 	public void favouritesOpenDeleteAndListCalls() throws Exception {
 		loggedIn().findViewById(R.id.btn_favorite).performClick();
@@ -132,12 +152,40 @@ public class Issue7MyPageTest {
 		((RadioButton) fav.findViewById(R.id.f_button_two)).setChecked(true);
 		assertEquals(1, fav.getListView().getCount());
 		assertTrue(texts(fav).containsAll(Arrays.asList("카페 서현", "[커피]", "분당구 서현동", "031-701-0008")));
+
+		// 15 more favourites, c17 the newest: back on the favourites the list starts again from them
+		String[] more = { "c02", "c03", "c04", "c05", "c06", "c07", "c09", "c10", "c11", "c12", "c13", "c14", "c15", "c16", "c17" };
+		for (int n = 0; n < more.length; n++)
+			Host.server.db().update("INSERT INTO favorite (u_id, c_id, created) VALUES ('user@example.com', ?, DATEADD(MINUTE, ?, CURRENT_TIMESTAMP))", more[n], n + 1);
+		((RadioButton) fav.findViewById(R.id.f_button_one)).setChecked(true);
+		final ListView favourites = fav.getListView();
+		Host.waitFor("a full page", () -> favourites.getAdapter().getCount() == 15);
+		assertEquals("네일 앤 뷰티", ((TextView) favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.title)).getText().toString());
+		// the end reached again and again (layout passes) before the next page arrives asks for it once
+		AbsListView.OnScrollListener end = ReflectionHelpers.getField(favourites, "mOnScrollListener");
+		for (int n = 0; n < 3; n++)
+			end.onScroll(favourites, 12, 3, 15);
+		Host.waitFor("the last one", () -> favourites.getAdapter().getCount() >= 16);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(16, favourites.getAdapter().getCount());
+		assertEquals("서현골 한정식", ((TextView) favourites.getAdapter().getView(15, null, favourites).findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
 	public void couponWalletUsesACouponThatMovesToTheUsedList() throws Exception {
-		loggedIn().findViewById(R.id.btn_coupon).performClick();
-		final CouponMgmt wallet = shown(CouponMgmt.class);
+		Activity home = loggedIn();
+		// the used list picked while the usable one is on its way shows the used ones alone
+		final CouponMgmt wallet;
+		synchronized (Host.server.db()) {
+			home.findViewById(R.id.btn_coupon).performClick();
+			wallet = shown(CouponMgmt.class);
+			Host.waitFor("the usable coupons asked for", () -> asking(CouponMgmt.class));
+			((RadioButton) wallet.findViewById(R.id.button_two)).setChecked(true);
+		}
+		Host.waitFor("used coupons", () -> wallet.getListAdapter() != null && wallet.getListView().getCount() == 2);
+		assertEquals(Arrays.asList("5,000원 할인", "설날 특가"), names(wallet.getListView()));
+		((RadioButton) wallet.findViewById(R.id.button_one)).setChecked(true);
 		Host.waitFor("usable coupons", () -> wallet.getListAdapter() != null && wallet.getListView().getCount() == 1);
 		assertTrue(texts(wallet).contains("아메리카노 1+1"));
 
@@ -233,6 +281,14 @@ public class Issue7MyPageTest {
 		history.getExpandableListView().expandGroup(1);
 		assertTrue(texts(history).containsAll(Arrays.asList("내가 보유한 포인트 :", " 5,000P")));
 		assertTrue(rows(history.getExpandableListView()).containsAll(Arrays.asList("가입 축하 적립", "대기", "보류", "사진이 업체와 관련이 없습니다.", "승인")));
+		// the purchases picked, and the points again while the purchases are on their way: points alone
+		synchronized (Host.server.db()) {
+			((RadioButton) history.findViewById(R.id.button_two)).setChecked(true);
+			Host.waitFor("the purchases asked for", () -> asking(PointList.class));
+			((RadioButton) history.findViewById(R.id.button_one)).setChecked(true);
+		}
+		Host.waitFor("the points again", () -> history.getExpandableListAdapter().getGroupCount() == 4);
+		assertFalse(rows(history.getExpandableListView()).contains("상품구입"));
 
 		for (int n = 1; n <= 14; n++) // older purchases: a full first page, whose last row loads the next
 			Host.server.db().update("INSERT INTO point_log (u_id, type, title, point, product_id, created) VALUES "

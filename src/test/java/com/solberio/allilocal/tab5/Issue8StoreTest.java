@@ -1,6 +1,7 @@
 package com.solberio.allilocal.tab5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -79,6 +81,17 @@ public class Issue8StoreTest {
 		assertTrue(texts(row(list, "서현 꽃집")).contains("등록 심사중"));
 		assertTrue(badge(row(list, "헤어 서현"), R.drawable.business_premium_list_img01));
 		assertTrue(badge(row(list, "카페 서현"), R.drawable.business_premium_list_img02));
+		// 서현 꽃집's default picture came through a cursor that is closed: the activity must not
+		// manage it, or its restart requeries it and throws
+		for (Cursor c : sh(store).getManagedCursors())
+			assertFalse(c.isClosed());
+		// the screen resumes (the owner back in the app) and its window, focused again, lays the
+		// list out while the stand-in still holds the reloaded stores
+		synchronized (Host.server.db()) {
+			new Instrumentation().callActivityOnResume(store);
+			ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
+		}
+		Host.waitFor("stores again", () -> list.getCount() == 3);
 
 		store.findViewById(R.id.store_add_btn).performClick();
 		MyStoreAdd add = (MyStoreAdd) Host.tabChild(main, "tab_5");
