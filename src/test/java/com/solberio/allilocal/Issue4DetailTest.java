@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ExpandableListActivity;
 import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,9 +24,11 @@ import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.solberio.allilocal.manager.CouponeDetail;
@@ -50,9 +54,11 @@ import com.solberio.allilocal.user.Register;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +74,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** Issue 4: the company detail and its screens, from tab 1's list on the stand-in. */
@@ -113,6 +121,19 @@ public class Issue4DetailTest {
 		assertNotNull(cls.getSimpleName() + " not started", i);
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** Runs the main looper a task at a time until cond holds, so what that task started is still under way. */
+	private static void stepUntil(String what, Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(5);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	private static String texts(Activity a) {
@@ -175,13 +196,27 @@ public class Issue4DetailTest {
 
 	@Test
 	public void menuListsTheItemsAndOneItem() throws Exception {
-		final DetailMenu m = menu(detail("서현골 한정식"));
+		CompanyDetail d = detail("서현골 한정식");
+		final DetailMenu m;
+		synchronized (Host.server.db()) { // the stand-in answers once the screen is up
+			m = menu(d).get();
+		}
 		final GridView grid = (GridView) m.findViewById(R.id.grid_view);
-		Host.waitFor("menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		stepUntil("menu", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
 		assertTrue(texts(m).contains("전체 식사 음료"));
-		assertTrue(texts(m).contains("한정식 코스 25,000원 모둠 전 품목별 식혜 3,000원"));
+
+		// a tab chosen while the pictures load keeps its items
+		title(m, "음료").performClick();
+		final JSONArray all = (JSONArray) ReflectionHelpers.getField(m, "menu_list");
+		Host.waitFor("pictures", () -> all.getJSONObject(0).has("src_image") && all.getJSONObject(1).has("src_image"));
+		assertEquals(1, grid.getAdapter().getCount());
+		title(m, "전체").performClick();
+		Host.waitFor("items", () -> texts(m).contains("한정식 코스 25,000원 모둠 전 품목별 식혜 3,000원"));
 
 		Host.waitFor("item image", () -> grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_img1).getBackground() instanceof BitmapDrawable);
+		// a recycled cell of an item without a picture shows none
+		View cell = grid.getAdapter().getView(2, grid.getAdapter().getView(1, null, grid), grid);
+		assertNull(cell.findViewById(R.id.grid_img1).getBackground());
 		grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_img1).performClick();
 		final DetailMenuInside item = next(DetailMenuInside.class);
 		Host.waitFor("prices", () -> texts(item).contains("소   12,000원\n중   18,000원\n대   24,000원"));
@@ -189,8 +224,20 @@ public class Issue4DetailTest {
 		assertTrue(texts(item).contains("크기에 따라 가격이 다릅니다"));
 		assertNotNull(((ImageView) item.findViewById(R.id.img)).getDrawable());
 
+		// six prices are all shown; none leaves "품목별"
+		Host.server.db().update("INSERT INTO menu_price VALUES ('m02', '특대', '30,000원', 4), ('m02', '가족', '36,000원', 5), ('m02', '단체', '42,000원', 6)");
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_img1).performClick();
+		final DetailMenuInside six = next(DetailMenuInside.class);
+		Host.waitFor("six prices", () -> texts(six).contains("소   12,000원\n중   18,000원\n대   24,000원\n특대   30,000원\n가족   36,000원\n단체   42,000원"));
+		Host.server.db().update("DELETE FROM menu_price WHERE menu_id = 'm02'");
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_img1).performClick();
+		final DetailMenuInside none = next(DetailMenuInside.class);
+		Host.waitFor("no prices", () -> none.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+		assertEquals("품목별", ((TextView) none.findViewById(R.id.price)).getText().toString());
+
 		// four titles, three items and no pictures: every title has its tab, the grid shows, an item opens
-		final DetailMenu cafe = menu(detail("카페 서현"));
+		ActivityController<DetailMenu> c = menu(detail("카페 서현"));
+		final DetailMenu cafe = c.get();
 		final GridView items = (GridView) cafe.findViewById(R.id.grid_view);
 		Host.waitFor("menu without pictures", () -> items.getAdapter() != null && items.getAdapter().getCount() == 3);
 		assertTrue(texts(cafe).contains("전체 커피 차 디저트 주스"));
@@ -198,12 +245,27 @@ public class Issue4DetailTest {
 		DetailMenuInside tea = next(DetailMenuInside.class);
 		assertTrue(texts(tea).contains("유자차 5,000원 국산 유자청"));
 		assertNull(((ImageView) tea.findViewById(R.id.img)).getDrawable());
+
+		// recreated (a rotation), the screen keeps its tabs
+		final DetailMenu again = c.recreate().get();
+		final GridView recreated = (GridView) again.findViewById(R.id.grid_view);
+		Host.waitFor("menu again", () -> recreated.getAdapter() != null && recreated.getAdapter().getCount() == 3);
+		assertTrue(texts(again).contains("전체 커피 차 디저트 주스"));
 	}
 
-	private static DetailMenu menu(CompanyDetail d) {
+	private static ActivityController<DetailMenu> menu(CompanyDetail d) {
 		d.findViewById(R.id.btn_menu1).performClick();
 		d.findViewById(R.id.btn_detail).performClick();
-		return next(DetailMenu.class);
+		return Robolectric.buildActivity(DetailMenu.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+	}
+
+	/** The menu's title tab that reads name. */
+	private static View title(DetailMenu m, String name) {
+		LinearLayout tabs = (LinearLayout) m.findViewById(R.id.menu_title_layout);
+		for (int i = 0; i < tabs.getChildCount(); i++)
+			if (name.equals(((TextView) tabs.getChildAt(i).findViewById(R.id.title)).getText().toString()))
+				return tabs.getChildAt(i).findViewById(R.id.title);
+		throw new AssertionError("no tab " + name);
 	}
 
 	@Test
@@ -211,9 +273,13 @@ public class Issue4DetailTest {
 		CompanyDetail d = detail("서현골 한정식");
 		d.findViewById(R.id.btn_menu2).performClick();
 		d.findViewById(R.id.btn_detail).performClick();
-		DetailGallery g = next(DetailGallery.class);
-		final Gallery gallery = (Gallery) g.findViewById(R.id.gallery1);
+		ActivityController<DetailGallery> c = Robolectric.buildActivity(DetailGallery.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		final Gallery gallery = (Gallery) c.get().findViewById(R.id.gallery1);
 		Host.waitFor("two photos", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
+		// recreated (a rotation), it shows them again
+		final Gallery again = (Gallery) c.recreate().get().findViewById(R.id.gallery1);
+		Host.waitFor("two photos again", () -> again.getAdapter() != null && again.getAdapter().getCount() == 2);
 	}
 
 	@Test
@@ -271,6 +337,16 @@ public class Issue4DetailTest {
 		reviews.getAdapter().getView(16, null, reviews).findViewById(R.id.btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor("report stored", () -> ((Number) stored("SELECT COUNT(*) FROM checkin_report")).intValue() == 1);
+
+		// the coupon tab, chosen while the review pictures load, shows no reviews
+		Host.server.db().update("UPDATE coupon SET e_date = DATEADD(DAY, -1, CURRENT_DATE) WHERE c_id = 'c01'");
+		d.findViewById(R.id.radio_btn1).performClick();
+		final ListAdapter before = reviews.getAdapter();
+		d.findViewById(R.id.radio_btn3).performClick();
+		stepUntil("reviews again", () -> reviews.getAdapter() != before);
+		d.findViewById(R.id.radio_btn2).performClick();
+		Host.waitFor("no coupons", () -> d.findViewById(R.id.detail_coupon_empty).getVisibility() == View.VISIBLE);
+		assertNull(((ListView) d.findViewById(R.id.detail_coupon_listView)).getAdapter());
 	}
 
 	@Test
@@ -394,6 +470,7 @@ public class Issue4DetailTest {
 	}
 
 	@Test
+	@Config(shadows = { ResultAtFinish.class, ExpandableResultAtFinish.class })
 	public void detailButtonsOpenCouponsAndReviews() throws Exception {
 		CompanyDetail d = detail("서현골 한정식");
 		d.findViewById(R.id.btn_c_coupon).performClick();
@@ -409,6 +486,8 @@ public class Issue4DetailTest {
 		waitToast("쿠폰이 발급되었습니다.");
 		Host.waitFor("stock lowered", () -> c.getExpandableListAdapter().getGroupCount() == 1 && String.join(" ",
 				Host.texts(c.getExpandableListAdapter().getGroupView(0, false, null, c.getExpandableListView()))).contains("49장"));
+		c.onBackPressed(); // the detail reloads its coupons
+		assertEquals(Activity.RESULT_OK, ((ResultAtFinish) Shadow.extract(c)).sent);
 
 		d.findViewById(R.id.checkin_more).performClick();
 		final DetailCheckinList l = next(DetailCheckinList.class);
@@ -418,7 +497,30 @@ public class Issue4DetailTest {
 		l.getListAdapter().getView(0, null, l.getListView()).findViewById(R.id.btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.waitFor("report stored", () -> "user@example.com".equals(stored("SELECT u_id FROM checkin_report")));
+
+		// a review posted from the list reloads it, and back hands the detail the news
+		l.findViewById(R.id.btn_checkin).performClick();
+		shadowOf(l).receiveResult(shadowOf(l).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		Host.waitFor("reviews again", () -> l.getListAdapter().getCount() == 16);
+		l.onBackPressed();
+		assertEquals(Activity.RESULT_OK, ((ResultAtFinish) Shadow.extract(l)).sent);
 	}
+
+	/** As the platform: the caller gets the result a list screen holds when it finishes. */
+	@Implements(ListActivity.class)
+	public static class ResultAtFinish extends HostShadows.RealParentActivity {
+		int sent = Activity.RESULT_CANCELED;
+
+		@Implementation
+		protected void finish() {
+			if (!isFinishing()) // a second finish sends nothing
+				sent = getResultCode();
+			super.finish();
+		}
+	}
+
+	@Implements(ExpandableListActivity.class)
+	public static class ExpandableResultAtFinish extends ResultAtFinish {}
 
 	/** Records what a WebView posts (Robolectric's WebView loads nothing). */
 	@Implements(WebView.class)

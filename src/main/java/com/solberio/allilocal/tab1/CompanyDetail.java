@@ -1270,7 +1270,8 @@ public class CompanyDetail extends MapActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if(result) {
+			// Only while the review list is the one shown, not after a switch to the coupon tab.
+			if(result && listView.getId() == R.id.checkin_listView) {
 				showList("review");
 				listView.setSelection(view_row);
 			}
@@ -1334,7 +1335,7 @@ public class CompanyDetail extends MapActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if(result) {
+			if(result && listView.getId() == R.id.checkin_listView) {
 				showList("review");
 				listView.setSelection(view_row);
 			}

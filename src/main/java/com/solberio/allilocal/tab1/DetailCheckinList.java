@@ -167,13 +167,13 @@ public class DetailCheckinList extends ListActivity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-		// Set only after DetailCheckin returned RESULT_OK during this screen's lifetime.
+		// Set only after DetailCheckin returned RESULT_OK during this screen's lifetime. The result
+		// is set before the base handling finishes the activity, which sends it.
 		if (is_reloading_detail) {
 			Intent intent = getIntent();
 			setResult(RESULT_OK, intent);
-			finish();
 		}
+		super.onBackPressed();
 	}
 
 	/**

@@ -100,12 +100,11 @@ public class DetailCoupon extends ExpandableListActivity {
 	// overide method
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		if(is_reloading_detail) {
 			Intent intent = getIntent();
 			setResult(Activity.RESULT_OK, intent);
-			finish();
 		}
+		super.onBackPressed();
 	}
 	
 	// private method

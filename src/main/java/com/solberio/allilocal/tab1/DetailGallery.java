@@ -53,9 +53,14 @@ public class DetailGallery extends Activity {
 
 		// The list is taken from the singleton and then cleared there, so it is used by one screen
 		// only. It must be set before this activity starts, because the loop below reads its
-		// length.
+		// length. A recreated screen takes it back from its saved state.
 		json_list = ILocalSingleton.getInstance().gallery_list;
 		ILocalSingleton.getInstance().gallery_list = null;
+		try {
+			if (savedInstanceState != null)
+				json_list = new JSONArray(savedInstanceState.getString("gallery_list"));
+		} catch (JSONException e) {
+		}
 
 		// Reference the Gallery view	
 		gallery = (Gallery) findViewById(R.id.gallery1);
@@ -73,6 +78,12 @@ public class DetailGallery extends Activity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("gallery_list", json_list.toString());
 	}
 
 	@Override

@@ -69,9 +69,15 @@ public class DetailMenu extends Activity {
 		Log.e("LDS", "onCreate");
 
 
-		// Titles are handed over through the singleton and cleared there after reading.
+		// Titles are handed over through the singleton and cleared there after reading. A recreated
+		// screen takes them back from its saved state.
 		menu_title_list = ILocalSingleton.getInstance().menu_title_list;
 		ILocalSingleton.getInstance().menu_title_list = null;
+		try {
+			if (savedInstanceState != null)
+				menu_title_list = new JSONArray(savedInstanceState.getString("menu_title_list"));
+		} catch (JSONException e) {
+		}
 		is_first_loading = true;
 
 		view_list = new ArrayList<ImageView>();
@@ -92,6 +98,12 @@ public class DetailMenu extends Activity {
 			is_back = false;
 			showMenu(selected_menu_list);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("menu_title_list", menu_title_list.toString());
 	}
 
 	@Override
@@ -277,10 +289,11 @@ public class DetailMenu extends Activity {
 			try {
 
 				// src_image holds the BitmapDrawable stored by HttpNetworkImage. It is missing
-				// until that download finishes, which throws JSONException.
+				// until that download finishes, which throws JSONException and clears the picture
+				// a recycled cell still shows.
 				holder.imageView.setBackgroundDrawable((Drawable) json.get("src_image"));
 			} catch (JSONException e) {
-				holder.imageView.setImageDrawable(null);
+				holder.imageView.setBackgroundDrawable(null);
 			}
 
 
@@ -464,10 +477,10 @@ public class DetailMenu extends Activity {
 				} catch (JSONException e) {
 				}
 				// is_first_loading is only assigned in onCreate, so each finished image redraws
-				// the full list.
+				// the list of the chosen tab.
 				if(is_first_loading){
 					
-					showMenu(menu_list);
+					showMenu(selected_menu_list);
 				}
 				
 			}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -130,9 +131,7 @@ public class DetailMenuInside extends Activity{
 				// otherwise the price text stays as shown.
 				if(menu_list ==1)
 				{
-					// Index 5 or higher throws, the RuntimeException catch swallows it, and
-					// entries past the fifth are dropped.
-					String[] menu = new String[5];
+					String[] menu = new String[ja.length()];
 
 					for(int i = 0; i<ja.length(); i++) {
 						try {
@@ -142,8 +141,8 @@ public class DetailMenuInside extends Activity{
 						catch (RuntimeException e) {}
 					}
 
-					// Any length other than 2 to 5 falls to the last branch and shows only the
-					// first entry.
+					// Any length other than 2 to 5 falls to the last branch, which shows every
+					// entry; an empty list leaves the price text as shown.
 					if(ja.length() == 5) {
 						txt_price.setText(menu[0]+"\n"+menu[1]+"\n"+menu[2]+"\n"+menu[3]+"\n"+menu[4]);
 					} else if(ja.length() == 4) {
@@ -155,8 +154,8 @@ public class DetailMenuInside extends Activity{
 					} else if(ja.length() == 2) {
 
 						txt_price.setText(menu[0]+"\n"+menu[1]);
-					} else {
-						txt_price.setText(menu[0]);
+					} else if(ja.length() > 0) {
+						txt_price.setText(TextUtils.join("\n", menu));
 					}
 				}
 			}

@@ -159,15 +159,15 @@ public class LocationSetting extends Activity {
 						btn_gugun.setAdapter(adapter2);
 				} else {
 					selected_sido_id = sido_id.get(arg2);
-					// When no rows match, gugun stays empty, without even the placeholder.
+					// When no rows match, gugun keeps only the placeholder.
 					cs2 = db.rawQuery("select * from t_sigugun where sido_id=" + selected_sido_id + " order by name asc", null);
 					
 					gugun.clear();
 					gugun_id.clear();
 					
+					gugun.add("선택");
+					gugun_id.add(-1);
 					if(cs2.moveToFirst()) {
-						gugun.add("선택");
-						gugun_id.add(-1);
 						do {
 							gugun.add(cs2.getString(2).trim());
 							gugun_id.add(cs2.getInt(0));
@@ -230,9 +230,9 @@ public class LocationSetting extends Activity {
 					dong.clear();
 					dong_id.clear();
 					
+					dong.add("선택");
+					dong_id.add(-1);
 					if(cs3.moveToFirst()) {
-						dong.add("선택");
-						dong_id.add(-1);
 						do {
 							dong.add(cs3.getString(3).trim());
 							dong_id.add(cs3.getInt(0));
@@ -410,7 +410,7 @@ public class LocationSetting extends Activity {
 			db.close();
 		
 		// Opened read-only. All three levels query this database.
-		db = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+		db = SQLiteDatabase.openDatabase(getDatabasePath("iLocal_zip.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		
 		cs1 = db.rawQuery("select * from t_sido", null);
 	
@@ -450,6 +450,7 @@ public class LocationSetting extends Activity {
 		if(cs2 != null) cs2.close();
 		if(cs3 != null) cs3.close();
 		if(db != null) db.close();
+		manager.removeUpdates(listener);
 	}
 	
 	public final LocationListener listener = new LocationListener() {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,6 +267,10 @@ public class Issue3Tab1Test {
 		assertEquals("서현동", header());
 		assertTrue(nearest(list) < 1000);
 
+		// closed, the screen stops listening for location fixes
+		c.pause().stop().destroy();
+		assertFalse(shadowOf((LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(c.get().listener));
+
 		c = openRegion();
 		assertEquals("서현동", shown(c.get(), R.id.btn_dong));
 		list = confirm(c.get(), R.id.btn_init);
@@ -303,6 +310,18 @@ public class Issue3Tab1Test {
 		assertEquals(Arrays.asList("서울특별시", "강남구", "삼성동"), Arrays.asList(shown(ls, R.id.btn_sido), shown(ls, R.id.btn_gugun), shown(ls, R.id.btn_dong)));
 		list = confirm(ls, R.id.btn_set);
 		assertEquals("삼성동", header());
+
+		// a region without districts is set alone, and the dong chosen before is dropped
+		SQLiteDatabase zip = SQLiteDatabase.openDatabase(ls.getDatabasePath("iLocal_zip.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		zip.execSQL("INSERT INTO t_sido VALUES (3, '세종특별자치시', '세종', 36.4800, 127.2890)");
+		zip.close();
+		c = openRegion();
+		pick(c.get(), R.id.btn_sido, "세종특별자치시");
+		assertEquals(1, ((Spinner) c.get().findViewById(R.id.btn_gugun)).getCount());
+		confirm(c.get(), R.id.btn_set);
+		assertEquals("세종특별자치시", header());
+		assertEquals(Arrays.asList("세종특별자치시"), ILocalSingleton.getInstance().address_list);
+		assertTrue(ILocalSingleton.getInstance().selected_dong_id <= 0);
 	}
 
 	@Test
