@@ -106,7 +106,8 @@ class AccountApi {
 			return ok("ret", new Object[] { obj("name", u.get("nick_nm"), "c_user", obj("is_user", "2".equals(u.get("gubun")))) });
 		});
 
-		// a 4-digit code (sent by SMS in the real service); 5: a code was already issued to this number
+		// a 4-digit code, kept here and sent by SMS in the real service, never in the answer; 5: a code
+		// was already issued to this number
 		routes.put("/api/verify_phonenum.php", r -> {
 			String phone = r.s("phone");
 			if (!phone.matches("[0-9]{10,11}"))
@@ -115,8 +116,11 @@ class AccountApi {
 				return err(5, "이미 인증된 번호입니다.");
 			String code = String.format("%04d", random.nextInt(10000));
 			db.update("INSERT INTO phone_auth (phone, code) VALUES (?, ?)", phone, code);
-			return ok("ret", code);
+			return ok();
 		});
+		// 1: the code typed is not the one issued to this number
+		routes.put("/api/verify_authnum.php", r -> db.one("SELECT phone FROM phone_auth WHERE phone = ? AND code = ?", r.s("phone"), r.s("auth_num")) == null
+				? err(1, "인증번호가 맞지 않습니다.") : ok());
 
 		routes.put("/api/find_uid.php", r -> {
 			Object uId = db.value("SELECT u_id FROM users WHERE nick_nm = ?", r.s("nick_nm"));

@@ -96,8 +96,8 @@ public class EventPopView extends Activity{
 		findViewById(R.id.eventpop_mycoupone).setOnClickListener(clickListener);
 		findViewById(R.id.eventpop_ok).setOnClickListener(clickListener);
 		
-		// Both start together; the result screen needs the coupon image to have arrived before the
-		// progress reaches 100.
+		// Both start together; the result screen shows at progress 100 and is shown again as a
+		// success if the coupon image arrives later.
 		new ProgressThread().start();
 		new NetworkGetCoupone().execute();
 	}
@@ -148,6 +148,7 @@ public class EventPopView extends Activity{
 		if(success) {
 			topImage.setBackgroundResource(R.drawable.congratulation);
 			imageView.setVisibility(View.VISIBLE);			
+			findViewById(R.id.eventpop_mycoupone).setVisibility(View.VISIBLE);
 		}else {
 			topImage.setBackgroundResource(R.drawable.next_342);
 			findViewById(R.id.eventpop_mycoupone).setVisibility(View.GONE);
@@ -307,10 +308,11 @@ public class EventPopView extends Activity{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// success is set only here, on the UI thread, after c_image was assigned in the
-			// background.
+			// background; a result already shown (progress bar gone) is shown again.
 			if(result) {
 				imageView.setImageBitmap(c_image);
 				success = true;
+				if(progressbar.getVisibility() == View.GONE) eventResultView();
 			}
 		}
 		

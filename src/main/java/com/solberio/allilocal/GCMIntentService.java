@@ -90,8 +90,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		long when = System.currentTimeMillis();
 		NotificationManager notificationManager = (NotificationManager)
 				context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The ticker shows the raw message, not the parsed msg.
-		Notification notification = new Notification(icon, message, when);
+		Notification notification = new Notification(icon, msg, when);
 		String title = context.getString(R.string.app_name);
 		
 		Intent notificationIntent;

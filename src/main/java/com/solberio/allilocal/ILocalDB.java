@@ -169,9 +169,8 @@ public class ILocalDB extends ContentProvider {
 			db.execSQL("DROP TABLE IF EXISTS " + USER_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + SNS_TABLE);
 			db.execSQL("DROP TABLE IF EXISTS " + CALL_TABLE);
-			db.execSQL("DROP TABLE IF EXISTS " + "create table " + NOTICE_TABLE + " (" 
-		    		+ N_KEY_ID + " integer primary key autoincrement, " 
-		    		+ N_KEY_NOTICE_ID + " text " + ");");
+			db.execSQL("DROP TABLE IF EXISTS " + NOTICE_TABLE);
+			onCreate(db);
 		}
     }
 

@@ -61,8 +61,8 @@ import org.json.JSONObject;
 
 /**
  * Start screen. It opens MainTab only after three things finish: the version check passes, the zip
- * database is ready, and a location update arrives. Each sets one flag, and goNextActivity checks
- * all three.
+ * database is ready, and a location update arrives (or the wait for it ends). Each sets one flag,
+ * and goNextActivity checks all three.
  */
 public class MainActivity extends Activity {
 
@@ -78,6 +78,7 @@ public class MainActivity extends Activity {
 	 */
 	private volatile Boolean is_valid_version=false;
 	private volatile Boolean is_end_receive=false;
+	private volatile Boolean is_end_wait=false;
 	private volatile Boolean is_end_db=false;
 
 	@Override
@@ -159,7 +160,7 @@ public class MainActivity extends Activity {
 						settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						startActivityForResult(settingsIntent, 0);
 					}else{
-						getEventNumber(true);
+						mHandler.sendEmptyMessage(100);
 					}
 				}
 			};
@@ -293,9 +294,8 @@ public class MainActivity extends Activity {
 	               Log.i("MY_TAG", myVersion);
 	            } catch (PackageManager.NameNotFoundException e) {
 	            }
-				// This compares strings character by character, not numerically. Equal strings
-				// pass, and so does an installed "1.3" against a server "1.2".
-				if(myVersion.trim().compareToIgnoreCase(version) >= 0){
+				// Equal versions pass, and so does an installed "1.10" against a server "1.9".
+				if(compareVersion(myVersion.trim(), version.trim()) >= 0){
 					is_valid_version = true;
 					goNextActivity();
 					
@@ -392,6 +392,7 @@ public class MainActivity extends Activity {
 					initialize(MainActivity.this);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return 1;
 				}
 
 			}
@@ -452,19 +453,32 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {			
-			// This is set even when the copy threw, because doInBackground always returns 0.
-			is_end_db = true;
+			// A copy that threw (1) leaves the flag unset, so MainTab does not open without the database.
+			is_end_db = result == 0;
 			goNextActivity(); 
 		}
 	}
 	/**
-	 * Called from three callbacks, and each of them may be the last to finish. getEventNumber runs
-	 * only once all three flags are true.
+	 * Called from four callbacks, and each of them may be the last to finish. getEventNumber runs
+	 * only once all three flags are true, a location update or the end of its wait counting as one;
+	 * without the update it shows the "location failed" dialog.
 	 */
 	private synchronized void goNextActivity(){
-		if(is_end_receive && is_end_db && is_valid_version){
-			getEventNumber(false);
+		if((is_end_receive || is_end_wait) && is_end_db && is_valid_version){
+			getEventNumber(!is_end_receive);
 		}
+	}
+
+	/** Compares dotted versions part by part, a longer number being the greater: "1.10" is above "1.9". */
+	private static int compareVersion(String mine, String server) {
+		String[] a = mine.split("\\."), b = server.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = i < a.length ? a[i] : "", y = i < b.length ? b[i] : "";
+			int diff = x.length() != y.length() ? x.length() - y.length() : x.compareToIgnoreCase(y);
+			if (diff != 0)
+				return diff;
+		}
+		return 0;
 	}
 
 	private void GCMinit() {
@@ -523,8 +537,9 @@ public class MainActivity extends Activity {
 			manager.requestLocationUpdates(pv, 0, 0, listener);
 			mHandler.sendEmptyMessageDelayed(100, 5000);
 		}else{
-			// With no provider enabled, the user goes straight to the region-setting dialog.
-			getEventNumber(true);
+			// With no provider enabled, the user goes to the region-setting dialog once the version
+			// check and the database are done.
+			mHandler.sendEmptyMessage(100);
 			
 		}
 	}
@@ -541,9 +556,10 @@ public class MainActivity extends Activity {
 	}
 
 	Handler mHandler = new Handler() {
-		// Any message triggers the fallback. Only what = 100 is ever sent.
+		// Any message ends the wait for a location. Only what = 100 is ever sent.
 		public void handleMessage(Message msg) {
-			getEventNumber(true);
+			is_end_wait = true;
+			goNextActivity();
 			
 		}
 	};

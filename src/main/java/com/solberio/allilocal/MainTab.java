@@ -723,8 +723,8 @@ public class MainTab extends TabActivity {
 	
 	/**
 	 * False, no BLE feature, or no adapter all stop a running BeaconService. With true, the
-	 * receiver is registered again on every call, including calls made from BluetoothReceiver
-	 * itself.
+	 * receiver is registered on the first call only; later calls, including those made from
+	 * BluetoothReceiver itself, reuse it.
 	 */
 	@SuppressLint("NewApi")
 	public void chkBlueThooth(boolean value) {
@@ -746,9 +746,10 @@ public class MainTab extends TabActivity {
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 			
-			if (bluetoothReceiver ==null)
+			if (bluetoothReceiver ==null) {
 				bluetoothReceiver = new BluetoothReceiver();
-			registerReceiver(bluetoothReceiver, filter);
+				registerReceiver(bluetoothReceiver, filter);
+			}
 			
 			// The old service is destroyed before a new one is created, so only one instance scans
 			// at a time.

@@ -187,6 +187,7 @@ public class SearchCompanyAdapter extends BaseAdapter {
 			try {holder.c_addr.setText(company.getString("addr_s"));}
 			catch (JSONException je) { holder.c_addr.setText(""); }
 
+			holder.c_day.setVisibility(View.GONE);
 			try {
 				if(!company.isNull("festival")) {
 					holder.c_day.setText(company.getJSONObject("festival").getString("date_start") + " ~ " + company.getJSONObject("festival").getString("date_end"));

@@ -150,6 +150,7 @@ public class Issue6AccountTest {
 		assertEquals("인증번호가 발송되었습니다.", toastAfter(() -> p1.findViewById(R.id.next).performClick()));
 		Intent i2 = shadowOf(p1).getNextStartedActivityForResult().intent;
 		String code = (String) Host.server.db().value("SELECT code FROM phone_auth WHERE phone = '01012345678'");
+		assertFalse("the code reaches the phone by SMS only", code.equals(ILocalSingleton.getInstance().auth_num));
 
 		final PhoneAuth2 p2 = Robolectric.buildActivity(PhoneAuth2.class, i2).setup().get();
 		type(p2, R.id.edit_input_phone, code.equals("0000") ? "1111" : "0000");
@@ -157,7 +158,7 @@ public class Issue6AccountTest {
 		assertFalse(p2.isFinishing());
 		type(p2, R.id.edit_input_phone, code);
 		p2.findViewById(R.id.next).performClick();
-		assertTrue(p2.isFinishing());
+		Host.waitFor("the code accepted", p2::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(p2).getResultCode());
 		assertEquals("1", read(new File(p2.getFilesDir(), "buy.txt")));
 		shadowOf(p1).receiveResult(i2, Activity.RESULT_OK, null);

@@ -37,6 +37,7 @@ import com.solberio.allilocal.tab5.PointMgmt;
 import com.solberio.allilocal.user.Login;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -238,6 +240,7 @@ public class Issue9BeaconPushTest {
 		push("{\"msg\":\"새 이벤트가 열렸습니다\",\"url\":\"\",\"type\":\"event\"}");
 		assertEquals(Event.class.getName(), shadowOf(notification(0).contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("새 이벤트가 열렸습니다", shadowOf(notification(0)).getContentText());
+		assertEquals("새 이벤트가 열렸습니다", notification(0).tickerText.toString());
 
 		GCMRegistrar.unregister(app());
 		runGcmService(shadowOf(app()).getNextStartedService());
@@ -289,6 +292,19 @@ public class Issue9BeaconPushTest {
 		assertEquals(View.GONE, again.findViewById(R.id.eventpop_c_image).getVisibility());
 		assertEquals(View.GONE, again.findViewById(R.id.eventpop_mycoupone).getVisibility());
 		assertEquals(R.drawable.next_342, shadowOf(again.findViewById(R.id.eventpop_topimage).getBackground()).getCreatedFromResId());
+
+		// a slow network: the coupon and its picture come after the bar has shown the failure
+		List<Runnable> network = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(network::add);
+		EventPopView slow = eventPop(3);
+		assertEquals(R.drawable.next_342, shadowOf(slow.findViewById(R.id.eventpop_topimage).getBackground()).getCreatedFromResId());
+		while (!network.isEmpty()) {
+			network.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(R.drawable.congratulation, shadowOf(slow.findViewById(R.id.eventpop_topimage).getBackground()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, slow.findViewById(R.id.eventpop_c_image).getVisibility());
+		assertEquals(View.VISIBLE, slow.findViewById(R.id.eventpop_mycoupone).getVisibility());
 	}
 
 	private static EventPopView eventPop(int index) throws Exception {
@@ -313,5 +329,8 @@ public class Issue9BeaconPushTest {
 		shadowOf(bt()).setEnabled(true);
 		new BluetoothReceiver().onReceive(app(), state);
 		assertFalse(shadowOf(bt()).getLeScanCallbacks().isEmpty());
+		// switched on again, MainTab keeps the one registration of its receiver
+		assertEquals(1, shadowOf(app()).getRegisteredReceivers().stream()
+				.filter(r -> r.getBroadcastReceiver().getClass().getEnclosingClass() == MainTab.class).count());
 	}
 }

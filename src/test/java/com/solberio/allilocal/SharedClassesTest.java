@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import com.solberio.allilocal.manager.HttpManager;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The shared classes the jobs rest on: HttpHelper's form POST and ILocalDB's provider. */
 @RunWith(AppRunner.class)
@@ -67,7 +72,7 @@ public class SharedClassesTest {
 	}
 
 	@Test
-	public void iLocalDbProviderRules() {
+	public void iLocalDbProviderRules() throws Exception {
 		Robolectric.setupContentProvider(ILocalDB.class, "com.solberio.provider.iLocal");
 		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues v = new ContentValues();
@@ -99,5 +104,15 @@ public class SharedClassesTest {
 		c = cr.query(ILocalDB.CONTENT_USER_URI, null, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();
+
+		// a raised DATABASE_VERSION on a device that has the file: the four tables are made again
+		SQLiteOpenHelper next = (SQLiteOpenHelper) ReflectionHelpers.callConstructor(Class.forName(ILocalDB.class.getName() + "$DatabaseHelper"),
+				ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()), ClassParameter.from(String.class, "iLocal.db"),
+				ClassParameter.from(SQLiteDatabase.CursorFactory.class, null), ClassParameter.from(int.class, 2));
+		c = next.getWritableDatabase().rawQuery("SELECT COUNT(*) FROM user, sns, call, notice", null);
+		assertTrue(c.moveToFirst());
+		assertEquals(0, c.getInt(0));
+		c.close();
+		next.close();
 	}
 }

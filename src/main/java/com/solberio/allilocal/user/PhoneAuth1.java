@@ -139,7 +139,7 @@ public class PhoneAuth1 extends Activity {
 				Toast toast = Toast.makeText(getApplicationContext(), R.string.toast_valid_phone, Toast.LENGTH_SHORT);
 				toast.show();
 				
-				Intent i = new Intent(PhoneAuth1.this, PhoneAuth2.class);
+				Intent i = new Intent(PhoneAuth1.this, PhoneAuth2.class).putExtra("phone", phone_num);
 				startActivityForResult(i, 0);
 			}
 		}
@@ -175,11 +175,9 @@ public class PhoneAuth1 extends Activity {
 				
 				JSONObject jObject = new JSONObject(builder.toString());
 				
+				// the server keeps the code it sends; PhoneAuth2 asks it whether the typed one matches
 				if(jObject.getInt("err") > 0){
 					err_num =  jObject.getInt("err");
-				}
-				else{
-					ILocalSingleton.getInstance().auth_num = jObject.getString("ret").trim();
 				}
 				
 			} catch (Exception e) {

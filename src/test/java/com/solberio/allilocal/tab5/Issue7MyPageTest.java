@@ -275,13 +275,15 @@ public class Issue7MyPageTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final PhoneAuth1 phone = Robolectric.buildActivity(PhoneAuth1.class, started(ice)).setup().get();
 		((EditText) phone.findViewById(R.id.edit_input_phone)).setText("010-1234-5678");
+		shadowOf(phone).clearNextStartedActivities(); // the code screen is the next one started
 		phone.findViewById(R.id.next).performClick();
 		Host.waitFor("code sent", () -> shadowOf(phone).peekNextStartedActivityForResult() != null);
 		IntentForResult codeScreen = shadowOf(phone).getNextStartedActivityForResult();
 		PhoneAuth2 code = Robolectric.buildActivity(PhoneAuth2.class, codeScreen.intent).setup().get();
-		((EditText) code.findViewById(R.id.edit_input_phone)).setText(ILocalSingleton.getInstance().auth_num); // the code the SMS brings
+		String sms = (String) Host.server.db().value("SELECT code FROM phone_auth WHERE phone = '01012345678'"); // the code the SMS brings
+		((EditText) code.findViewById(R.id.edit_input_phone)).setText(sms);
 		code.findViewById(R.id.next).performClick();
-		assertTrue(code.isFinishing());
+		Host.waitFor("the code accepted", code::isFinishing);
 		shadowOf(phone).receiveResult(codeScreen.intent, Activity.RESULT_OK, new Intent());
 		assertTrue(phone.isFinishing());
 
