@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.solberio.allilocal.common.CommonUtil;
 import com.solberio.allilocal.manager.CustomHttpClient;
 import com.solberio.allilocal.manager.HttpManager;
 import com.solberio.allilocal.manager.PreferencesManager;
@@ -295,7 +296,7 @@ public class MainActivity extends Activity {
 	            } catch (PackageManager.NameNotFoundException e) {
 	            }
 				// Equal versions pass, and so does an installed "1.10" against a server "1.9".
-				if(compareVersion(myVersion.trim(), version.trim()) >= 0){
+				if(CommonUtil.compareVersion(myVersion, version) >= 0){
 					is_valid_version = true;
 					goNextActivity();
 					
@@ -467,18 +468,6 @@ public class MainActivity extends Activity {
 		if((is_end_receive || is_end_wait) && is_end_db && is_valid_version){
 			getEventNumber(!is_end_receive);
 		}
-	}
-
-	/** Compares dotted versions part by part, a longer number being the greater: "1.10" is above "1.9". */
-	private static int compareVersion(String mine, String server) {
-		String[] a = mine.split("\\."), b = server.split("\\.");
-		for (int i = 0; i < Math.max(a.length, b.length); i++) {
-			String x = i < a.length ? a[i] : "", y = i < b.length ? b[i] : "";
-			int diff = x.length() != y.length() ? x.length() - y.length() : x.compareToIgnoreCase(y);
-			if (diff != 0)
-				return diff;
-		}
-		return 0;
 	}
 
 	private void GCMinit() {
