@@ -257,6 +257,10 @@ public class Issue4DetailTest {
 		assertEquals(16, reviews.getAdapter().getCount()); // 15 and a row for more
 		assertTrue(texts(d).contains("17개의 리뷰가 있습니다.")); // the company's count, not the rows loaded
 		assertTrue(row(reviews, 0).contains("한정식 1번째 방문 후기입니다."));
+		// the row for more, recycled for a review while scrolling back
+		View recycled = reviews.getAdapter().getView(0, reviews.getAdapter().getView(15, null, reviews), reviews);
+		assertTrue(String.join(" ", Host.texts(recycled)).contains("한정식 1번째 방문 후기입니다."));
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.btn).getVisibility());
 		Host.waitFor("review photo", () -> ((ImageView) reviews.getAdapter().getView(0, null, reviews)
 				.findViewById(R.id.checkin_img)).getDrawable() != null);
 
@@ -413,6 +417,9 @@ public class Issue4DetailTest {
 		d.findViewById(R.id.checkin_more).performClick();
 		final DetailCheckinList l = next(DetailCheckinList.class);
 		Host.waitFor("reviews", () -> l.getListAdapter() != null && l.getListAdapter().getCount() == 16);
+		View recycled = l.getListAdapter().getView(0, l.getListAdapter().getView(15, null, l.getListView()), l.getListView());
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.btn).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.progressBar1).getVisibility());
 		l.getListView().setSelection(15);
 		Host.waitFor("page two", () -> l.getListAdapter().getCount() == 17);
 		l.getListAdapter().getView(0, null, l.getListView()).findViewById(R.id.btn).performClick();

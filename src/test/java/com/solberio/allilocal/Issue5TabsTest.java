@@ -1,6 +1,7 @@
 package com.solberio.allilocal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solberio.allilocal.db.DBAdapter;
+import com.solberio.allilocal.manager.CouponListAdapter;
 import com.solberio.allilocal.manager.PreferencesManager;
 import com.solberio.allilocal.tab1.CompanyDetail;
 import com.solberio.allilocal.tab1.LocationSetting;
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -189,6 +192,24 @@ public class Issue5TabsTest {
 		assertEquals("c08", ILocalSingleton.getInstance().company_detail.getString("_id"));
 		final CompanyDetail company = Robolectric.buildActivity(CompanyDetail.class, detail).setup().get();
 		Host.waitFor("the coupon tab", () -> ((RadioButton) company.findViewById(R.id.radio_btn2)).isChecked());
+	}
+
+	@Test
+	public void couponRowCallDialsTheVirtualNumberAndAFailedLookupSaysSo() throws Exception {
+		main = Host.start(new Intent(Intent.ACTION_MAIN), 37.385255, 127.123206);
+		CouponCompanyList coupons = (CouponCompanyList) tab(1);
+		ListView list = (ListView) coupons.findViewById(R.id.list);
+		CouponListAdapter adapter = new CouponListAdapter(coupons);
+		adapter.setDataList(new ArrayList<JSONObject>(Arrays.asList(new JSONObject("{\"_id\":\"c08\",\"name\":\"카페 서현\"}"),
+				new JSONObject("{\"name\":\"카페 서현\"}"))), 2);
+		adapter.getView(0, null, list).findViewById(R.id.call).performClick();
+		Host.waitFor("the call", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals("tel:0507-1701-0008", nextStarted().getDataString());
+
+		// a row without an id: the wait ends with the failure message
+		adapter.getView(1, null, list).findViewById(R.id.call).performClick();
+		Host.waitFor("the failure message", () -> "통신 오류입니다. 다시 시도해 주세요.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -226,6 +226,14 @@ public class Issue9BeaconPushTest {
 		assertEquals(CompanyDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("c08", ILocalSingleton.getInstance().company_detail.getString("_id"));
 		assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
+
+		// a stored company without an address can't be shown: no overlay is left behind
+		new PreferencesManager(app()).setGpsCompany("{\"_id\":\"c08\",\"name\":\"카페 서현\",\"mac\":\"" + MAC_C08 + "\"}");
+		scanWindow(MAC_C08);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(new PreferencesManager(app()).getGpsCompany());
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews())
+			assertNull(v.findViewById(R.id.com_name));
 	}
 
 	@Test
@@ -313,5 +321,9 @@ public class Issue9BeaconPushTest {
 		shadowOf(bt()).setEnabled(true);
 		new BluetoothReceiver().onReceive(app(), state);
 		assertFalse(shadowOf(bt()).getLeScanCallbacks().isEmpty());
+
+		// a device without BLE: the service stops itself at its start
+		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		new BeaconService(app()).onCreate();
 	}
 }

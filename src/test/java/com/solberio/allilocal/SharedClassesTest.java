@@ -1,16 +1,31 @@
 package com.solberio.allilocal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.app.Activity;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.solberio.allilocal.common.CommonUtil;
+import com.solberio.allilocal.db.DBAdapter;
+import com.solberio.allilocal.manager.CompanyAdapter;
+import com.solberio.allilocal.manager.CompanyListAdapter;
+import com.solberio.allilocal.manager.CouponListAdapter;
 import com.solberio.allilocal.manager.HttpManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,14 +34,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The shared classes the jobs rest on: HttpHelper's form POST and ILocalDB's provider. */
+/** The shared classes the jobs rest on: HttpHelper's form POST, ILocalDB's provider, CommonUtil, DBAdapter and the list adapters. */
 @RunWith(AppRunner.class)
 public class SharedClassesTest {
 	@Test
@@ -99,5 +124,64 @@ public class SharedClassesTest {
 		c = cr.query(ILocalDB.CONTENT_USER_URI, null, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void commonUtilChecksAndTheBeaconLogsTime() throws Exception {
+		assertTrue(CommonUtil.chkImageExtension("photo.jpg") && CommonUtil.chkVideoExtension("clip.mp4") && CommonUtil.chkAudioExtension("voice.amr"));
+		for (String name : new String[] { "README", "a.pg", "a.p4", "a.mp" })
+			assertFalse(name, CommonUtil.chkImageExtension(name) || CommonUtil.chkVideoExtension(name) || CommonUtil.chkAudioExtension(name));
+
+		assertTrue(CommonUtil.chkMail("Kim.Minsu@Example.com"));
+		assertFalse(CommonUtil.chkMail("kim@minsu@example.com"));
+
+		// five minutes back at two minutes past the hour: the hour before, carried
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			long now = System.currentTimeMillis();
+			TimeZone.setDefault(new SimpleTimeZone((int) ((2 - now / 60000 % 60 + 60) % 60) * 60000, "two past"));
+			String lately = CommonUtil.getLatelyYYYYMMDDHHMMSS();
+			assertTrue(lately, lately.matches("\\d{14}"));
+			SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+			assertTrue(lately, Math.abs(f.parse(lately).getTime() - (now - 300000)) < 5000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+
+		ReflectionHelpers.setStaticField(DBAdapter.class, "adapter", null);
+		DBAdapter beacons = DBAdapter.openDatabase(RuntimeEnvironment.getApplication());
+		beacons.addBeacon("20240101", "AA:BB:CC:00:00:09", "N");
+		assertEquals(1, beacons.modBeacon("20240101", "AA:BB:CC:00:00:09"));
+		Cursor c = ((SQLiteDatabase) ReflectionHelpers.getField(beacons, "mDb")).rawQuery("select reg_date from BEACON_T", null);
+		assertTrue(c.moveToFirst());
+		assertTrue(c.getString(0), c.getString(0).startsWith(CommonUtil.getYYYYMMDD()));
+		c.close();
+	}
+
+	/** Rows drawn with the category's default picture, then recycled for a row with an image type of none. */
+	@Test
+	public void companyAndCouponRowsDropAnEarlierPictureAndLeaveNoClosedManagedCursor() throws Exception {
+		Files.copy(RuntimeEnvironment.getApplication().getAssets().open("iLocal_zip.sqlite"),
+				RuntimeEnvironment.getApplication().getDatabasePath("iLocal_zip.sqlite").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		ArrayList<JSONObject> rows = new ArrayList<JSONObject>(Arrays.asList(
+				new JSONObject("{\"name\":\"한정식\",\"category_ids\":[\"1\",\"101\"]}"),
+				new JSONObject("{\"name\":\"카페\",\"category_ids\":[\"1\",\"101\"],\"img_id\":\"9\",\"img_type\":\"u\"}")));
+		CouponListAdapter coupons = new CouponListAdapter(screen.get());
+		coupons.setDataList(rows, 2);
+		ListView list = new ListView(screen.get());
+		BaseAdapter[] adapters = { coupons, new CompanyAdapter(screen.get(), rows), new CompanyListAdapter(screen.get(), rows) };
+		int[] pictures = { R.id.c_img, R.id.c_img, R.id.company_list_item_img };
+		for (int i = 0; i < adapters.length; i++) {
+			BaseAdapter a = adapters[i];
+			View row = a.getView(0, null, list);
+			ImageView picture = (ImageView) row.findViewById(pictures[i]);
+			assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
+			a.getView(1, row, list);
+			assertNull(a.getClass().getSimpleName(), ((BitmapDrawable) picture.getDrawable()).getBitmap());
+		}
+		// the activity requeries its managed cursors when it restarts, which fails on a closed one
+		for (Cursor c : shadowOf(screen.get()).getManagedCursors())
+			assertFalse(c.isClosed());
 	}
 }

@@ -139,7 +139,7 @@ public class BeaconService {
     
     public void onDestroy() {
     	ServiceLock = true;
-    	scanLeDevice(false);
+    	if (mBluetoothAdapter != null) scanLeDevice(false);
     	beacons.clear();
     	if (beaconThread != null) beaconThread.RunnableLock = false;
     	Log.i(context.getPackageName(), "BeaconService Finish");
@@ -537,11 +537,11 @@ public class BeaconService {
 							}
 						} catch (Exception e) {}
 						WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-						wm.removeView(view);
+						wm.removeView(v.getRootView());
 						mLock = false;
 					} else if (v.getId() == R.id.gps_popup_view_right_btn) {
 						WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-						wm.removeView(view);
+						wm.removeView(v.getRootView());
 						mLock = false;
 					}
 				}
@@ -577,6 +577,7 @@ public class BeaconService {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			wm.removeView(view);
 			pm.setGpsCompany(null);
 			return false;
 		}

@@ -33,7 +33,7 @@ public class CommonUtil {
     public static boolean chkImageExtension(String name) {
         boolean chk = false;
         String extension = getExtenstion(name);
-        if (image_extension.indexOf(extension) > -1) {
+        if (("/" + image_extension + "/").indexOf("/" + extension + "/") > -1) {
             chk = true;
         }
         return chk;
@@ -48,7 +48,7 @@ public class CommonUtil {
     public static boolean chkVideoExtension(String name) {
         boolean chk = false;
         String extension = getExtenstion(name);
-        if (video_extension.indexOf(extension) > -1) {
+        if (("/" + video_extension + "/").indexOf("/" + extension + "/") > -1) {
             chk = true;
         }
         return chk;
@@ -64,7 +64,7 @@ public class CommonUtil {
     public static boolean chkAudioExtension(String name) {
         boolean chk = false;
         String extension = getExtenstion(name);
-        if (audio_extension.indexOf(extension) > -1) {
+        if (("/" + audio_extension + "/").indexOf("/" + extension + "/") > -1) {
             chk = true;
         }
         return chk;
@@ -666,11 +666,13 @@ public class CommonUtil {
     public static String getLatelyYYYYMMDDHHMMSS() {
         String strTValue = "";
         Calendar cal = Calendar.getInstance();
+        // Five minutes back; the calendar carries the hour, day, month and year.
+        cal.add(Calendar.MINUTE, -5);
         strTValue = Integer.toString(cal.get(Calendar.YEAR));
         strTValue += (cal.get(Calendar.MONTH) + 1) >= 10 ? Integer.toString(cal.get(Calendar.MONTH) + 1) : "0" + (cal.get(Calendar.MONTH) + 1);
         strTValue += (cal.get(Calendar.DAY_OF_MONTH)) >= 10 ? Integer.toString(cal.get(Calendar.DAY_OF_MONTH)) : "0" + cal.get(Calendar.DAY_OF_MONTH);
         strTValue += (cal.get(Calendar.HOUR_OF_DAY)) >= 10 ? Integer.toString(cal.get(Calendar.HOUR_OF_DAY)) : "0" + cal.get(Calendar.HOUR_OF_DAY);
-        strTValue += (cal.get(Calendar.MINUTE) - 5) >= 10 ? Integer.toString(cal.get(Calendar.MINUTE) - 5) : "0" + (cal.get(Calendar.MINUTE) - 5);
+        strTValue += (cal.get(Calendar.MINUTE)) >= 10 ? Integer.toString(cal.get(Calendar.MINUTE)) : "0" + cal.get(Calendar.MINUTE);
         strTValue += (cal.get(Calendar.SECOND)) >= 10 ? Integer.toString(cal.get(Calendar.SECOND)) : "0" + cal.get(Calendar.SECOND);
         return strTValue;
     }
@@ -1356,7 +1358,7 @@ public class CommonUtil {
      * @return
      */
     public static boolean chkMail(String email) {
-        String regex = "^[_a-z0-9-]+(.[_a-z0-9-]+)*@(?:\\w+\\.)+\\w+$";
+        String regex = "^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@(?:\\w+\\.)+\\w+$";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(email);
         return m.matches();

@@ -175,16 +175,17 @@ public class DBAdapter {
 
 			result = mDb.insert(SEARCH_WORD_TABLE, null, initialValues);
 		}
+		cur.close();
 		return result;
 	}
 
 	/**
-	 * dateAndTime is both the match key on date and the new reg_date. Returns 0 when no row has
-	 * that date and mac_address.
+	 * dateAndTime is the match key on date; reg_date becomes the current time, as addWord does.
+	 * Returns 0 when no row has that date and mac_address.
 	 */
 	public long modBeacon(String dateAndTime, String mac_addr) {
 		ContentValues values = new ContentValues();
-		values.put(KEY_REG_DATE, dateAndTime);
+		values.put(KEY_REG_DATE, CommonUtil.getYYYYMMDDHHMMSS());
 
 		return mDb.update(BEACON_TABLE, values, KEY_DATE + "=? AND "
 				+ KEY_MAC_ADDR + "=?", new String[] { dateAndTime, mac_addr });

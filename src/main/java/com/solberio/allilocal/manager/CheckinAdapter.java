@@ -116,6 +116,12 @@ public class CheckinAdapter extends BaseAdapter {
 			LinearLayout.LayoutParams para = new LinearLayout.LayoutParams(width, 0);
 
 			holder.checkin_img.setLayoutParams(para);
+			// A recycled trailing row comes with these hidden.
+			holder.user_name.setVisibility(View.VISIBLE);
+			holder.date.setVisibility(View.VISIBLE);
+			holder.content.setVisibility(View.VISIBLE);
+			holder.rating.setVisibility(View.VISIBLE);
+			holder.btn.setVisibility(View.VISIBLE);
 
 			JSONObject item;
 

@@ -349,6 +349,8 @@ public class CompanyAdapter extends BaseAdapter
 		String category_id = null;
 
 		holder.c_img.setVisibility(View.VISIBLE);
+		// Cleared first so a recycled row does not keep the previous company's picture.
+		holder.c_img.setImageBitmap(null);
 
 		try {
 			// Uses the second entry of "category_ids". With fewer than two entries this throws,
@@ -357,8 +359,7 @@ public class CompanyAdapter extends BaseAdapter
 
 			if (item.getString("img_id") != null) {
 
-				// An img_type other than "c" or "ci" starts no download, so the view keeps its
-				// previous image.
+				// An img_type other than "c" or "ci" starts no download and leaves the image empty.
 				if(item.getString("img_type").trim().equalsIgnoreCase("c"))
 				{
 					ImageDownloader.download(ILocalSingleton.svr_url + "/images/uc/get_c_image.php?type=t&img_id=" + item.getString("img_id"), holder.c_img); 
@@ -502,6 +503,7 @@ public class CompanyAdapter extends BaseAdapter
 				} while (cs.moveToNext());
 			}
 
+			((Activity) mContext).stopManagingCursor(cs);
 			cs.close();
 
 			db.close();

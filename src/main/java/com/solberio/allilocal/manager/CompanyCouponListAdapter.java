@@ -190,6 +190,7 @@ public class CompanyCouponListAdapter extends BaseAdapter {
                 } while (cs.moveToNext());
             }
 
+            ((Activity) mContext).stopManagingCursor(cs);
             cs.close();
             db.close();
         }

@@ -291,6 +291,7 @@ public class CompanyListAdapter extends BaseAdapter {
 				} while (category.moveToNext());
 			}
 
+			((Activity) mContext).stopManagingCursor(category);
 			category.close();
 			mZipDB.close();
 		}

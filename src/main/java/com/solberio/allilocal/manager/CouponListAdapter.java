@@ -73,7 +73,7 @@ public class CouponListAdapter extends BaseAdapter {
 			v = mInflater.inflate(R.layout.company_list_row, parent, false);
 			holder = new ViewHolder();
 			holder.main = (LinearLayout) v.findViewById(R.id.main);
-			holder.call = (LinearLayout) v.findViewById(R.id.call);
+			holder.call = (ImageView) v.findViewById(R.id.call);
 			holder.c_name = (TextView) v.findViewById(R.id.c_name);
 			holder.c_distance = (TextView) v.findViewById(R.id.c_distance);
 			holder.c_addr = (TextView) v.findViewById(R.id.c_addr);
@@ -156,13 +156,15 @@ public class CouponListAdapter extends BaseAdapter {
 		String catid = null;
 		
 		holder.c_img.setVisibility(View.VISIBLE);
+		// Cleared first so a recycled row does not keep the previous coupon's picture.
+		holder.c_img.setImageBitmap(null);
 
 		try {
 			// The second category id picks the default image; fewer than two ids throws and leaves
 			// catid null.
 			catid = item.getJSONArray("category_ids").getString(1);
 			// A missing img_id throws and falls back to the default image; an img_type other than
-			// "c" or "ci" leaves the image as it was.
+			// "c" or "ci" leaves the image empty.
 			if(item.getString("img_id") != null)
 			{
 				if(item.getString("img_type").trim().equalsIgnoreCase("c"))
@@ -241,9 +243,11 @@ public class CouponListAdapter extends BaseAdapter {
 							// thread only through mHandler.
 							tel = (new HttpManager(mContext))
 									.companyCall(item.getString("_id"));
-							// A null number sends 100, which shows the error toast; a number sends
-							// 0, which only closes the dialog.
-							if (tel != null) {
+							// The answer is JSON; its virtual_phone is the number to dial.
+							tel = tel == null ? "" : new JSONObject(tel).getString("virtual_phone");
+							// No answer or no number sends 100, which shows the error toast; a
+							// number sends 0, which only closes the dialog.
+							if (tel.length() > 0) {
 								Uri telUri = Uri.parse("tel:" + tel);
 								Intent intent = new Intent(
 										Intent.ACTION_CALL, telUri);
@@ -254,6 +258,7 @@ public class CouponListAdapter extends BaseAdapter {
 								mHandler.sendEmptyMessage(100);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(100);
 						}
 					}
 
@@ -288,7 +293,7 @@ public class CouponListAdapter extends BaseAdapter {
 
 	class ViewHolder {
 		LinearLayout main;
-		LinearLayout call;
+		ImageView call;
 		TextView c_name;
 		TextView c_distance;
 		TextView c_addr;
@@ -352,6 +357,7 @@ public class CouponListAdapter extends BaseAdapter {
 				} while (category.moveToNext());
 			}
 
+			((Activity) mContext).stopManagingCursor(category);
 			category.close();
 			mZipDB.close();
 		}

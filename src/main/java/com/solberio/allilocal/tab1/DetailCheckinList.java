@@ -228,6 +228,13 @@ public class DetailCheckinList extends ListActivity {
 				holder.btn.setVisibility(View.GONE);
 				holder.c_progress.setVisibility(View.VISIBLE);
 			} else {
+				// A recycled progress row comes with these hidden and its progress bar shown.
+				holder.user_name.setVisibility(View.VISIBLE);
+				holder.date.setVisibility(View.VISIBLE);
+				holder.content.setVisibility(View.VISIBLE);
+				holder.rating.setVisibility(View.VISIBLE);
+				holder.btn.setVisibility(View.VISIBLE);
+				holder.c_progress.setVisibility(View.GONE);
 				// Rows map onto pages of row_cnt entries. With row_cnt 15, position 17 is page 1,
 				// index 2.
 				int page_num = position / row_cnt;

@@ -729,6 +729,7 @@ public class CouponCompanyList extends Activity {
 
 					} while (cs.moveToNext());
 				}
+				((Activity) mContext).stopManagingCursor(cs);
 				cs.close();
 				db.close();
 			}
