@@ -502,7 +502,7 @@ public class MainTab extends TabActivity {
 	 * that does not exist gives a null bitmap.
 	 */
 	private void setDefaultImage(ImageView image, String category_id) {
-		SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+		SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 		Cursor cs = db.rawQuery( "select img_id from t_comp_cat_sub where id = ?", new String[] { category_id });
 		startManagingCursor(cs);
 		if (cs.moveToFirst())

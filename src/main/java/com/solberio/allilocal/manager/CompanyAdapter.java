@@ -485,7 +485,7 @@ public class CompanyAdapter extends BaseAdapter
 		}
 		else
 		{
-			SQLiteDatabase db = mContext.openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+			SQLiteDatabase db = mContext.openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 
 			// Maps the sub-category id to an image name and then to drawable "<img_id>_s", e.g.
 			// "abc" becomes R.drawable.abc_s. If several rows match, the last one wins.

@@ -176,7 +176,7 @@ public class CompanyCouponListAdapter extends BaseAdapter {
         if (category_img != 0) {
             image.setBackgroundResource(category_img);
         } else {
-            SQLiteDatabase db = mContext.openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+            SQLiteDatabase db = mContext.openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 
             Cursor cs = db.rawQuery("select img_id from t_comp_cat_sub where id = ?", new String[] { String.valueOf(category_id) });
 

@@ -272,7 +272,7 @@ public class CompanyListAdapter extends BaseAdapter {
 		else
 		{
 			SQLiteDatabase mZipDB = mContext.openOrCreateDatabase("iLocal_zip.sqlite",
-					Context.MODE_WORLD_READABLE,null);
+					Context.MODE_PRIVATE,null);
 			String sql = "select img_id from t_comp_cat_sub where id = ?";
 					
 			// mContext must be an Activity, or the cast on the next line fails.

@@ -341,7 +341,7 @@ public class CouponListAdapter extends BaseAdapter {
 		else
 		{
 			SQLiteDatabase mZipDB = mContext.openOrCreateDatabase("iLocal_zip.sqlite",
-					Context.MODE_WORLD_READABLE,null);
+					Context.MODE_PRIVATE,null);
 			String sql = "select img_id from t_comp_cat_sub where id = ?";
 					
 			Cursor category = mZipDB.rawQuery(sql, new String[] { String.valueOf(catid) });

@@ -895,7 +895,7 @@ public class CompanyDetailbackup extends MapActivity{
 		} catch (JSONException e) {
 			ImageView c_img = (ImageView) findViewById(R.id.c_img);
 			if(category_id != null) {
-				SQLiteDatabase db = this.openOrCreateDatabase("iLocal_zip.sqlite", 1, null);
+				SQLiteDatabase db = this.openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 				Cursor cs = db.rawQuery("select img_id from t_comp_cat_sub where id = ?", new String[]{category_id});
 				startManagingCursor(cs);
 			    if (cs.moveToFirst()) {

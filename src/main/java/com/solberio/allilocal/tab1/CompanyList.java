@@ -134,7 +134,7 @@ public class CompanyList extends ListActivity {
 		// database gets an "_s" suffix and the last matching row wins. category_img stays 0 when
 		// no drawable has that name.
 		if( !category_id1.equalsIgnoreCase("")){
-			SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_WORLD_READABLE, null);
+			SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 			Cursor cs = db.rawQuery("select img_id from t_comp_cat_sub where id = ?", new String[] { category_id1 });
 			startManagingCursor(cs);
 			if(cs.moveToFirst()) {
@@ -341,7 +341,7 @@ public class CompanyList extends ListActivity {
 					double lon = Double.parseDouble(pm.getLon());
 					
 					if( ILocalSingleton.getInstance().selected_sido_id > 0 ){
-						SQLiteDatabase db1 = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_WORLD_READABLE, null);
+						SQLiteDatabase db1 = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 						Cursor cs1 = db1.rawQuery("select lat, lng from t_sido where _id="+ ILocalSingleton.getInstance().selected_sido_id, null);
 						cs1.moveToFirst();
 						lat = cs1.getDouble(0);
@@ -351,7 +351,7 @@ public class CompanyList extends ListActivity {
 					} 
 					
 					if( ILocalSingleton.getInstance().selected_gugun_id > 0 ){
-						SQLiteDatabase db2 = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_WORLD_READABLE, null);
+						SQLiteDatabase db2 = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 						Cursor cs2 = db2.rawQuery("select lat, lng from t_sigugun where _id="+ ILocalSingleton.getInstance().selected_gugun_id, null);
 						cs2.moveToFirst();
 						lat = cs2.getDouble(0);
@@ -361,7 +361,7 @@ public class CompanyList extends ListActivity {
 					} 
 					
 					if( ILocalSingleton.getInstance().selected_dong_id > 0 ){
-						SQLiteDatabase db3 = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_WORLD_READABLE, null);
+						SQLiteDatabase db3 = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 						Cursor cs3 = db3.rawQuery("select lat, lng from t_umd where _id="+ ILocalSingleton.getInstance().selected_dong_id, null);
 						cs3.moveToFirst();
 						lat = cs3.getDouble(0);

@@ -64,7 +64,7 @@ public class CompanyMap extends MapActivity {
 			gp = new GeoPoint((int)(Double.parseDouble(pm.getLat()) * 1000000), (int)(Double.parseDouble(pm.getLon()) * 1000000));
 			map_view.getController().setZoom(18);
 		} else {
-			SQLiteDatabase sqldb = openOrCreateDatabase("iLocal_zip.sqlite", 1, null);
+			SQLiteDatabase sqldb = openOrCreateDatabase("iLocal_zip.sqlite", MODE_PRIVATE, null);
 			Cursor zip_cs = null;
 
 			if (level == 1) {

@@ -74,7 +74,7 @@ public class SearchMap extends MapActivity
 
 		@Override
 		protected Integer doInBackground(String... str) {
-			db = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+			db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 			
 			cs3=db.rawQuery("select u._id, u.sido_id, u.sigugun_id, s.shortname, g.name, u.name, u.lat, u.lng from t_umd u, t_sigugun g, t_sido s where u.sigugun_id = g._id and g.sido_id = s._id",null);
 			
@@ -155,7 +155,7 @@ public class SearchMap extends MapActivity
 							iLocalSingleton.address_list.add(addr_info.gugun);
 							iLocalSingleton.address_list.add(addr_info.dong);
 							
-							db = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+							db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 							// gugun ends as the 1-based rank of the district among its sido's
 							// districts sorted by name. If no name matches, it ends as the row
 							// count plus one. Column 2 of select * is assumed to be the name.

@@ -127,7 +127,7 @@ public class CouponCompanyList extends Activity {
 					select_category_alert = null;
 				}
 
-				db = openOrCreateDatabase("iLocal_zip.sqlite", 1, null);
+				db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 				cs = db.rawQuery("select name from t_comp_cat_main", null);
 
 				ArrayList<String> category_arr = new ArrayList<String>();
@@ -263,7 +263,7 @@ public class CouponCompanyList extends Activity {
 					Log.i(getPackageName(), "gugun >> " + ILocalSingleton.getInstance().selected_gugun_id);
 					Log.i(getPackageName(), "dong >> " + ILocalSingleton.getInstance().selected_dong_id);
 					if (ILocalSingleton.getInstance().selected_sido_id > 0) {
-						SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", 1, null);
+						SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 						Cursor cs = db.rawQuery("select lat, lng from t_sido where _id=" + ILocalSingleton.getInstance().selected_sido_id, null);
 
 						cs.moveToFirst();
@@ -274,7 +274,7 @@ public class CouponCompanyList extends Activity {
 						db.close();
 					}
 					if (ILocalSingleton.getInstance().selected_gugun_id > 0) {
-						SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", 1, null);
+						SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 						Cursor cs = db.rawQuery("select lat, lng from t_sigugun where _id=" + ILocalSingleton.getInstance().selected_gugun_id, null);
 
 						cs.moveToFirst();
@@ -285,7 +285,7 @@ public class CouponCompanyList extends Activity {
 						db.close();
 					}
 					if (ILocalSingleton.getInstance().selected_dong_id > 0) {
-						SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", 1, null);
+						SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 						Cursor cs = db.rawQuery("select lat, lng from t_umd where _id=" + ILocalSingleton.getInstance().selected_dong_id, null);
 
 						cs.moveToFirst();
@@ -721,7 +721,7 @@ public class CouponCompanyList extends Activity {
 			if (category_img != 0) {
 				image.setBackgroundResource(category_img);
 			} else {
-				SQLiteDatabase db = mContext.openOrCreateDatabase("iLocal_zip.sqlite", 1, null);
+				SQLiteDatabase db = mContext.openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 				Cursor cs = db.rawQuery("select img_id from t_comp_cat_sub where id = ?", new String[] { String.valueOf(category_id) });
 				((Activity) mContext).startManagingCursor(cs);
 

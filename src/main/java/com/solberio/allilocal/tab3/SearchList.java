@@ -178,7 +178,7 @@ public class SearchList extends ListActivity {
 				Log.i(getPackageName(), "gugun >> " + ILocalSingleton.getInstance().selected_gugun_id);
 				Log.i(getPackageName(), "dong >> " + ILocalSingleton.getInstance().selected_dong_id);
 				if (ILocalSingleton.getInstance().selected_sido_id > 0) {
-					SQLiteDatabase iLocal = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY,
+					SQLiteDatabase iLocal = openOrCreateDatabase("iLocal_zip.sqlite", MODE_PRIVATE,
 							null);
 					Cursor c = iLocal.rawQuery(
 							"select lat, lng from t_sido where _id=" + ILocalSingleton.getInstance().selected_sido_id,
@@ -191,7 +191,7 @@ public class SearchList extends ListActivity {
 				}
 
 				if (ILocalSingleton.getInstance().selected_gugun_id > 0) {
-					SQLiteDatabase iLocal = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY,
+					SQLiteDatabase iLocal = openOrCreateDatabase("iLocal_zip.sqlite", MODE_PRIVATE,
 							null);
 					Cursor c = iLocal.rawQuery("select lat, lng from t_sigugun where _id="
 							+ ILocalSingleton.getInstance().selected_gugun_id, null);
@@ -203,7 +203,7 @@ public class SearchList extends ListActivity {
 				}
 
 				if (ILocalSingleton.getInstance().selected_dong_id > 0) {
-					SQLiteDatabase iLocal = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY,
+					SQLiteDatabase iLocal = openOrCreateDatabase("iLocal_zip.sqlite", MODE_PRIVATE,
 							null);
 					Cursor c = iLocal
 							.rawQuery("select lat, lng from t_umd where _id=" + ILocalSingleton.getInstance().selected_dong_id,

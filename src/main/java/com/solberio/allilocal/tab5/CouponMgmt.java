@@ -267,7 +267,7 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 				image.setBackgroundResource(category_img);
 			}else{
 				
-				SQLiteDatabase db = mContext.openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+				SQLiteDatabase db = mContext.openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 				Cursor cs = db.rawQuery("select img_id from t_comp_cat_sub where id = ?", new String[]{String.valueOf(category_id)});
 				((Activity) mContext).startManagingCursor(cs); 
 		        if(cs.moveToFirst()) { 
@@ -892,7 +892,7 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 						holder.c_img.setVisibility(View.VISIBLE);
 						holder.c_img.setBackgroundDrawable((Drawable) item.getJSONObject("compinfo").get("image"));
 					}else{
-						SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+						SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 						
 						Cursor cs = db.rawQuery("select img_id from t_comp_cat_sub where id = ?", new String[]{String.valueOf(category_id)});
 						startManagingCursor(cs); 
@@ -909,7 +909,7 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 						
 					}
 				} catch (JSONException e) {
-					SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", SQLiteDatabase.OPEN_READONLY, null);
+					SQLiteDatabase db = openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 					
 					Cursor cs = db.rawQuery("select img_id from t_comp_cat_sub where id = ?", new String[]{String.valueOf(category_id)});
 					startManagingCursor(cs); 

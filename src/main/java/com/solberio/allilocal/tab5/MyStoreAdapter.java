@@ -195,7 +195,7 @@ public class MyStoreAdapter extends BaseAdapter{
 		if(category_img != 0){
 			image.setBackgroundResource(category_img);
 		}else{
-			SQLiteDatabase db = context.openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_WORLD_READABLE, null);
+			SQLiteDatabase db = context.openOrCreateDatabase("iLocal_zip.sqlite", Context.MODE_PRIVATE, null);
 			// The drawable is found by the name img_id + "_s". If several rows match, each
 			// overwrites the last, so the final row wins.
 			Cursor cs = db.rawQuery("select img_id from t_comp_cat_sub where id = ?", new String[] { String.valueOf(category_id) });
