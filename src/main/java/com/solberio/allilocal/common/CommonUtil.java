@@ -1375,6 +1375,9 @@ public class CommonUtil {
      * @return
      */
     public static boolean chkMail(String email) {
+        // Letters of either case, digits, "_" and "-", in parts joined by a literal dot, then one
+        // "@" and a domain of dotted words: "Kim.Minsu@Example.com" passes, "kim@minsu@example.com"
+        // and "kim#minsu@example.com" do not.
         String regex = "^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@(?:\\w+\\.)+\\w+$";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(email);
