@@ -199,7 +199,7 @@ public class PreferencesManager {
 	/**
 	 * alert timeout 값 저장
 	 */
-	public void getAlertTimeOut(int val) {
+	public void setAlertTimeOut(int val) {
 		saver.putInt("AlertTimeOut", val);
 		saver.commit();
 	}
