@@ -62,7 +62,7 @@ public class CheckinAdapter extends BaseAdapter {
 
 		// Integer division happens first: a 1080 px screen gives 1080 / 7 = 154, then * 5 = 770
 		// px.
-		width = (int) (context.getResources().getDisplayMetrics().widthPixels / 7) * 5;
+		width = (context.getResources().getDisplayMetrics().widthPixels / 7) * 5;
 	}
 
 	class ViewHolder {

@@ -104,7 +104,7 @@ public class CompanyAdapter extends BaseAdapter
 		JSONObject obj = null;
 		
 		try{
-			obj = (JSONObject)company_list.get(arg0);
+			obj = company_list.get(arg0);
 		} catch(Exception e) {}
 		
 		return obj;
@@ -159,7 +159,7 @@ public class CompanyAdapter extends BaseAdapter
 		}
 
 		
-		final JSONObject item = (JSONObject)company_list.get(position);
+		final JSONObject item = company_list.get(position);
 		
 		try
 		{

@@ -101,7 +101,7 @@ public class CompanyCouponListAdapter extends BaseAdapter {
             holder = (CouponHolder) convertView.getTag();
         }
 
-        JSONObject object = (JSONObject) arr.get(position);
+        JSONObject object = arr.get(position);
         holder.img.setVisibility(View.VISIBLE);
 
         try {
@@ -150,7 +150,7 @@ public class CompanyCouponListAdapter extends BaseAdapter {
         public void onClick(View v) {
             // Reads back the position stored by getView and indexes arr with it. arr must not
             // shrink before the click arrives.
-            int position = (Integer) v.getId();
+            int position = v.getId();
 
             Intent intent = new Intent(mContext, CouponeDetail.class);
             
@@ -159,7 +159,7 @@ public class CompanyCouponListAdapter extends BaseAdapter {
             
             // The coupon is passed as its JSON text, so the detail screen gets a copy rather than
             // the object itself.
-            intent.putExtra("item", ((JSONObject) arr.get(position)).toString());
+            intent.putExtra("item", arr.get(position).toString());
             mContext.startActivity(intent);
         }
     };
