@@ -98,10 +98,10 @@ public class CompanyListAdapter extends BaseAdapter {
 					.findViewById(R.id.company_list_item_score);
 			
 			// square thumbnail, a quarter of the screen width
-			int width3 = mContext.getResources().getDisplayMetrics().widthPixels/4;
+			int img_size = mContext.getResources().getDisplayMetrics().widthPixels/4;
 			
 			LinearLayout.LayoutParams params = 
-				new LinearLayout.LayoutParams(width3, width3);
+				new LinearLayout.LayoutParams(img_size, img_size);
 			holder.c_img.setLayoutParams(params);
 			holder.c_img.setScaleType(ImageView.ScaleType.FIT_XY);
 				
