@@ -551,7 +551,7 @@ public class BeaconService {
 			ImageView view_close = (ImageView) view
 					.findViewById(R.id.gps_popup_view_right_btn);
 			view_close.setOnClickListener(clickListener);
-			new GetDataDetailTask(obj).execute(new Integer[0]);
+			new GetDataDetailTask(obj).execute();
 
 			AudioManager audioManager = (AudioManager) context.getSystemService(
 					Context.AUDIO_SERVICE);
