@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 	public void setContentView(int layoutResID) {
 		 
         // The layout is inflated here and handed on through the View overload.
-        View wrapperView = (View) LayoutInflater.from(this).inflate(layoutResID, null);
+        View wrapperView = LayoutInflater.from(this).inflate(layoutResID, null);
         
         this.setContentView(wrapperView);
          
@@ -367,8 +367,7 @@ public class MainActivity extends Activity {
 				}
 				JSONArray jArray = jObject.getJSONArray("ret");
 				jObject = jArray.getJSONObject(0);;
-				String version = jObject.getString("version");
-				this.version = version;
+				this.version = jObject.getString("version");
 
 			} catch (Exception e) {
 				// 네트워크 오류
