@@ -145,13 +145,13 @@ public class ILocalSingleton {
                         null, null, null);
         //sns connect
         String sns_where_q = "name = 'twitter'";
-        // Column 2 is S_VALUE_COL. If several rows match, the value from the last row is kept.
+        // If several rows match, the value from the last row is kept.
         Cursor sns_q = cr.query(ILocalDB.CONTENT_SNS_URI, null, sns_where_q, null, null);
         
         // With no matching row, twt keeps its earlier value, which is -1 after init().
         if(sns_q.moveToFirst()) {
             do {
-            	twt = sns_q.getInt(2);
+            	twt = sns_q.getInt(ILocalDB.S_VALUE_COL);
             } while (sns_q.moveToNext());
         }
         sns_q.close();
@@ -161,7 +161,7 @@ public class ILocalSingleton {
         
         if(sns_q.moveToFirst()) {
             do {
-            	face = sns_q.getInt(2);
+            	face = sns_q.getInt(ILocalDB.S_VALUE_COL);
             } while (sns_q.moveToNext());
         }
         sns_q.close();

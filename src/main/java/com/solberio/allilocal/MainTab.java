@@ -118,9 +118,9 @@ public class MainTab extends TabActivity {
 	    BeaconService.firstView = false;
 	    
 	    mSm = (SensorManager) getSystemService(SENSOR_SERVICE);
-	    // A delay of 1 is the value of SensorManager.SENSOR_DELAY_GAME. The listener stays
-	    // registered until onDestroy, even while the date check makes it return at once.
-	    mSm.registerListener(mSensorListener, mSm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 1);
+	    // The listener stays registered until onDestroy, even while the date check makes it
+	    // return at once.
+	    mSm.registerListener(mSensorListener, mSm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 	    
 	    isRelash = true;
 	    
