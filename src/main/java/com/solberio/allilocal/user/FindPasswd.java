@@ -53,12 +53,12 @@ public class FindPasswd extends Activity {
 				FindPasswd.this.onBackPressed();
 			}
 		});
-		final EditText edit_nickname = (EditText)findViewById(R.id.edit_find_passwd);
+		final EditText edit_email = (EditText)findViewById(R.id.edit_find_passwd);
 		Button btn_next = (Button)findViewById(R.id.next); 
 	    btn_next.setOnClickListener(new View.OnClickListener() {
 			 public void onClick(View v) {
 				 // The input is trimmed, so whitespace-only input is rejected without a request.
-				 email = edit_nickname.getText().toString().trim();
+				 email = edit_email.getText().toString().trim();
 				 if (email.length() == 0) { // validation
 					 Toast.makeText(getApplicationContext(), R.string.toast_invalid_find_passwd, Toast.LENGTH_SHORT).show();
 				 } else {  // validateion 항목 통과		

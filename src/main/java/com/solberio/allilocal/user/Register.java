@@ -128,9 +128,9 @@ public class Register extends Activity {
 		// trimmed text is non-empty. Each focus loss starts a new request.
 		edit_nick_name.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				nick_name = edit_nick_name.getText().toString().trim();
-				if (!arg1) {
+				if (!hasFocus) {
 					if (nick_name.length() != 0)
 						new NetworkCheckNickName()
 								.execute(new String[] { "CheckNickName" });
@@ -232,16 +232,16 @@ public class Register extends Activity {
 	 * null on any failure, including unparsable stored coordinates or a geocoder error.
 	 */
 	private String getAddress() {
-		Double d1;
-		Double d2;
+		Double lat;
+		Double lon;
 		StringBuffer sb = new StringBuffer();
 		
 		Geocoder geocoder = new Geocoder(Register.this, Locale.getDefault());
 		String address = null;
 		try {
-			d1 = Double.parseDouble(pm.getLat());
-			d2 = Double.parseDouble(pm.getLon());
-			List<Address> addr = geocoder.getFromLocation(d1, d2, 1);
+			lat = Double.parseDouble(pm.getLat());
+			lon = Double.parseDouble(pm.getLon());
+			List<Address> addr = geocoder.getFromLocation(lat, lon, 1);
 			
 			for(Address it: addr) {
 				for(int i = 0; i <= it.getMaxAddressLineIndex(); i++) {
