@@ -220,7 +220,6 @@ public class MyPagerAdapter extends FragmentPagerAdapter implements ViewPager.On
 		MyLinearLayout ly = null;
 		try {
 			ly = ((MyLinearLayout)fm.findFragmentByTag(this.getFragmentTag(position)).getView().findViewById(R.id.root));
-			if (ly == null) ly = null;
 	    }
 		catch (Exception e) {}
 		return ly;
