@@ -404,7 +404,6 @@ public class Category extends Activity {
 				MainTab.mainTab.setHeaderTitle(mainCatogory, null);
 			}
 		}else {
-			Tab1 parent = (Tab1)getParent();
 			Tab1.group.back();
 		}
 		super.onBackPressed();

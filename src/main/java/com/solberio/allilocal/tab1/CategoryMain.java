@@ -152,7 +152,6 @@ public class CategoryMain extends Activity {
 	@Override
 	public void onBackPressed() {
 		
-			Tab1 parent = (Tab1)getParent();
 			Tab1.group.back();
 	}
 	@Override

@@ -110,7 +110,6 @@ public class CategorySub extends ListActivity {
 	@Override
 	public void onBackPressed()
 	{
-		Tab1 parent = (Tab1)getParent();
 		Tab1.group.back();
 	}
 

@@ -729,7 +729,6 @@ public class CompanyList extends ListActivity {
 		if( findViewById(R.id.subcategory_layout).getVisibility() == View.VISIBLE ){
 			findViewById(R.id.subcategory_layout).performClick();
 		} else {
-			Tab1 parent = (Tab1) getParent();
 			Tab1.group.back();
 		}
 		
