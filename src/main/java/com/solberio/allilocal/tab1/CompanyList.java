@@ -396,7 +396,7 @@ public class CompanyList extends ListActivity {
 					if( !jObject.isNull("dist") )
 						next_distance = jObject.getDouble("dist");
 
-					JSONArray ret = (JSONArray) jObject.getJSONArray("ret");
+					JSONArray ret = jObject.getJSONArray("ret");
 					// rows go to a copy; the handler hands it to the adapter on the main thread
 					company_list = (ArrayList<JSONObject>) company_list.clone();
 					for (int i = 0; i < ret.length(); i++) {
