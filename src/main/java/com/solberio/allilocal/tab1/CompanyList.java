@@ -747,7 +747,7 @@ public class CompanyList extends ListActivity {
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // Only a RESULT_OK reply to this request code reloads the list.
-	    if (requestCode == 797979) {
+	    if (requestCode == LocationSetting.identity) {
 			if (resultCode == RESULT_OK) {
 				getCompanyList();
 			}

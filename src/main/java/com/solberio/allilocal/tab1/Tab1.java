@@ -191,7 +191,7 @@ public class Tab1 extends ActivityGroup implements tabBraodcast
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Same refresh as addrReload, for a result with this request code.
-		if(requestCode==797979&&resultCode==RESULT_OK){
+		if(requestCode==LocationSetting.identity&&resultCode==RESULT_OK){
 			int last_index = ILocalSingleton.getInstance().address_list.size() - 1;
 			if(last_index >= 0){
 				String addrStr = ILocalSingleton.getInstance().address_list.get(last_index);
