@@ -396,7 +396,7 @@ public class CompanyList extends ListActivity {
 					if( !jObject.isNull("dist") )
 						next_distance = jObject.getDouble("dist");
 
-					JSONArray ret = (JSONArray) jObject.getJSONArray("ret");
+					JSONArray ret = jObject.getJSONArray("ret");
 					// rows go to a copy; the handler hands it to the adapter on the main thread
 					company_list = (ArrayList<JSONObject>) company_list.clone();
 					for (int i = 0; i < ret.length(); i++) {
@@ -729,7 +729,6 @@ public class CompanyList extends ListActivity {
 		if( findViewById(R.id.subcategory_layout).getVisibility() == View.VISIBLE ){
 			findViewById(R.id.subcategory_layout).performClick();
 		} else {
-			Tab1 parent = (Tab1) getParent();
 			Tab1.group.back();
 		}
 		
@@ -748,7 +747,7 @@ public class CompanyList extends ListActivity {
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // Only a RESULT_OK reply to this request code reloads the list.
-	    if (requestCode == 797979) {
+	    if (requestCode == LocationSetting.identity) {
 			if (resultCode == RESULT_OK) {
 				getCompanyList();
 			}
