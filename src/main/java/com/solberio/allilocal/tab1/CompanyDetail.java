@@ -1038,7 +1038,7 @@ public class CompanyDetail extends MapActivity {
 			String src = company_info.getJSONObject("festival").getString("place").trim();
 			c_des_addr.setText(src);
 
-			((LinearLayout)findViewById(R.id.des1)).setVisibility(View.VISIBLE);
+			findViewById(R.id.des1).setVisibility(View.VISIBLE);
 
 			c_des_addr.setVisibility(View.VISIBLE);
 			des_img1.setVisibility(View.VISIBLE);
@@ -1051,7 +1051,7 @@ public class CompanyDetail extends MapActivity {
 
 			c_date.setText(date);
 
-			((LinearLayout)findViewById(R.id.des2)).setVisibility(View.VISIBLE);
+			findViewById(R.id.des2).setVisibility(View.VISIBLE);
 
 			c_date.setVisibility(View.VISIBLE);
 			des_img2.setVisibility(View.VISIBLE);
@@ -1063,7 +1063,7 @@ public class CompanyDetail extends MapActivity {
 			String src = company_info.getJSONObject("performance").getString("place").trim();
 			c_des_addr.setText(src);
 
-			((LinearLayout)findViewById(R.id.des1)).setVisibility(View.VISIBLE);
+			findViewById(R.id.des1).setVisibility(View.VISIBLE);
 
 
 			c_des_addr.setVisibility(View.VISIBLE);
@@ -1078,7 +1078,7 @@ public class CompanyDetail extends MapActivity {
 
 			c_date.setText(date);
 
-			((LinearLayout)findViewById(R.id.des2)).setVisibility(View.VISIBLE);
+			findViewById(R.id.des2).setVisibility(View.VISIBLE);
 
 			c_date.setVisibility(View.VISIBLE);
 			des_img2.setVisibility(View.VISIBLE);
@@ -1302,7 +1302,7 @@ public class CompanyDetail extends MapActivity {
 				for(int i = 0 ; i < checkin_list.get(working_page).length() ; i++) {
 					JSONObject element = null;
 					try {
-						element = (JSONObject) checkin_list.get(working_page).getJSONObject(i);
+						element = checkin_list.get(working_page).getJSONObject(i);
 					} catch (JSONException e) {
 					}
 					try {
@@ -1365,7 +1365,7 @@ public class CompanyDetail extends MapActivity {
 				for(int i = 0 ; i < checkin_list.get(working_page).length() ; i++) {
 					JSONObject element = null;
 					try {
-						element = (JSONObject) checkin_list.get(working_page).getJSONObject(i);
+						element = checkin_list.get(working_page).getJSONObject(i);
 					} catch (JSONException e) {
 					}
 					try {

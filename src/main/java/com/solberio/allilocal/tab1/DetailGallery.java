@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -194,7 +193,7 @@ public class DetailGallery extends Activity {
 			ImageView image_view;
 			// A new ImageView is built on every call, and convertView is not reused.
 			image_view = new ImageView(context);
-			image_view.setImageDrawable((Drawable) image_list.get(position));
+			image_view.setImageDrawable(image_list.get(position));
 			image_view.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));
 			image_view.setBackgroundResource(itemBackground);
 			view = image_view;
