@@ -671,7 +671,7 @@ public class CompanyDetailbackup extends MapActivity{
 				// Coordinates are converted to integer microdegrees, e.g. 37.5665 becomes
 				// 37566500.
 				point = new GeoPoint((int)(company_info.getDouble("lat")*1E6), (int)(company_info.getDouble("lon")*1E6));
-				MapView.LayoutParams mapParams = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, point, 17);
+				MapView.LayoutParams mapParams = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, point, MapView.LayoutParams.CENTER);
 				ImageView iv = new ImageView(getApplicationContext());
 				iv.setImageResource(R.drawable.map_marker);
 				map_view.getController().setZoom(17);
