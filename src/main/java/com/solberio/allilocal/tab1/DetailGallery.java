@@ -189,16 +189,14 @@ public class DetailGallery extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = null;
 			ImageView image_view;
 			// A new ImageView is built on every call, and convertView is not reused.
 			image_view = new ImageView(context);
 			image_view.setImageDrawable(image_list.get(position));
 			image_view.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.FILL_PARENT, Gallery.LayoutParams.FILL_PARENT));
 			image_view.setBackgroundResource(itemBackground);
-			view = image_view;
 
-			return view;
+			return image_view;
 
 		}
 
