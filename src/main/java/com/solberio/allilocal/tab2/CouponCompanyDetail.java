@@ -274,7 +274,7 @@ public class CouponCompanyDetail extends Activity{
 									// A total_cnt of 0 shows a toast; a missing total_cnt returns
 									// without any message.
 									if(item.getInt("total_cnt")==0){
-										Toast.makeText(getApplicationContext(), "발급 가능한 쿠폰갯수가 없습니다.", 0).show();
+										Toast.makeText(getApplicationContext(), "발급 가능한 쿠폰갯수가 없습니다.", Toast.LENGTH_SHORT).show();
 										return ;
 									}
 								} catch (JSONException e) {

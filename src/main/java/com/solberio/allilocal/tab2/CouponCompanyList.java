@@ -150,7 +150,7 @@ public class CouponCompanyList extends Activity {
 				select_category_alert = new Dialog(mContext);
 
 				select_category_alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				select_category_alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				select_category_alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				select_category_alert.setContentView(R.layout.popup);
 
