@@ -113,7 +113,7 @@ public class CouponCompanyList extends Activity {
 				i = new Intent(CouponCompanyList.this, LocationSetting.class);
 				// The request code must match the case in onActivityResult, which reloads the list
 				// when this screen receives a RESULT_OK for it.
-				getParent().startActivityForResult(i, 797979);
+				getParent().startActivityForResult(i, LocationSetting.identity);
 			}
 		};
 		btn_loc = (TextView) findViewById(R.id.loc);
@@ -417,7 +417,7 @@ public class CouponCompanyList extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 797979: {
+		case LocationSetting.identity: {
 			if (resultCode == RESULT_OK) {
 				initData();
 			}

@@ -12,6 +12,7 @@ import com.solberio.allilocal.MainTab;
 import com.solberio.allilocal.common.Log;
 import com.solberio.allilocal.manager.NetworkGetAddr;
 import com.solberio.allilocal.manager.tabBraodcast;
+import com.solberio.allilocal.tab1.LocationSetting;
 
 import java.util.ArrayList;
 
@@ -154,7 +155,7 @@ public class Tab2 extends ActivityGroup implements tabBraodcast{
 		Log.i(getPackageName(), "resultCode >> " + resultCode);
 		Log.i(getPackageName(), "Activity.RESULT_OK >> " + Activity.RESULT_OK);
 		// Repeats the addrReload steps when the address screen returns successfully.
-		if (requestCode == 797979 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == LocationSetting.identity && resultCode == Activity.RESULT_OK) {
 			int last_index = ILocalSingleton.getInstance().address_list.size() - 1;
 			if (last_index >= 0) {
 				String addrStr = ILocalSingleton.getInstance().address_list.get(last_index);
