@@ -75,7 +75,7 @@ public class SearchWordAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			// The row's position is stored as its view id in getView.
 			int position = v.getId();
-			String[] selectWord = (String[]) arr.get(position);
+			String[] selectWord = arr.get(position);
 			context.setSeach(selectWord[0]);
 		}
 	};

@@ -201,7 +201,7 @@ public class Event extends Activity {
 	public void onBackPressed() {
 		try {
 			Tab4 parent = (Tab4) getParent();
-			((Tab4) parent).onBackPressed();
+			parent.onBackPressed();
 		}catch (Exception e) {
 			Event.this.finish();
 		}

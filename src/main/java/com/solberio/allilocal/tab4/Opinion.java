@@ -102,7 +102,7 @@ public class Opinion extends Activity {
 	@Override
 	public void onBackPressed() {
 		Tab4 parent = (Tab4) getParent();
-		((Tab4) parent).onBackPressed();
+		parent.onBackPressed();
 	}
 	
 	private class NetworkSetOpinion extends AsyncTask<String, String, Integer> {
