@@ -584,7 +584,7 @@ public class CouponCompanyList extends Activity {
 
 			// 쿠폰
 			try {
-				// Only the first coupon name is shown. An empty first name, or a missing coupon_nm
+				// Only the first coupon name is shown. An empty first name, or a missing coup_nm
 				// array, hides both the text and its icon.
 				if (item.getJSONArray("coup_nm").getString(0).compareTo("") != 0) {
 					holder.c_des1.setText(item.getJSONArray("coup_nm").getString(0));
