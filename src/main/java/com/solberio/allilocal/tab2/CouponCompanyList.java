@@ -113,7 +113,7 @@ public class CouponCompanyList extends Activity {
 				i = new Intent(CouponCompanyList.this, LocationSetting.class);
 				// The request code must match the case in onActivityResult, which reloads the list
 				// when this screen receives a RESULT_OK for it.
-				getParent().startActivityForResult(i, 797979);
+				getParent().startActivityForResult(i, LocationSetting.identity);
 			}
 		};
 		btn_loc = (TextView) findViewById(R.id.loc);
@@ -150,7 +150,7 @@ public class CouponCompanyList extends Activity {
 				select_category_alert = new Dialog(mContext);
 
 				select_category_alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				select_category_alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				select_category_alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				select_category_alert.setContentView(R.layout.popup);
 
@@ -417,7 +417,7 @@ public class CouponCompanyList extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 797979: {
+		case LocationSetting.identity: {
 			if (resultCode == RESULT_OK) {
 				initData();
 			}
@@ -584,7 +584,7 @@ public class CouponCompanyList extends Activity {
 
 			// 쿠폰
 			try {
-				// Only the first coupon name is shown. An empty first name, or a missing coupon_nm
+				// Only the first coupon name is shown. An empty first name, or a missing coup_nm
 				// array, hides both the text and its icon.
 				if (item.getJSONArray("coup_nm").getString(0).compareTo("") != 0) {
 					holder.c_des1.setText(item.getJSONArray("coup_nm").getString(0));
