@@ -387,7 +387,7 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 					
 					JSONArray ret = jObject.getJSONArray("ret");
 					for (int i=0; i<ret.length(); i++) {
-						rows.add((JSONObject) ret.getJSONObject(i));
+						rows.add(ret.getJSONObject(i));
 					}
 				}catch(Exception e){
 					return 100;
@@ -728,7 +728,7 @@ public class CouponMgmt extends ListActivity implements RadioGroup.OnCheckedChan
 				int page_num = groupPosition/row_cnt;
 				int index = groupPosition % row_cnt;
 				try {
-					item = (JSONObject)src_list.get(page_num).getJSONObject(index);
+					item = src_list.get(page_num).getJSONObject(index);
 				} catch (JSONException e) {
 					return null;
 				}

@@ -261,7 +261,7 @@ public class Favorite extends ListActivity implements RadioGroup.OnCheckedChange
 								
 			// position indexes company_list directly, so company_list must hold at least offset
 			// entries.
-			final JSONObject item = (JSONObject)company_list.get(position);
+			final JSONObject item = company_list.get(position);
 												
 			try {
 				holder.title.setText(item.getString("name"));
@@ -337,7 +337,7 @@ public class Favorite extends ListActivity implements RadioGroup.OnCheckedChange
 		public Object getItem(int position) {
 			JSONObject item = null;
 			try {
-				item = (JSONObject)company_list.get(position);
+				item = company_list.get(position);
 			} catch (Exception e) {}
 			
 			return item;

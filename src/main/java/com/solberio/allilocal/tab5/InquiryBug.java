@@ -156,7 +156,7 @@ public class InquiryBug extends Activity {
 			int err = 0;
 			try
 	        {
-				HttpClient http_client = (HttpClient)CustomHttpClient.getDefaultHttpClient();
+				HttpClient http_client = CustomHttpClient.getDefaultHttpClient();
 				// Connection timeout in milliseconds: 10000 is 10 seconds.
 				http_client.getParams().setParameter("http.connection.timeout", 10000); 
 				

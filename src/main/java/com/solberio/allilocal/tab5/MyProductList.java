@@ -386,7 +386,7 @@ public class MyProductList extends ListActivity {
 				int index = position%row_cnt;
 				
 				JSONObject p_obj;
-				try { p_obj = (JSONObject) product_list.get(page_num).getJSONObject(index); }
+				try { p_obj = product_list.get(page_num).getJSONObject(index); }
 				catch (JSONException e1) { return null; }
 				
 				// Rows with no downloaded image yet throw here and fall back to no background.

@@ -93,7 +93,7 @@ public class MyStoreAdapter extends BaseAdapter{
 			
 			// The thumbnail is a square a quarter of the screen width, for example 1080 px wide
 			// gives 270 x 270. It is set only on inflate, and recycled rows keep it.
-			int h = (int) (context.getResources().getDisplayMetrics().widthPixels / 4);
+			int h = context.getResources().getDisplayMetrics().widthPixels / 4;
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(h, h);
 			holder.img1.setLayoutParams(layoutParams);
 			holder.img1.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -507,7 +507,7 @@ public class MyStoreAdd extends Activity{
 							final View view = getLayoutInflater().inflate(R.layout.store_manage_add_image, null);
 							// Thumbnails are add_image_size plus 10 px square, e.g. "80" gives 90
 							// x 90. The resource must parse as an integer.
-							int size = (int) (Integer.parseInt(getResources().getString(R.string.add_image_size)) + 10);
+							int size = Integer.parseInt(getResources().getString(R.string.add_image_size)) + 10;
 						    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
 						    view.setLayoutParams(params);
 							layout.addView(view);
@@ -524,13 +524,13 @@ public class MyStoreAdd extends Activity{
 									// With no images left, the placeholder text replaces the empty
 									// flipper.
 									if(flipper.getChildCount() == 0){
-										((LinearLayout)findViewById(R.id.store_sub_text_layout)).setVisibility(View.VISIBLE);
+										findViewById(R.id.store_sub_text_layout).setVisibility(View.VISIBLE);
 										flipper.setVisibility(View.GONE);
 									}
 								}
 							});
 							
-							((LinearLayout)findViewById(R.id.store_sub_text_layout)).setVisibility(View.GONE);
+							findViewById(R.id.store_sub_text_layout).setVisibility(View.GONE);
 							flipper.setVisibility(View.VISIBLE);
 						}
 					}
@@ -544,7 +544,7 @@ public class MyStoreAdd extends Activity{
 					if(updateLock == false && layout.getChildCount() > 0){
 						toastMsg("매장 소개 사진은 무료 이용시 1장까지 되며 프리미엄 서비스로 신청하셔야 5장 까지 등록 가능합니다.");
 					}else {
-						int size = (int) (Integer.parseInt(getResources().getString(R.string.add_image_size)) + 10);
+						int size = Integer.parseInt(getResources().getString(R.string.add_image_size)) + 10;
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
 						view.setLayoutParams(params);
 						layout.addView(view);
@@ -829,7 +829,7 @@ public class MyStoreAdd extends Activity{
 				        final LinearLayout layout = (LinearLayout)findViewById(R.id.store_sub_image_remove_layout);
 				        // Server images replace whatever the flipper held.
 				        flipper.removeAllViews();
-						int size = (int) (Integer.parseInt(getResources().getString(R.string.add_image_size)) + 10);
+						int size = Integer.parseInt(getResources().getString(R.string.add_image_size)) + 10;
 					    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
 					    for(int i=0; i < arr.size(); i++){
 					    	final ImageView imgView = new ImageView(MyStoreAdd.this);
@@ -861,7 +861,7 @@ public class MyStoreAdd extends Activity{
 									layout.removeView(view);
 									flipper.removeView(imgView);
 									if(flipper.getChildCount() == 0){
-										((LinearLayout)findViewById(R.id.store_sub_text_layout)).setVisibility(View.VISIBLE);
+										findViewById(R.id.store_sub_text_layout).setVisibility(View.VISIBLE);
 										flipper.setVisibility(View.GONE);
 									}
 								}
@@ -877,13 +877,13 @@ public class MyStoreAdd extends Activity{
 			        	flipper.stopFlipping();
 			        }
 				        
-					((LinearLayout)findViewById(R.id.store_sub_text_layout)).setVisibility(View.GONE);
+					findViewById(R.id.store_sub_text_layout).setVisibility(View.GONE);
 					flipper.setVisibility(View.VISIBLE);
 				}
 			}else if(index.equals("intro")){
 				if(arr.size() > 0){
 					final LinearLayout layout = (LinearLayout)findViewById(R.id.store_intro_image_remove_layout);
-					int size = (int) (Integer.parseInt(getResources().getString(R.string.add_image_size)) + 10);
+					int size = Integer.parseInt(getResources().getString(R.string.add_image_size)) + 10;
 				    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
 
 					for(int i=0; i < arr.size(); i++){
@@ -1093,7 +1093,7 @@ public class MyStoreAdd extends Activity{
 	            for(int i=0; i < layout.getChildCount(); i++){
 	            	// New thumbnails keep their bitmap as the background drawable, not the image
 	            	// drawable.
-	            	BitmapDrawable d = (BitmapDrawable) ((ImageView)layout.getChildAt(i).findViewById(R.id.add_img)).getBackground();
+	            	BitmapDrawable d = (BitmapDrawable) layout.getChildAt(i).findViewById(R.id.add_img).getBackground();
 		            if(d != null){
 			            Bitmap bitmap = d.getBitmap();
 			            ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -1109,7 +1109,7 @@ public class MyStoreAdd extends Activity{
 	            
 	            layout = (LinearLayout)findViewById(R.id.store_intro_image_add_layout);
 	            for(int i=0; i < layout.getChildCount(); i++){
-	            	BitmapDrawable d = (BitmapDrawable) ((ImageView)layout.getChildAt(i).findViewById(R.id.add_img)).getBackground();
+	            	BitmapDrawable d = (BitmapDrawable) layout.getChildAt(i).findViewById(R.id.add_img).getBackground();
 		            if(d != null){
 			            Bitmap bitmap = d.getBitmap();
 			            ByteArrayOutputStream bos = new ByteArrayOutputStream();
