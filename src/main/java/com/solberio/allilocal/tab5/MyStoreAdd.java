@@ -266,9 +266,9 @@ public class MyStoreAdd extends Activity{
 		      }else if(v.getId() == R.id.store_manage_address_btn){
 		    	  Intent i = new Intent(Tab5.group, LocationSetting.class);
 		    	  i.putExtra("address", true);
-		    	  // 797979 is the request code for the address picker. onActivityResult matches on
-		    	  // the same value, so both must change together.
-		    	  Tab5.group.startActivityForResult(i, 797979);
+		    	  // LocationSetting.identity is the request code for the address picker, which
+		    	  // onActivityResult matches on.
+		    	  Tab5.group.startActivityForResult(i, LocationSetting.identity);
 		      }else if(v.getId() == R.id.store_manage_category1){
 					ArrayList<String> category = new ArrayList<String>();
 					for(int i=0; i < mainCategory.size(); i++){
@@ -460,7 +460,7 @@ public class MyStoreAdd extends Activity{
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(Tab5.group.getPackageName(), "MyStoreAdd onActivityResult");
 		if(resultCode == RESULT_OK){
-			if(requestCode == 797979){
+			if(requestCode == LocationSetting.identity){
 				Log.i(getPackageName(), "MyStoreAdd LocationSetting.identity");
 				try{
 					String address = CommonUtil.TrimNull(data.getStringExtra("address"));
