@@ -192,12 +192,10 @@ public class TakeProduct extends Activity {
     
          private Boolean httpImageGet(String img_id) {
              
-             String old_url = img_id;         
-             
              try {
                  HttpClient http_client = CustomHttpClient.getDefaultHttpClient();
          
-                 HttpGet http_get = new HttpGet(old_url);            
+                 HttpGet http_get = new HttpGet(img_id);            
        
                  HttpResponse response = http_client.execute(http_get);
                  
