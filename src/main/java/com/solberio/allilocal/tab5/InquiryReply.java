@@ -323,7 +323,7 @@ public class InquiryReply extends ExpandableListActivity {
 	private class NetworkGetList extends AsyncTask<String, String, Integer> {
 		private ProgressBar pro_bar;
 		
-		protected Integer doInBackground(String... array_number) {			
+		protected Integer doInBackground(String... params) {			
 			return getReplyList();
 		}
 			 

@@ -169,7 +169,7 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 		private ProgressBar pro_bar;
 		private int my_point;
 		private int cnt;
-		private JSONArray ret1;
+		private JSONArray ret;
 		@Override
 		protected Integer doInBackground(String... arg0) {
 			return getPointList();
@@ -196,7 +196,7 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 				count = cnt;
 				// For example, two full pages of 15 bring offset to 30.
 				offset += count;
-				point_list.add(ret1);
+				point_list.add(ret);
 				page = point_list.size() - 1;
 				if(point_type == 0){
 					point_des.setText(getResources().getString(R.string.t_point_des1).toString());
@@ -236,10 +236,10 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 				HttpResponse response = http_client.execute(http_post);
 				
 				//json파싱
-				BufferedReader ret = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);
 				
 				StringBuilder builder = new StringBuilder();
-				for (String line = null; (line = ret.readLine()) != null;) {
+				for (String line = null; (line = reader.readLine()) != null;) {
 					builder.append(line).append("\n");
 				}
 				
@@ -251,7 +251,7 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 				}else{
 					cnt = jObject.getInt("cnt");
 					my_point = jObject.getJSONObject("ret").getInt("t_point");
-					ret1 = jObject.getJSONObject("ret").getJSONArray("list");
+					ret = jObject.getJSONObject("ret").getJSONArray("list");
 				}
 			}catch(Exception e){
 				return 100;

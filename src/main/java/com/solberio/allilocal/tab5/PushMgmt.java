@@ -147,7 +147,7 @@ public class PushMgmt extends Activity {
 		private ProgressDialog dialog;
 		private String current_stat;
 
-		protected Integer doInBackground(String... progress) {
+		protected Integer doInBackground(String... params) {
 			return checkPush();
 		}
 
@@ -177,13 +177,13 @@ public class PushMgmt extends Activity {
 		    	httpclient.getParams().setParameter("http.connection.timeout", Integer.valueOf(10000));
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				HttpPost httpget = new HttpPost(ILocalSingleton.svr_url + "/api/get_push_setting.php");
+				HttpPost httppost = new HttpPost(ILocalSingleton.svr_url + "/api/get_push_setting.php");
 				nameValuePairs.add(new BasicNameValuePair("u_id", pm.getEmail()));
 				UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-				httpget.setEntity(entityRequest);
-				HttpResponse getResponse = httpclient.execute(httpget);
+				httppost.setEntity(entityRequest);
+				HttpResponse response = httpclient.execute(httppost);
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(getResponse.getEntity().getContent(), "UTF-8"), 8);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while (true) {
@@ -213,9 +213,9 @@ public class PushMgmt extends Activity {
 		private ProgressDialog dialog;
 		private String current_stat;
 
-		protected Integer doInBackground(String... progress) {
+		protected Integer doInBackground(String... params) {
 			// The sent value is kept so onPostExecute can show exactly what was sent.
-			current_stat = progress[0];
+			current_stat = params[0];
 			return setPush();
 		}
 
@@ -242,15 +242,15 @@ public class PushMgmt extends Activity {
 		    	httpclient.getParams().setParameter("http.connection.timeout", Integer.valueOf(10000));
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				HttpPost httpget = new HttpPost(
+				HttpPost httppost = new HttpPost(
 						ILocalSingleton.svr_url + "/api/set_push_setting.php");
 				nameValuePairs.add(new BasicNameValuePair("u_id", pm.getEmail()));
 				nameValuePairs.add(new BasicNameValuePair("push", current_stat));
 				UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
-				httpget.setEntity(entityRequest);
-				HttpResponse getResponse = httpclient.execute(httpget);
+				httppost.setEntity(entityRequest);
+				HttpResponse response = httpclient.execute(httppost);
 
-				BufferedReader reader = new BufferedReader(new InputStreamReader(getResponse.getEntity().getContent(), "UTF-8"), 8);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"), 8);
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 				while (true) {
