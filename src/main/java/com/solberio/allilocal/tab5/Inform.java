@@ -208,13 +208,13 @@ public class Inform extends ListActivity {
 		private LayoutInflater mInflater;
 		private int offset = 0;
 		private int row_cnt = 0;
-		ArrayList<JSONArray> company_list;
+		ArrayList<JSONArray> inform_list;
 		
-		public InformAdapter(Context context, ArrayList<JSONArray> company_list, int offset, int row_cnt) {			
+		public InformAdapter(Context context, ArrayList<JSONArray> inform_list, int offset, int row_cnt) {			
 			mInflater = LayoutInflater.from(context);			
 			this.offset = offset;
 			this.row_cnt = row_cnt;
-			this.company_list = company_list;
+			this.inform_list = inform_list;
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -247,7 +247,7 @@ public class Inform extends ListActivity {
 				int index = position % row_cnt;
 				JSONObject item = null;
 				try {
-					item = company_list.get(page).getJSONObject(index);
+					item = inform_list.get(page).getJSONObject(index);
 				} catch (JSONException e) {												
 					return null;
 				}
@@ -293,7 +293,7 @@ public class Inform extends ListActivity {
 			int index = position % row_cnt;
 			JSONObject item = null;
 			try {
-				item = company_list.get(page).getJSONObject(index);
+				item = inform_list.get(page).getJSONObject(index);
 			} catch (JSONException e) {}
 			return item;			
 		}

@@ -230,7 +230,7 @@ public class TakeProduct extends Activity {
         @Override
         protected Integer doInBackground(String... params) {
             product_id = params[0];
-            return takeCoupon();
+            return takeProduct();
         }
 
         @Override
@@ -259,7 +259,7 @@ public class TakeProduct extends Activity {
             dialog = ProgressDialog.show(TakeProduct.this, "", "상품 구매중입니다. 잠시만 기다리세요...", true);
         }
 
-        private Integer takeCoupon() {
+        private Integer takeProduct() {
             try {
                 // DefaultHttpClient
                 HttpClient http_client = CustomHttpClient.getDefaultHttpClient();
