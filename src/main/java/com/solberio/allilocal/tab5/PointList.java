@@ -151,7 +151,7 @@ public class PointList extends ExpandableListActivity  implements RadioGroup.OnC
 		// a load still running for the other point type is dropped
 		if(task_list != null) task_list.cancel(false);
 		task_list = new NetworkGetList();
-		task_list.execute(new String[] { "GetPointList" });
+		task_list.execute("GetPointList");
 	}
 	
 	@Override
