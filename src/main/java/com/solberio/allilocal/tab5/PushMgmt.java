@@ -174,7 +174,7 @@ public class PushMgmt extends Activity {
 			try {
 				HttpClient httpclient = CustomHttpClient.getDefaultHttpClient();
 		    	// Connection timeout of 10000 ms. A timeout throws and is reported as 100.
-		    	httpclient.getParams().setParameter("http.connection.timeout", Integer.valueOf(10000));
+		    	httpclient.getParams().setParameter("http.connection.timeout", 10000);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				HttpPost httppost = new HttpPost(ILocalSingleton.svr_url + "/api/get_push_setting.php");
@@ -196,7 +196,7 @@ public class PushMgmt extends Activity {
 				JSONObject jObject = new JSONObject(sb.toString());
 				// A server err of 100 looks the same as a local exception. ret is only read when
 				// err is 0 or below.
-				if (jObject.getInt("err") > 0) return Integer.valueOf(jObject.getInt("err"));
+				if (jObject.getInt("err") > 0) return jObject.getInt("err");
 				else current_stat = jObject.getString("ret");
 			} catch (Exception e) {
 				return 100;
@@ -239,7 +239,7 @@ public class PushMgmt extends Activity {
 		private Integer setPush() {
 			try {
 				HttpClient httpclient = CustomHttpClient.getDefaultHttpClient();
-		    	httpclient.getParams().setParameter("http.connection.timeout", Integer.valueOf(10000));
+		    	httpclient.getParams().setParameter("http.connection.timeout", 10000);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				HttpPost httppost = new HttpPost(
@@ -261,7 +261,7 @@ public class PushMgmt extends Activity {
                 }
 				
 				JSONObject jObject = new JSONObject(sb.toString());
-				if (jObject.getInt("err") > 0) return Integer.valueOf(jObject.getInt("err"));
+				if (jObject.getInt("err") > 0) return jObject.getInt("err");
 			} catch (Exception e) {
 				return 100;
 			}

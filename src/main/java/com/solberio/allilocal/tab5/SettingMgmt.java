@@ -246,7 +246,7 @@ public class SettingMgmt extends Activity {
 		private Integer checkPush() {
 			try {
 				HttpClient httpclient = CustomHttpClient.getDefaultHttpClient();
-		    	httpclient.getParams().setParameter("http.connection.timeout", Integer.valueOf(10000));
+		    	httpclient.getParams().setParameter("http.connection.timeout", 10000);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				HttpPost httppost = new HttpPost(
@@ -267,7 +267,7 @@ public class SettingMgmt extends Activity {
                 }
 
 				JSONObject jObject = new JSONObject(sb.toString());
-				if (jObject.getInt("err") > 0) return Integer.valueOf(jObject.getInt("err"));
+				if (jObject.getInt("err") > 0) return jObject.getInt("err");
 				else current_stat = jObject.getString("ret");
 			} catch (Exception e) {
 				return 100;
@@ -306,7 +306,7 @@ public class SettingMgmt extends Activity {
 		private Integer setPush() {
 			try {
 				HttpClient httpclient = CustomHttpClient.getDefaultHttpClient();
-		    	httpclient.getParams().setParameter("http.connection.timeout", Integer.valueOf(10000));
+		    	httpclient.getParams().setParameter("http.connection.timeout", 10000);
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				HttpPost httppost = new HttpPost(ILocalSingleton.svr_url + "/api/set_push_setting.php");
@@ -327,7 +327,7 @@ public class SettingMgmt extends Activity {
                 }
 
 				JSONObject jObject = new JSONObject(sb.toString());
-				if (jObject.getInt("err") > 0) return Integer.valueOf(jObject.getInt("err"));
+				if (jObject.getInt("err") > 0) return jObject.getInt("err");
 			} catch (Exception e) {
 				return 100;
 			}
