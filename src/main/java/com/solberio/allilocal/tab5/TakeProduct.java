@@ -192,12 +192,10 @@ public class TakeProduct extends Activity {
     
          private Boolean httpImageGet(String img_id) {
              
-             String old_url = img_id;         
-             
              try {
                  HttpClient http_client = CustomHttpClient.getDefaultHttpClient();
          
-                 HttpGet http_get = new HttpGet(old_url);            
+                 HttpGet http_get = new HttpGet(img_id);            
        
                  HttpResponse response = http_client.execute(http_get);
                  
@@ -232,7 +230,7 @@ public class TakeProduct extends Activity {
         @Override
         protected Integer doInBackground(String... params) {
             product_id = params[0];
-            return takeCoupon();
+            return takeProduct();
         }
 
         @Override
@@ -261,7 +259,7 @@ public class TakeProduct extends Activity {
             dialog = ProgressDialog.show(TakeProduct.this, "", "상품 구매중입니다. 잠시만 기다리세요...", true);
         }
 
-        private Integer takeCoupon() {
+        private Integer takeProduct() {
             try {
                 // DefaultHttpClient
                 HttpClient http_client = CustomHttpClient.getDefaultHttpClient();
