@@ -177,8 +177,7 @@ public class MainTab extends TabActivity {
 			if (v.getId() == R.id.common_addr_layout)
 			{
 				Intent i = new Intent(MainTab.this, LocationSetting.class);
-				// The same request code is checked in onActivityResult; change both together.
-				startActivityForResult(i, 797979);
+				startActivityForResult(i, LocationSetting.identity);
 			}
 			else if (v.getId() == R.id.common_left_button)
 			{
@@ -886,7 +885,7 @@ public class MainTab extends TabActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Address reload runs only on RESULT_OK and only if the current tab supplied a broadCast.
-		if (requestCode == 797979)
+		if (requestCode == LocationSetting.identity)
 		{
 			if (resultCode == RESULT_OK)
 			{
