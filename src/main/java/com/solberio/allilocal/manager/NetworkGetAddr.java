@@ -41,7 +41,7 @@ public class NetworkGetAddr extends AsyncTask<String, String, String> {
 
 		try {
 			// Connection timeout of 10000 ms, that is 10 seconds.
-			http_client.getParams().setParameter( "http.connection.timeout", Integer.valueOf(10000));
+			http_client.getParams().setParameter( "http.connection.timeout", 10000);
 			// Coordinates come from preferences, so unsaved values fall back to the defaults in
 			// PreferencesManager. language=ko asks for Korean place names.
 			HttpPost http_post = new HttpPost("http://maps.googleapis.com/maps/api/geocode/json?sensor=true_or_false&language=ko&latlng="+pre.getLat() + ","+pre.getLon());
@@ -125,7 +125,7 @@ public class NetworkGetAddr extends AsyncTask<String, String, String> {
 			StringBuilder sb = new StringBuilder();
 
 			try {
-				http_client.getParams().setParameter( "http.connection.timeout", Integer.valueOf(10000));
+				http_client.getParams().setParameter( "http.connection.timeout", 10000);
 				HttpPost http_post = new HttpPost(ILocalSingleton.svr_url + "/api/get_rgeocode.php?lat="+pre.getLat() + "&lon="+pre.getLon());
 				HttpResponse response = http_client.execute(http_post);
 

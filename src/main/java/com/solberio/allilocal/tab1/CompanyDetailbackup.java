@@ -1447,7 +1447,7 @@ public class CompanyDetailbackup extends MapActivity{
 			try {
 				HttpClient http_client = CustomHttpClient.getDefaultHttpClient();
 				// Connection timeout is 10000 ms, i.e. 10 seconds.
-				http_client.getParams().setParameter("http.connection.timeout", new Integer(10000));
+				http_client.getParams().setParameter("http.connection.timeout", 10000);
 
 				HttpPost http_post = new HttpPost(ILocalSingleton.svr_url+"/api/set_user_favorite.php");
 				List<NameValuePair> name_value = new ArrayList<NameValuePair>();
@@ -1519,7 +1519,7 @@ public class CompanyDetailbackup extends MapActivity{
 		private Integer reportCheckin() {
 			try {
 				HttpClient http_client = CustomHttpClient.getDefaultHttpClient();
-				http_client.getParams().setParameter("http.connection.timeout", new Integer(10000));
+				http_client.getParams().setParameter("http.connection.timeout", 10000);
 
 				HttpPost http_post;
 

@@ -100,7 +100,7 @@ public class CompanyEdit extends Activity {
 		private Integer companyEdit() {
 			try {
 				HttpClient http_client = CustomHttpClient.getDefaultHttpClient(); 
-				http_client.getParams().setParameter("http.connection.timeout", new Integer(10000));
+				http_client.getParams().setParameter("http.connection.timeout", 10000);
 				HttpPost http_post = new HttpPost(ILocalSingleton.svr_url + "/api/set_report_company_detail.php");
 				
 				List<NameValuePair> name_value = new ArrayList<NameValuePair>();
