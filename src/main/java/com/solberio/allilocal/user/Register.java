@@ -133,7 +133,7 @@ public class Register extends Activity {
 				if (!hasFocus) {
 					if (nick_name.length() != 0)
 						new NetworkCheckNickName()
-								.execute(new String[] { "CheckNickName" });
+								.execute("CheckNickName");
 				}
 			}
 		});
@@ -180,7 +180,7 @@ public class Register extends Activity {
 					// inside execute(). A second tap while a request is in flight is therefore
 					// ignored.
 					if(key > 0 && !mLock) {
-						new NetworkRegister().execute(new String[] { "Register" });
+						new NetworkRegister().execute("Register");
 					}
 				}
 			}
@@ -191,7 +191,7 @@ public class Register extends Activity {
 		agree1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new NetworkAgreeLoc().execute(new String[] { "get" });
+				new NetworkAgreeLoc().execute("get");
 			}
 		});
 		
