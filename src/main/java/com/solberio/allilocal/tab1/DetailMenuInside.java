@@ -141,20 +141,8 @@ public class DetailMenuInside extends Activity{
 						catch (RuntimeException e) {}
 					}
 
-					// Any length other than 2 to 5 falls to the last branch, which shows every
-					// entry; an empty list leaves the price text as shown.
-					if(ja.length() == 5) {
-						txt_price.setText(menu[0]+"\n"+menu[1]+"\n"+menu[2]+"\n"+menu[3]+"\n"+menu[4]);
-					} else if(ja.length() == 4) {
-
-						txt_price.setText(menu[0]+"\n"+menu[1]+"\n"+menu[2]+"\n"+menu[3]);
-					} else if(ja.length() == 3) {
-
-						txt_price.setText(menu[0]+"\n"+menu[1]+"\n"+menu[2]);
-					} else if(ja.length() == 2) {
-
-						txt_price.setText(menu[0]+"\n"+menu[1]);
-					} else if(ja.length() > 0) {
+					// Every entry on its own line; an empty list leaves the price text as shown.
+					if(ja.length() > 0) {
 						txt_price.setText(TextUtils.join("\n", menu));
 					}
 				}
