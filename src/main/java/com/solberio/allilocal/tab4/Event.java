@@ -180,7 +180,7 @@ public class Event extends Activity {
 					for (int i = 0; i < ret.length(); i++) {
 						JSONObject detailObj = ret.getJSONObject(i);
 						detailObj.put("img", null);
-						new HttpNetworkCheckinImage(detailObj).execute(detailObj.getString("img_id"), String.valueOf(rows.size()));
+						new HttpNetworkCheckinImage(detailObj).execute(detailObj.getString("img_id"));
 						rows.add(detailObj);
 					}
 					
@@ -313,7 +313,6 @@ public class Event extends Activity {
 	class HttpNetworkCheckinImage extends AsyncTask<String, String, Boolean> {
 		private String img_id;
 		private Bitmap image;
-		private int position;
 		// the row the picture is for: a segment switch replaces event_list, not the row
 		private JSONObject item;
 		HttpNetworkCheckinImage(JSONObject item) {
@@ -326,7 +325,6 @@ public class Event extends Activity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			img_id = params[0];
-			position = Integer.parseInt(params[1]);
 			
 			return httpImageGet(img_id);
 		}
